@@ -1,0 +1,171 @@
+package com.valnono.CYSync;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class CYDatabase {
+byte[] appBlock;
+byte[] sortBlock;
+
+HashMap recordIDs = new HashMap();
+ArrayList records = new ArrayList();
+
+public byte[] getAppBlock() {
+    return appBlock;
+	}
+
+public byte[] getSortBlock() {
+    return sortBlock;
+	}
+
+public int numberOfRecords() {
+    return records.size();
+	}
+
+byte[] recordWithID(int recordID) {
+    byte[] record = (byte[]) recordIDs.get(recordID);
+    return record;
+	}
+
+public byte[] recordWithIndex(int recordIndex) {
+    byte[] record = (byte[]) records.get(recordIndex);
+    return record;
+	}
+
+void writeRecord(byte[] record, int recordID) {
+    records.add(record);
+    recordIDs.put(recordID, record);
+	}
+
+public static byte[] readDataFromStream(InputStream ips, int length) throws IOException {
+    byte[] data = new byte[length];
+    ips.read(data, 0, length);
+    return data;
+	}
+
+public static CYDatabase databaseFromPdb(InputStream ips) throws IOException {
+    byte[] data = readDataFromStream(ips, 32); // title
+    int attributes = CYPackUtil.readUInt16(ips);
+    if ((attributes & 0x0001) != 0) return null;
+
+    CYDatabase result = new CYDatabase();
+
+    // header fields not used here
+    CYPackUtil.readUInt16(ips);
+    CYPackUtil.readInt(ips);
+    CYPackUtil.readInt(ips);
+    CYPackUtil.readInt(ips);
+    CYPackUtil.readInt(ips);
+	
+    int appBlock = CYPackUtil.readInt(ips);
+    int sortBlock = CYPackUtil.readInt(ips);
+	
+    // header fields not used here
+    CYPackUtil.readInt(ips);
+    CYPackUtil.readInt(ips);
+    CYPackUtil.readInt(ips);
+    CYPackUtil.readInt(ips);
+	
+    int numberOfRecords = CYPackUtil.readUInt16(ips);
+	
+    data = readDataFromStream(ips, 8 * numberOfRecords);
+
+    int filledLen = 0xff;
+    filledLen &= data[0];
+    filledLen <<= 24;
+    int temp = 0xff;
+    temp &= data[1];
+    temp <<= 16;
+    filledLen |= temp;
+    temp = 0xff;
+    temp &= data[2];
+    temp <<= 8;
+    filledLen |= temp;
+    temp = 0xff;
+    temp &= data[3];
+    filledLen |= temp;
+
+    // null bytes
+    CYPackUtil.readUInt16(ips);
+
+    int appLen;
+    if (sortBlock > 0) appLen = sortBlock - appBlock;
+    else appLen = filledLen - appBlock;
+    if (appBlock > 0 && appLen > 0) result.appBlock = readDataFromStream(ips, appLen);
+
+    if (sortBlock > 0 && sortBlock > 0) result.sortBlock = readDataFromStream(ips, sortBlock);
+
+    int offset = 0xff;
+    offset &= data[0];
+    offset <<= 24;
+    temp = 0xff;
+    temp &= data[1];
+    temp <<= 16;
+    offset |= temp;
+    temp = 0xff;
+    temp &= data[2];
+    temp <<= 8;
+    offset |= temp;
+    temp = 0xff;
+    temp &= data[3];
+    offset |= temp;
+
+    int endian = 0xff;
+    endian &= data[5];
+    endian <<= 16;
+    temp = 0xff;
+    temp &= data[6];
+    temp <<= 8;
+    endian |= temp;
+    temp = 0xff;
+    temp &= data[7];
+    endian |= temp;
+
+    for (int i = 1; i < numberOfRecords; i++) {
+        int start = 8 * i;
+        int nextOffset = 0xff;
+        nextOffset &= data[start + 0];
+        nextOffset <<= 24;
+        temp = 0xff;
+        temp &= data[start + 1];
+        temp <<= 16;
+        nextOffset |= temp;
+        temp = 0xff;
+        temp &= data[start + 2];
+        temp <<= 8;
+        nextOffset |= temp;
+        temp = 0xff;
+        temp &= data[start + 3];
+        nextOffset |= temp;
+
+        int currentEndian = 0xff;
+        currentEndian &= data[start + 5];
+        currentEndian <<= 16;
+        temp = 0xff;
+        temp &= data[start + 6];
+        temp <<= 8;
+        currentEndian |= temp;
+        temp = 0xff;
+        temp &= data[start + 7];
+        currentEndian |= temp;
+
+        byte[] recordData = readDataFromStream(ips, nextOffset - offset);
+        result.writeRecord(recordData, endian);
+
+        endian = currentEndian;
+        offset = nextOffset;
+    }
+
+    // last record: the rest of the stream
+    byte[] nextData = new byte[66000];
+    int length = ips.read(nextData);
+    byte[] finalData = new byte[length];
+    System.arraycopy(nextData, 0, finalData, 0, length);
+    result.writeRecord(finalData, endian);
+
+    return result;
+	}
+
+}

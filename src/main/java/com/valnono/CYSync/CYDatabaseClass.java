@@ -1,0 +1,5 @@
+package com.valnono.CYSync;
+
+public interface CYDatabaseClass {
+public CYStructDefRecord recordStructDef();
+}

@@ -1,0 +1,4 @@
+package com.valnono.CYSync;
+
+public class CYListMessages {
+}

@@ -1,0 +1,69 @@
+package com.valnono.CYSync;
+
+public class CYMessageSendDocument extends CYMessage {
+    /**
+     * Shared by every instance; each messageForDocument call replaces it, so all responses go to
+     * the manager passed most recently.
+     */
+    static CYDocumentManager docManager = null;
+
+    /**
+     * Sets the path and architecture params that messageStructDef declares as columns.
+     */
+    public static CYMessageSendDocument messageForDocument(String path, CYDocumentManager docManager) {
+        CYMessageSendDocument message = new CYMessageSendDocument();
+        message.messageParams.put("path", path);
+        message.messageParams.put("architecture", "Android");
+        CYMessageSendDocument.docManager = docManager;
+        return message;
+    }
+
+    public CYStructDefRecord entryStructDef() {
+        CYStructDefRecord def = new CYStructDefRecord();
+        def.addColumn("path", new CYStructDefGen(11));
+        def.addColumn("tsModified", new CYStructDefGen(5));
+        def.addColumn("document", new CYStructDefGen(17));
+        return def;
+    }
+
+    @Override
+    public CYStructDefRecord messageStructDef() {
+        CYStructDefRecord def = communStructDef();
+        def.addColumn("path", new CYStructDefGen(11));
+        def.addColumn("architecture", new CYStructDefGen(11));
+        return def;
+    }
+
+    @Override
+    public String getMessageName() {
+        return "Request document" + messageParams.getString("path");
+    }
+
+    @Override
+    public int getMessagePriority() {
+        return 115;
+    }
+
+    @Override
+    public int getMessageType() {
+        return 117;
+    }
+
+    @Override
+    public boolean processMessageResponse() {
+        // A null response or no manager skips storing, and the message still reports success.
+        if (response != null && docManager != null)
+            docManager.addDocument(response);
+        return true;
+    }
+
+    @Override
+    public CYStructDefRecord responseStructDef() {
+        CYStructDefRecord def = new CYStructDefRecord();
+        def.addColumn("path", new CYStructDefGen(11));
+        def.addColumn("tsModified", new CYStructDefGen(11));
+        def.addColumn("document", new CYStructDefGen(17));
+        return def;
+    }
+
+}

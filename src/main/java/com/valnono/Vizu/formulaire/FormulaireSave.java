@@ -1,0 +1,16 @@
+package com.valnono.Vizu.formulaire;
+
+public class FormulaireSave {
+
+    /**
+     getInstance
+     */
+    private static FormulaireSave ourInstance = new FormulaireSave();
+
+    public static FormulaireSave getInstance() {
+        return ourInstance;
+    }
+
+    private FormulaireSave() {
+    }
+}
