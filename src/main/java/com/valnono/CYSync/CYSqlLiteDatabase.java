@@ -353,7 +353,7 @@ public class CYSqlLiteDatabase {
                 String dbName = rec.getString("nom");
                 Log.v(UNPACKDB, dbName);
                 processDatabaseName(dbName);
-                CurrentApplication currentApp = CurrentApplication.getApp();
+                android.app.Application currentApp = CurrentApplication.getApp();
                 Intent intent = new Intent(CYUnpackedDatabase);
                 intent.putExtra(CYDatabaseName, dbName);
                 currentApp.sendBroadcast(intent);

@@ -101,7 +101,7 @@ class ScheduledRegisterTask {
 			// AutoUpdateDays is a bitmask with bit n set for DAY_OF_WEEK n. Monday only is 1<<2 =
 			// 4.
 			int selectedValue = 0;
-			if (Prefs.getPrefAsIntvalue("AutoUpdateDays") != null)
+			if (Prefs.getPrefAsIntvalue("AutoUpdateDays") != 0)
 				selectedValue = Integer.valueOf(Prefs.getPrefAsIntvalue("AutoUpdateDays")); 
 			Time autoUpdateTime1 = null;
 			Time autoUpdateTime2 = null;

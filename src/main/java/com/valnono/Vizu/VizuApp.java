@@ -294,7 +294,7 @@ public class VizuApp extends CurrentApplication {
     }
 
     public static void setTimerForScheduledTasks() {
-        String pref = RecParam.getSyncDelay();
+        int pref = RecParam.getSyncDelay();
         Prefs.setPrefs("AutoPushInterval", pref);
 
         Prefs.setPrefs("AutoUpdateDays", RecParam.getUpdateDays());

@@ -99,7 +99,7 @@ public abstract class CYQuestion implements Serializable {
         case CYQuestion.CYTypeLabelBloc:
             {
                 CYQuestionBloc quest = new CYQuestionBloc();
-                ArrayList<CYQuestionDelegate> arrayRecords;
+                List<CYQuestionDelegate> arrayRecords;
                 CYQuestionChoixReponse reponse;
                 ArrayList<CYQuestionChoixReponse> choixReponses = dataRowSetQuestion.choixReponses();
                 for(Iterator<CYQuestionChoixReponse> i = choixReponses.iterator(); i.hasNext(); ){
@@ -122,7 +122,7 @@ public abstract class CYQuestion implements Serializable {
                     // Only choices with a positive idChoix get a sub-bloc; the others keep their
                     // blocSousQuestion as it is.
                     if(reponse.idChoix > 0){
-	                    ArrayList<CYQuestionDelegate> recs = dataRowSetQuestion.getRecordsforIdReponse(reponse.idChoix);
+	                    List<CYQuestionDelegate> recs = dataRowSetQuestion.getRecordsforIdReponse(reponse.idChoix);
 	                    bloc = new CYQuestionBloc();
 	                    bloc.sousQuestions = fetchQuestionForArrayRecords(recs);
 	                    reponse.blocSousQuestion = bloc;
