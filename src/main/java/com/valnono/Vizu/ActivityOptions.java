@@ -196,12 +196,12 @@ public class ActivityOptions extends AppCompatActivity {
                 // value.
                 if (VizuApp.checkForActivation() == true) {
                     Options optionTest = null;
-                    if (Prefs.getPrefAsStringValue("server").equals("sandbox-two.example")) {
+                    if (Prefs.getPrefAsStringValue("server").equals(VizuApp.SYNC_SERVER_TEST)) {
                         optionTest = new Options();
                         optionTest.setName(getString(R.string.optionsTestServer));
                     }
 
-                    if (Prefs.getPrefAsStringValue("server").equals("sandbox-one.example")) {
+                    if (Prefs.getPrefAsStringValue("server").equals(VizuApp.SYNC_SERVER_DEV)) {
                         optionTest = new Options();
                         optionTest.setName(getString(R.string.optionsDevServer));
                     }
@@ -327,7 +327,7 @@ public class ActivityOptions extends AppCompatActivity {
                         p.setTextSize(VizuApp.TEXT_SIZE);
                         p.setHeight(VizuApp.CELL_HEIGT_IN_PIXEL);
                         // The box is shown checked when the stored gateway matches this URL.
-                        if (Prefs.getPrefAsStringValue("serverGateway").equals("https://gateway.example/gateway.php")) {
+                        if (Prefs.getPrefAsStringValue("serverGateway").equals(VizuApp.SYNC_GATEWAY_SECURE)) {
                             checkCrypter.setChecked(true);
                         }
                         checkCrypter.setOnClickListener(mCheckCrypterListner);
@@ -349,7 +349,7 @@ public class ActivityOptions extends AppCompatActivity {
                         checkServerTest.setText("");
                         checkServerTest.setChecked(false);
 
-                        if (Prefs.getPrefAsStringValue("server").equals("sandbox-two.example")) {
+                        if (Prefs.getPrefAsStringValue("server").equals(VizuApp.SYNC_SERVER_TEST)) {
                             checkServerTest.setChecked(true);
                         }
                         checkServerTest.setOnClickListener(mCheckServerListner);
@@ -369,7 +369,7 @@ public class ActivityOptions extends AppCompatActivity {
                         checkServerDev.setText("");
                         checkServerDev.setChecked(false);
 
-                        if (Prefs.getPrefAsStringValue("server").equals("sandbox-one.example")) {
+                        if (Prefs.getPrefAsStringValue("server").equals(VizuApp.SYNC_SERVER_DEV)) {
                             checkServerDev.setChecked(true);
                         }
 
@@ -421,9 +421,9 @@ public class ActivityOptions extends AppCompatActivity {
         public void onClick(View v) {
             try {
                 if (checkCrypter.isChecked() == true) {
-                    Prefs.setPrefs("serverGateway", "https://gateway.example/gateway.php");
+                    Prefs.setPrefs("serverGateway", VizuApp.SYNC_GATEWAY_SECURE);
                 } else {
-                    Prefs.setPrefs("serverGateway", "https://gateway.example/gateway.php");
+                    Prefs.setPrefs("serverGateway", VizuApp.SYNC_GATEWAY);
                 }
             } catch (Exception e) {
                 System.out.println(e.getLocalizedMessage());
@@ -435,7 +435,7 @@ public class ActivityOptions extends AppCompatActivity {
 
     /**
      * Checking one server box unchecks the other and stores that server. Any click that leaves the
-     * clicked box unchecked stores primary.example.
+     * clicked box unchecked stores the production server.
      */
     private View.OnClickListener mCheckServerListner = new View.OnClickListener() {
         @Override
@@ -443,12 +443,12 @@ public class ActivityOptions extends AppCompatActivity {
             try {
                 if (v == checkServerDev && checkServerDev.isChecked() == true) {
                     checkServerTest.setChecked(false);
-                    Prefs.setPrefs("server", "sandbox-one.example");
+                    Prefs.setPrefs("server", VizuApp.SYNC_SERVER_DEV);
                 } else if (v == checkServerTest && checkServerTest.isChecked() == true) {
                     checkServerDev.setChecked(false);
-                    Prefs.setPrefs("server", "sandbox-two.example");
+                    Prefs.setPrefs("server", VizuApp.SYNC_SERVER_TEST);
                 } else {
-                    Prefs.setPrefs("server", "primary.example");
+                    Prefs.setPrefs("server", VizuApp.SYNC_SERVER_PROD);
                 }
 
             } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.valnono.Vizu;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -9,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -81,6 +83,14 @@ public class ActivityOptionsShowMessages extends AppCompatActivity {
 
         lv.setBackgroundColor(Color.WHITE);
         lv.setCacheColorHint(0);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // As for the tables, the record goes through VizuApp before the detail starts.
+                VizuApp.setMsgRecord(listMessage.get(position));
+                startActivity(new Intent(ActivityOptionsShowMessages.this, ActivityMessageDetail.class));
+            }
+        });
         mainForm.addView(lv);
 
         loadMessage();
@@ -89,6 +99,13 @@ public class ActivityOptionsShowMessages extends AppCompatActivity {
         lv.requestFocus();
         setContentView(mainLayout);
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A message deleted from its detail screen leaves the list.
+        loadMessage();
     }
 
     @Override

@@ -83,7 +83,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 				CYSqlLiteDatabase.sharedDatabase().synchroniseWithServer();
 			}
 			init();
-
+			listClients = RecClient.getAll();
 			 if (listClients.size() == 1)
 			 if (RecParam.getOneClientForm() == true)
 			 if (hasNewVersion() == false) {
