@@ -154,7 +154,8 @@ public class VizuApp extends CurrentApplication {
 
     public static void setServerPrefs() {
         //be sure that we have the server prefs, used of their was nto set
-        Prefs.setPrefs("serverGateway", SYNC_GATEWAY);
+        if (Prefs.getPrefAsStringValue("serverGateway").length() == 0)
+            Prefs.setPrefs("serverGateway", SYNC_GATEWAY);
         Prefs.setPrefs("serverPort", SYNC_PORT);
         if (!isServerTest() && !isServerDev())
             Prefs.setPrefs("server", SYNC_SERVER_PROD);

@@ -43,6 +43,9 @@ public abstract class AppTestCase {
 
     public static void resetStatics() throws Exception {
         RegisterTask.stopSchedule();
+        Field tasks = RegisterTask.class.getDeclaredField("_registeredTasks");
+        tasks.setAccessible(true);
+        ((List<?>) tasks.get(null)).clear();
         for (String name : new String[]{"com.valnono.CYSync.CYSqlLiteDatabase", "com.valnono.CYSync.CYMessageQueue",
                 "com.valnono.CYSync.CYDocumentManager", "com.valnono.CYSync.CYMessageListDocuments",
                 "com.valnono.CYSync.CYMessageSendDocument",
