@@ -104,9 +104,14 @@ public class SyncServer implements HttpHandler {
 		http.stop(0);
 	}
 
-	/** The accepted requests of a message type, each as the record the app sent. */
-	public synchronized List<CYRecord> received(int messageType) {
-		return received.stream().filter(r -> r.getInt("messageType") == messageType).collect(Collectors.toList());
+	/** The accepted requests, in the order received, each as the record the app sent. */
+	public synchronized List<CYRecord> received() {
+		return new ArrayList<CYRecord>(received);
+	}
+
+	/** The accepted requests of a message type. */
+	public List<CYRecord> received(int messageType) {
+		return received().stream().filter(r -> r.getInt("messageType") == messageType).collect(Collectors.toList());
 	}
 
 	@Override
@@ -127,8 +132,8 @@ public class SyncServer implements HttpHandler {
 	}
 
 	/**
-	 * The content of the part named data. Lenient: the app's closing delimiter may lack its final
-	 * "--", so the part ends at the next delimiter whatever follows it.
+	 * The content of the part named data: it ends at the next delimiter, whether that closes the
+	 * body or not.
 	 */
 	static byte[] dataPart(byte[] body, String boundary) {
 		String text = new String(body, StandardCharsets.ISO_8859_1);

@@ -89,7 +89,7 @@ public class CYMessageHTTP {
 		dataSent.write("\r\n--__________V2ym%_fs_K0K1K2\r\n".getBytes());
 		dataSent.write("Content-Disposition: form-data; name=data; filename=data.bin\r\nContent-Type:binary/octet-stream\r\n\r\n".getBytes());
 		msg.putMessageDataToStream(dataSent);
-		dataSent.write("\r\n--__________V2ym%_fs_K0K1K2\r\n".getBytes());
+		dataSent.write("\r\n--__________V2ym%_fs_K0K1K2--\r\n".getBytes());
 		
 		// content size
 		httpConn.setRequestProperty("Content-Length", String.valueOf(dataSent.size()));

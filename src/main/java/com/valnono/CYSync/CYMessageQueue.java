@@ -138,16 +138,21 @@ public class CYMessageQueue {
 
 				CYMessage msg;
 				while (true) {					
-					// A message is removed only after it succeeds. A failure stops the run and
-					// leaves it at the head for the next run. A thrown exception ends the run
-					// without the Terminate broadcast.
+					// A message is removed only after it succeeds. A failure, a thrown one
+					// included, stops the run and leaves it at the head for the next run.
 					msg = fetchNextMessage();
 					if (msg == null) {
 						break;
 					}
 					System.out.println("Process queue" + msg.getMessageName());
 					Log.v(PROCESSMSG,"Processing message: " + msg.toString());
-					if (!this.helper.processMessage(msg)) {
+					boolean sent;
+					try {
+						sent = this.helper.processMessage(msg);
+					} catch (CYSyncException e) {
+						sent = false;
+					}
+					if (!sent) {
 						intent = new Intent(CYProcessQueue);
 						intent.putExtra(CYProcessQueueStatus, CYProcessQueueError);
 						CurrentApplication.getApp().sendBroadcast(intent);

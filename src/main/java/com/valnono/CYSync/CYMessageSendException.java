@@ -37,7 +37,7 @@ public class CYMessageSendException extends CYMessage {
 
     @Override
     public CYStructDefRecord responseStructDef() {
-        return null;
+        return new CYStructDefRecord();
     }
 
     @Override

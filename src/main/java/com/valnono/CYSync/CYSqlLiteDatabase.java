@@ -469,7 +469,7 @@ public class CYSqlLiteDatabase {
      * Returns the next key for tableName, masked by serverNum, and stores the unmasked counter in
      * Sequence. With no stored row the counter starts at 10000, so the first call stores 10001.
      */
-    public int nexPKForTableNamed(String tableName, int serverNum) {
+    public synchronized int nexPKForTableNamed(String tableName, int serverNum) {
         int nextPK = 10000 ;
         try {
             String sql = "SELECT valeur FROM Sequence WHERE nom = ?" ;

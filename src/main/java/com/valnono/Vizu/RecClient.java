@@ -29,8 +29,13 @@ public class RecClient extends CYRecord
 	public RecClient() { super(generateDef());   }
 
 	
+	/**
+	 * Returns an empty list when the Client table does not exist, as before the first sync.
+	 */
 	public static List getAll()
 	{
+		if (!CYSqlLiteDatabase.sharedDatabase().databaseExists("Client"))
+			return new ArrayList();
 		if (stmtAll==null)
 		{
 			stmtAll=CYSqlLiteDatabase.sharedDatabase().statementForTableNameWhereSQL("Client", "1=1 ORDER BY idClient");

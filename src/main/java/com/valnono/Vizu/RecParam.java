@@ -4,6 +4,7 @@ import com.valnono.CYSync.CYRecord;
 import com.valnono.CYSync.CYSqlLiteDatabase;
 import com.valnono.CYSync.CYStructDefRecord;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RecParam extends CYRecord
@@ -93,11 +94,15 @@ public class RecParam extends CYRecord
 	}
 
 	/**
-	 * Requires the Usager row to exist: a missing row leaves rec null and the next line throws.
+	 * Returns an empty list when the Usager row is missing or the query throws, as before the
+	 * first sync.
 	 */
 	static List getUsagers() {
-		CYRecord rec=CYSqlLiteDatabase.sharedDatabase().statementForTableNameWhereSQL("Param","nom = 'Usager'").record();
-		return (List) rec.get("param"); 
+		CYRecord rec=null;
+		try{
+			rec=CYSqlLiteDatabase.sharedDatabase().statementForTableNameWhereSQL("Param","nom = 'Usager'").record();
+		}catch(Exception ex){System.out.println(ex.getLocalizedMessage());}
+		return rec!=null?(List) rec.get("param"):new ArrayList();
 	}
 
 	static String getVersion()  {   return fetchNom("androidVersion"); }

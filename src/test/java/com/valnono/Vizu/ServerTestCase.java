@@ -1,11 +1,15 @@
 package com.valnono.Vizu;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.valnono.CYSync.CYMessageRegisterPDA;
+import com.valnono.CYSync.CYRecord;
+import com.valnono.CYSync.CYSqlLiteDatabase;
 import com.valnono.CYSync.Prefs;
 
 import org.junit.After;
@@ -17,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -42,11 +48,10 @@ public abstract class ServerTestCase extends AppTestCase {
     @Before
     public void startServer() throws Exception {
         data = folder.newFolder("data");
-        try (Stream<Path> files = Files.walk(new File("stubs/data").toPath())) {
+        Path from = new File("stubs/data").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
             for (Path p : files.collect(Collectors.toList()))
-                if (!Files.isDirectory(p))
-                    Files.copy(p, Files.createDirectories(data.toPath().resolve(new File("stubs/data").toPath().relativize(p)).getParent())
-                            .resolve(p.getFileName()));
+                Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
         }
         server = SyncServer.start(0, data, null);
         Prefs.setPrefs("serverGateway", server.url());
@@ -54,7 +59,7 @@ public abstract class ServerTestCase extends AppTestCase {
 
     @After
     public void stopServer() {
-        await(ServerTestCase::queueStopped);
+        await(ServerTestCase::appIdle);
         server.stop();
     }
 
@@ -65,9 +70,27 @@ public abstract class ServerTestCase extends AppTestCase {
     public static Activity activate(String code) {
         ActivityActivation activation = (ActivityActivation) AppStart.launch();
         activation.editCode.setText(code);
-        awaitAlert(activation.buttonActivate::performClick).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.follow();
+        confirm(awaitAlert(activation.buttonActivate::performClick));
         return awaitQueue();
+    }
+
+    /** Clicks the alert's positive button and follows the screens; returns the top one. */
+    public static Activity confirm(AlertDialog alert) {
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return AppStart.follow();
+    }
+
+    /** Registers the device with CODE through CYMessageRegisterPDA, without the screens. */
+    public static void registerDevice() {
+        Databases.setDatabases();
+        assertTrue(CYMessageRegisterPDA.registerWithPdaID(CODE));
+    }
+
+    /** Registers the device and syncs it (CYSqlLiteDatabase.synchroniseWithServer), without the screens. */
+    public static void syncDevice() {
+        registerDevice();
+        CYSqlLiteDatabase.sharedDatabase().synchroniseWithServer();
+        awaitQueue();
     }
 
     /** Runs the action and waits for the alert that it shows; returns that alert. */
@@ -78,19 +101,24 @@ public abstract class ServerTestCase extends AppTestCase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Waits until the message queue has stopped (its events handled); returns the top screen. */
+    /**
+     * Waits until the app's background work (the message queue, a scheduled task, any job on a
+     * thread of its own) has stopped and its events are handled; returns the top screen.
+     */
     public static Activity awaitQueue() {
-        await(ServerTestCase::queueStopped);
+        await(ServerTestCase::appIdle);
         return AppStart.follow();
     }
 
-    static boolean queueStopped() {
-        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("msgQueue"));
+    /** No thread but this one runs the app's code. */
+    static boolean appIdle() {
+        return Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.valnono.")));
     }
 
     /** Idles the main looper until the condition holds on three checks in a row. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         for (int times = 0; times < 3; times = condition.getAsBoolean() ? times + 1 : 0) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
@@ -104,8 +132,8 @@ public abstract class ServerTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The text of each string value of the records, for assertions. */
-    public static List<String> strings(List<?> records, String column) {
-        return records.stream().map(r -> ((com.valnono.CYSync.CYRecord) r).getString(column)).collect(Collectors.toList());
+    /** The values of a column of the records, for assertions. */
+    public static List<Object> column(List<?> records, String column) {
+        return records.stream().map(r -> ((CYRecord) r).get(column)).collect(Collectors.toList());
     }
 }

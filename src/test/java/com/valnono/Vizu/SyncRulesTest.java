@@ -1,0 +1,94 @@
+package com.valnono.Vizu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valnono.CYSync.CYMessageQueue;
+import com.valnono.CYSync.CYMessageSendDatabase;
+import com.valnono.CYSync.CYMessageSendException;
+import com.valnono.CYSync.CYRecord;
+import com.valnono.CYSync.CYSqlLiteDatabase;
+import com.valnono.CYSync.Prefs;
+import com.valnono.CYSync.VersionComparator;
+import com.valnono.cyformulaire.CYQuestionChoixReponse;
+import com.valnono.cyformulaire.CYQuestionDelegate;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import syncserver.SyncServer;
+
+/** The rules that the sync rests on. */
+public class SyncRulesTest extends ServerTestCase {
+
+    @Test
+    public void eachColumnTypeOfTheTablesComesBackFromSqlite() {
+        syncDevice();
+        List<CYQuestionDelegate> questions = RecQuestion.getRecordsforIdReponse(1, 0);
+        assertEquals(Arrays.asList(101, 102, 103, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114),
+                questions.stream().map(CYQuestionDelegate::idQuestion).collect(Collectors.toList()));
+        CYQuestionDelegate text = questions.get(0), number = questions.get(1), choice = questions.get(2);
+        assertEquals(-400000, number.min());                                    // int
+        assertEquals("Température", number.texteFr());                          // small string
+        assertTrue(text.isObligatoire() && questions.get(12).isRepetable());    // int8
+        assertEquals("radio", questions.get(3).display());
+        List<CYQuestionChoixReponse> answers = choice.choixReponses();          // array of records
+        assertEquals(Arrays.asList(1031, 1032), answers.stream().map(CYQuestionChoixReponse::IdChoix).collect(Collectors.toList()));
+        assertEquals("Non", answers.get(1).TexteFr());
+        assertEquals(104, choice.getRecordsforIdReponse(1032).get(0).idQuestion());
+        CYRecord client = (CYRecord) RecClient.getAll().get(0);
+        assertEquals("Livraison le matin, entrée par la cour.", client.getString("note"));   // string
+        assertEquals(30, RecParam.getSyncDelay());                               // dynamic: a number,
+        assertEquals("06:00:00", RecParam.getUpdateTime1());                     // a text,
+        assertEquals(Arrays.asList("agent@example.com", "superviseur@example.com"), column(RecParam.getUsagers(), "email"));
+        assertEquals("agent@example.com", RecParam.getEmailUsager());            // a list of records
+        RecModele visit = RecModele.fetchModeleWithId(2);
+        assertEquals(1, visit.getInt("isSignature"));
+        assertEquals(Arrays.asList("client", "usager", "514-555-0199"), column((List<?>) visit.get("avis"), "param"));
+        assertEquals(Arrays.asList(1, 0, 0), column((List<?>) visit.get("avis"), "isEditable"));
+        assertEquals("°C", RecMesure.fetchByID(1).getString("unite"));
+    }
+
+    @Test
+    public void versionsCompareByNumberThenSuffix() {
+        VersionComparator versions = VersionComparator.sharedInstance();
+        assertEquals(0, versions.compare("1.0", "1.0"));
+        assertEquals(0, versions.compare("1.0", "1.0.0"));
+        assertTrue(versions.compare("1.0", "1.1") < 0);
+        assertTrue(versions.compare("1.10", "1.9") > 0);
+        assertTrue(versions.compare("1.0.1", "1.0") > 0);
+        assertTrue(versions.compare("2.0b", "2.0") < 0);
+        assertTrue(versions.compare("2.0a", "2.0b") < 0);
+    }
+
+    @Test
+    public void theQueueSendsByPriorityThenByOrder() {
+        registerDevice();
+        CYMessageQueue queue = CYMessageQueue.queue();
+        queue.addMessage(CYMessageSendDatabase.messageForDatabase("Mesure"));
+        queue.addMessage(CYMessageSendDatabase.messageForDatabase("Client"));
+        queue.addMessageAndProcess(CYMessageSendException.messageWithExceptionDescription("first"));
+        awaitQueue();
+        List<CYRecord> sent = server.received();
+        assertEquals(Arrays.asList(0, 99, 113, 113), column(sent, "messageType"));
+        assertEquals(Arrays.asList("Mesure", "Client"), column(sent.subList(2, 4), "databaseName"));
+    }
+
+    @Test
+    public void aDeviceThatTheServerDidNotActivateGetsResultMinusOneAndLosesItsActivation() throws Exception {
+        syncDevice();
+        SyncServer other = SyncServer.start(0, data, null);
+        try {
+            Prefs.setPrefs("serverGateway", other.url());
+            CYSqlLiteDatabase.sharedDatabase().synchroniseWithServer();
+            awaitQueue();
+        } finally {
+            other.stop();
+        }
+        assertEquals("", Prefs.getPrefAsStringValue("pdaId"));
+        assertTrue(other.received().isEmpty());
+    }
+}
