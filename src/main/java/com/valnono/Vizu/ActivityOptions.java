@@ -85,6 +85,7 @@ public class ActivityOptions extends AppCompatActivity {
         webSiteText.setText(R.string.appWebSite);
         Linkify.addLinks(webSiteText, Linkify.WEB_URLS);
         webSiteText.setGravity(Gravity.CENTER_HORIZONTAL);
+        header.addView(webSiteText);
 
         listView.setBackgroundColor(Color.WHITE);
         listView.setOnItemClickListener(listViewListener);

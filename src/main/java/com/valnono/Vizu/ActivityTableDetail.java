@@ -2,11 +2,10 @@ package com.valnono.Vizu;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -54,16 +53,16 @@ public class ActivityTableDetail extends AppCompatActivity {
             System.out.println("ActivityTableDetail " + e);
         }
         addText(content, "Rows: " + (rows == null ? 0 : rows.size()));
+        // Each row's HTML is a table of its columns, which only a WebView lays out.
+        StringBuilder html = new StringBuilder();
         if (rows != null) {
             for (CYRecord row : rows)
-                addText(content, Html.fromHtml(row.htmlDescription()));
+                html.append(row.htmlDescription());
         }
-
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(Color.WHITE);
-        scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        setContentView(scroll);
+        WebView web = new WebView(this);
+        web.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
+        content.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(content);
     }
 
     private void addText(LinearLayout content, CharSequence text) {
