@@ -38,7 +38,10 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
     @Override
     public Object getAnswer() {
         // Position 0 is the placeholder, so position p maps to choice p - 1. For example, position
-        // 3 returns the fid of choice 2. The placeholder returns the Integer -1.
+        // 3 returns the fid of choice 2. The placeholder returns the Integer -1. A check box or
+        // radio list has no spinner: it writes its choice into the question itself.
+        if (spinView == null)
+            return null;
         if (spinView.getSelectedItemPosition() > 0) {
             return question.getFidReponseAtIndex(spinView.getSelectedItemPosition() - 1);
         } else

@@ -67,8 +67,7 @@ public class QuestionViewDessin extends LinearLayout implements QuestionAnswerIn
         } else {
             image.setImageResource(R.drawable.dessin_button);
         }
-        FormulaireInterface i = (FormulaireInterface) getContext();
-        i.updateQuestionHeader();
+        updateTextView();
     }
 
     private OnClickListener imageListener = new OnClickListener() {

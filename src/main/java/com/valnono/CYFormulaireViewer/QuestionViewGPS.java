@@ -60,12 +60,12 @@ public class QuestionViewGPS extends LinearLayout implements QuestionAnswerInter
     GPSTracker gps;
 
     /**
-     * Returns the shared static blobFile. The location itself is stored through question.setValue
-     * in updateUIFromLocation.
+     * Returns the location shown. It is also stored through question.setValue in
+     * updateUIFromLocation.
      */
     @Override
     public Object getAnswer() {
-        return FormulaireSettings.blobFile;
+        return currentLocation;
     }
 
     /**

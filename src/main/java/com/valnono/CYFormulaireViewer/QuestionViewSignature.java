@@ -66,10 +66,7 @@ public class QuestionViewSignature extends LinearLayout implements QuestionAnswe
         addView(questionTitle);
 
         addView(image);
-        // Only the activity header is refreshed here; the title text is filled in only when
-        // updateTextView runs.
-        FormulaireInterface theActivity = (FormulaireInterface) this.getContext();
-        theActivity.updateQuestionHeader();
+        updateTextView();
     }
 
     @Override

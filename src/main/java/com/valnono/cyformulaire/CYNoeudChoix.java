@@ -99,8 +99,7 @@ public class CYNoeudChoix extends CYNoeudVisible implements Serializable {
 			int fid = ((Integer)o).intValue();
 			CYQuestionChoix q = (CYQuestionChoix)question;
 			for (int i = 0; i< q.choixReponses.size(); i++) {
-				choixSelectionne = q.choixReponses.get(i);
-				if (choixSelectionne.idChoix == fid) {
+				if (q.choixReponses.get(i).idChoix == fid) {
 					setChoixIndex(i);
 					return true;
 				}

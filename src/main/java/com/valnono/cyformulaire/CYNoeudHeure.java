@@ -17,12 +17,13 @@ public class CYNoeudHeure extends CYNoeudReponseTexte implements Serializable{
 	public boolean setValue(Object o) {
 		
 		// Non-empty text is parsed and then reformatted as "HH:mm", so "9h5" is stored as "09:05".
+		// calendarValue() parses texte, so the new text sits there only while it is parsed.
 		if (o instanceof String) {
+			String ancien = texte;
 			texte = (String)o;
-			if (texte.length() == 0) {
-				return super.setValue(texte);
-			}
-			return setValue(calendarValue());
+			if (texte.length() > 0)
+				o = calendarValue();
+			texte = ancien;
 		} else if (o instanceof Date) {
 			Date d = (Date)o;
 			Calendar cal;

@@ -157,7 +157,7 @@ public class CYNoeudRepetable extends CYNoeudVisible implements Serializable {
 
     public boolean isAnswered() {
         for (CYNoeudVisible bloc : blocs) {
-            if (!(bloc.isAnswered())) {
+            if (bloc.isAnswered()) {
                 return true;
             }
         }

@@ -125,7 +125,7 @@ public abstract class CYNoeudVisible implements Serializable {
 		double max = this.max();
 		String sMin = "min";
 		String sMax = "max";
-		if(CYFormulaire.langue == "Es"){
+		if(CYFormulaire.langue.equalsIgnoreCase("Es")){
 			sMin = "mínimo";
 			sMax = "máximo";
 		}
@@ -316,7 +316,7 @@ public abstract class CYNoeudVisible implements Serializable {
 		if(unePrefDeLangue.equalsIgnoreCase("En") || unePrefDeLangue.equalsIgnoreCase("An")){
 			texte = question.texteAn;
 		}else{
-			if(CYFormulaire.langue == "Es"){
+			if(CYFormulaire.langue.equalsIgnoreCase("Es")){
 				texte = question.texteEs;
 			}else{
 				texte = question.texteFr;
