@@ -44,8 +44,8 @@ public class QuestionViewPhoto extends LinearLayout implements QuestionAnswerInt
     public QuestionViewPhoto(Context context, CYNoeudVisible q, int maxOfPhotos) {
         super(context);
         this.maxOfPhotos = maxOfPhotos;
-        // Resets the shared static blob buffer every time a photo view is built.
-        FormulaireSettings.blobFile = new byte[0];
+        // Resets the shared image blob that getAnswer reads every time a photo view is built.
+        FormulaireSettings.setImageBlob(null);
         question = q;
         setGravity(Gravity.CENTER_HORIZONTAL);
         this.setOrientation(LinearLayout.VERTICAL);
@@ -85,9 +85,9 @@ public class QuestionViewPhoto extends LinearLayout implements QuestionAnswerInt
             countOfPhotos = question.getFormulaire().countOfPhotos();
             photoMaxLbl = new TextView( context );
             photoMaxLbl.setGravity(Gravity.CENTER_HORIZONTAL);
-            // "EN" in any case selects " of ", and every other language selects " de ". For
-            // example, 2 photos with a maximum of 5 gives "Photos 2 of 5".
-            String separator = question.getFormulaire().getLangue().equalsIgnoreCase("EN") ? " of " : " de ";
+            // "AN" (the app's English) in any case selects " of ", and every other language selects
+            // " de ". For example, 2 photos with a maximum of 5 gives "Photos 2 of 5".
+            String separator = question.getFormulaire().getLangue().equalsIgnoreCase("AN") ? " of " : " de ";
             photoMaxLbl.setText( "Photos " + countOfPhotos + separator + this.maxOfPhotos );
             this.addView(photoMaxLbl);
 
