@@ -32,9 +32,6 @@ public class QuestionViewSignature extends LinearLayout implements QuestionAnswe
     public QuestionViewSignature(Context context, CYNoeudVisible q) {
         super(context);
 
-        // Resets the shared static blob buffer that the signature screen and getAnswer read.
-        FormulaireSettings.blobFile = new byte[0];
-
         question = q;
         this.setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
@@ -80,8 +77,8 @@ public class QuestionViewSignature extends LinearLayout implements QuestionAnswe
 
     public Object getAnswer()
     {
-        // The answer is whatever the shared buffer holds; building another photo or signature view
-        // resets it to empty.
+        // The answer is whatever the shared buffer holds: the signature screen's result, or the
+        // question's own bytes, which the question screen puts there when it is left.
         return FormulaireSettings.blobFile;
     }
 

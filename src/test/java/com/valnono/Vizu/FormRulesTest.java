@@ -52,7 +52,10 @@ public class FormRulesTest extends AppTestCase {
         n.setValue("50,5");
         assertTrue(f.isCompleted());
 
-        // The chosen reponse opens its mandatory sub-question, another one closes it.
+        // The chosen reponse opens its mandatory sub-question, another one closes it; an id that
+        // is no reponse (the question screen's "--------") chooses nothing.
+        c.setValue(-1);
+        assertFalse(c.isAnswered());
         c.setValue(51);
         assertEquals(4, f.getNbQuestion());
         assertTrue(f.getNoeudRacine().questionVisibleAtIndex(3).isObligatoireNotAnswered());
