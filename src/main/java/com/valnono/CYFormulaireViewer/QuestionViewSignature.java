@@ -32,9 +32,6 @@ public class QuestionViewSignature extends LinearLayout implements QuestionAnswe
     public QuestionViewSignature(Context context, CYNoeudVisible q) {
         super(context);
 
-        // Resets the shared static blob buffer that the signature screen and getAnswer read.
-        FormulaireSettings.blobFile = new byte[0];
-
         question = q;
         this.setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
@@ -66,10 +63,7 @@ public class QuestionViewSignature extends LinearLayout implements QuestionAnswe
         addView(questionTitle);
 
         addView(image);
-        // Only the activity header is refreshed here; the title text is filled in only when
-        // updateTextView runs.
-        FormulaireInterface theActivity = (FormulaireInterface) this.getContext();
-        theActivity.updateQuestionHeader();
+        updateTextView();
     }
 
     @Override
@@ -83,8 +77,8 @@ public class QuestionViewSignature extends LinearLayout implements QuestionAnswe
 
     public Object getAnswer()
     {
-        // The answer is whatever the shared buffer holds; building another photo or signature view
-        // resets it to empty.
+        // The answer is whatever the shared buffer holds: the signature screen's result, or the
+        // question's own bytes, which the question screen puts there when it is left.
         return FormulaireSettings.blobFile;
     }
 
