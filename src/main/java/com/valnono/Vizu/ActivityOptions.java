@@ -443,11 +443,11 @@ public class ActivityOptions extends AppCompatActivity {
         public void onClick(View v) {
             try {
                 if (v == checkServerDev && checkServerDev.isChecked() == true) {
-                    checkServerTest.setChecked(false);
                     Prefs.setPrefs("server", VizuApp.SYNC_SERVER_DEV);
+                    checkServerTest.setChecked(false);
                 } else if (v == checkServerTest && checkServerTest.isChecked() == true) {
-                    checkServerDev.setChecked(false);
                     Prefs.setPrefs("server", VizuApp.SYNC_SERVER_TEST);
+                    checkServerDev.setChecked(false);
                 } else {
                     Prefs.setPrefs("server", VizuApp.SYNC_SERVER_PROD);
                 }
