@@ -335,21 +335,6 @@ public class FormsTest extends ServerTestCase {
         return rows;
     }
 
-    static <T extends View> T find(Activity activity, Class<T> cls) {
-        return find(activity.getWindow().getDecorView(), cls);
-    }
-
-    static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view))
-            return cls.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), cls);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

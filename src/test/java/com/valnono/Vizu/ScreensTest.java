@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 /**
  * The client info, client list, options, tables and messages screens, on data synced from stubs/,
@@ -45,15 +42,15 @@ public class ScreensTest extends ServerTestCase {
     public void infoTabShowsTheClientWithAddressPhoneAndEmailLinks() {
         Activity forms = tapRow(activate(CODE), 0);
         assertEquals(ActivitySelectForms.class, forms.getClass());
-        textView(forms, "  Infos  ").performClick();
+        find(forms, "  Infos  ").performClick();
         Activity info = AppStart.follow();
         String shown = AppStart.describe(info);
         assertTrue(shown, shown.startsWith("[Boulangerie Tremblay]"));
         assertTrue(shown, shown.contains("Name\nBoulangerie Tremblay\nClient no.\nC-1001\nRank\nA\nAddress\n"));
         assertTrue(shown, shown.contains("120 rue Saint-Denis Montréal QC H2X 3K8 Canada\nEmail\ntremblay@example.com\n"
                 + "Phone\n514-555-0100\nFax\n514-555-0101\nNote\nLivraison le matin, entrée par la cour.\n"));
-        assertEquals("mailto:tremblay@example.com", link(textView(info, "tremblay@example.com")));
-        assertEquals("tel:5145550100", link(textView(info, "514-555-0100")));
+        assertEquals("mailto:tremblay@example.com", link(find(info, "tremblay@example.com")));
+        assertEquals("tel:5145550100", link(find(info, "514-555-0100")));
         TextView address = find(info.getWindow().getDecorView(), TextView.class, v -> v.getText().toString().endsWith("H2X 3K8 Canada"));
         address.performClick();
         Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -152,7 +149,7 @@ public class ScreensTest extends ServerTestCase {
         assertEquals(sent + 1, server.received(115).size());
         Activity detail = tapRow(messages, 0);
         assertEquals("Request databaseClient", detail.getTitle().toString());
-        textView(detail, "Delete").performClick();
+        find(detail, "Delete").performClick();
         assertEquals(messages, AppStart.follow());
         assertEquals(0, messages.lv.getCount());
         assertEquals(0, ActivityOptionsShowMessages.getAll().size());
@@ -198,25 +195,6 @@ public class ScreensTest extends ServerTestCase {
 
     static String link(TextView view) {
         return ((Spanned) view.getText()).getSpans(0, view.getText().length(), URLSpan.class)[0].getURL();
-    }
-
-    static TextView textView(Activity screen, String text) {
-        return find(screen.getWindow().getDecorView(), TextView.class, v -> v.getText().toString().equals(text));
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, v -> true);
-    }
-
-    static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(view) && test.test(type.cast(view)))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, test);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /** Changes the server's copy of a table (stubs/data/tables), e.g. before the device syncs it. */

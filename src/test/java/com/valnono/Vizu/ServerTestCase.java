@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.valnono.CYSync.CYMessageRegisterPDA;
 import com.valnono.CYSync.CYRecord;
@@ -25,6 +28,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -135,5 +139,34 @@ public abstract class ServerTestCase extends AppTestCase {
     /** The values of a column of the records, for assertions. */
     public static List<Object> column(List<?> records, String column) {
         return records.stream().map(r -> ((CYRecord) r).get(column)).collect(Collectors.toList());
+    }
+
+    /** The first view of the type on the screen. */
+    public static <T extends View> T find(Activity screen, Class<T> type) {
+        return find(screen.getWindow().getDecorView(), type, v -> true);
+    }
+
+    /** The shown text view of the screen whose text is this one. */
+    public static TextView find(Activity screen, String text) {
+        TextView found = find(screen.getWindow().getDecorView(), TextView.class, v -> v.isShown() && v.getText().toString().equals(text));
+        if (found == null)
+            throw new AssertionError(text + " not in " + AppStart.describe(screen));
+        return found;
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        return find(view, type, v -> true);
+    }
+
+    /** The first view of the type, under the view or the view itself, that passes the test; null if none. */
+    public static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view)))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, test);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }

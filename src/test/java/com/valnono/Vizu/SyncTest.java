@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.valnono.CYSync.CYDocumentManager;
@@ -170,16 +168,5 @@ public class SyncTest extends ServerTestCase {
             if (RegisterTask.getRegisterTaskAtIndex(i).getName().equals(name))
                 return RegisterTask.getRegisterTaskAtIndex(i);
         throw new AssertionError(name);
-    }
-
-    static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view))
-            return cls.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), cls);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }
