@@ -32,9 +32,9 @@ public class QuestionViewAudio extends LinearLayout implements QuestionAnswerInt
     static final int MY_PERMISSION_REQUEST_AUDIO = 401;
     CYNoeudVisible question;
     TextView questionTitle;
-    public Button btnRecord;
+    Button btnRecord;
     public Button btnStop;
-    public Button btnPlay;
+    Button btnPlay;
     MediaRecorder recorder;
     MediaPlayer player;
     File recordFile;
