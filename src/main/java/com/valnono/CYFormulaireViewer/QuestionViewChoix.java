@@ -83,7 +83,6 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
             spinView = new Spinner(context);
             choixAdapter = new ChoixAdapter(context, android.R.layout.simple_spinner_item, arrayChoix);
             spinView.setAdapter(choixAdapter);
-            spinView.setOnItemSelectedListener(spinChoiceListener);
             choixAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);    // The drop down view
             spinView.setPrompt(this.question.questionForLangue(CYFormulaire.getLangue()));
             // A read-only question shows its answer as text. The spinner is still built and its
@@ -103,6 +102,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
                 else
                     spinView.setSelection(this.question.getSelectedIndex() + 1);
             }
+            spinView.setOnItemSelectedListener(spinChoiceListener);
         }
         updateTextView();
     }

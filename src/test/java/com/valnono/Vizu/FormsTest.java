@@ -105,6 +105,21 @@ public class FormsTest extends ServerTestCase {
     }
 
     @Test
+    public void aDropDownChoiceKeepsItsAnswerWhenShownAgain() {
+        ActivityFormulaireView form = newForm();
+        ActivityQuestionView q = question(form, 2);
+        find(q, Spinner.class).setSelection(1);
+        idle();
+        back(q);
+        q = question(form, 2);
+        assertEquals(1, find(q, Spinner.class).getSelectedItemPosition());
+        menu(q, UP);
+        menu(q, DOWN);
+        back(q);
+        assertEquals("Is the site compliant? | Yes", rows(form).get(2));
+    }
+
+    @Test
     public void dateAndTimeAreSetAndDeletedAndThePhoneShown() {
         ActivityFormulaireView form = newForm();
         ActivityQuestionView q = question(form, 4);
