@@ -123,9 +123,6 @@ public final class CYFormulaire implements Serializable
 	return formulaire;
     }
 
-    /**
-     * This overload leaves tsCree null; toString needs it non-null.
-     */
     public static CYFormulaire initWithModele(final CYModele modele,
     		   final int fidFormulaire,
     		   final int fidClient,
@@ -140,6 +137,7 @@ public final class CYFormulaire implements Serializable
     	formulaire.preRemplis = null;
     	formulaire.noeudRacine = modele.getBlocRacine().getAsNoeudRacineforFormulaire(formulaire);
         formulaire.modeEdition = true;
+    	formulaire.tsCree = new Timestamp(System.currentTimeMillis());
     	return formulaire;
 	}
 

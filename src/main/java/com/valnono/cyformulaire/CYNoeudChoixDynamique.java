@@ -1,6 +1,7 @@
 package com.valnono.cyformulaire;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class CYNoeudChoixDynamique extends CYNoeudReponseTexte implements Serializable {
@@ -14,13 +15,13 @@ public class CYNoeudChoixDynamique extends CYNoeudReponseTexte implements Serial
 	
 	/**
 	 * For question type 14 that is not already hidden, the validAnswers list in preRempli decides.
-	 * An empty list hides the node and a non-empty one shows it.
+	 * An empty or missing list hides the node and a non-empty one shows it.
 	 */
 	public boolean hidden() {
 		// Cache le choix dynamique s'il n'a aucune reponse valide
 		boolean b = super.hidden();
 		if (preRempli != null && !b && question.typeQuestion ==  14) {
-			List<Object> validAnswers = preRempli.stringListForKey("validAnswers", null);
+			List<Object> validAnswers = preRempli.stringListForKey("validAnswers", new ArrayList<Object>());
 			if (validAnswers.size() == 0) b = true;
 			else b = false;
 		}

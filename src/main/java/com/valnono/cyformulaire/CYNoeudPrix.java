@@ -11,14 +11,15 @@ public class CYNoeudPrix extends CYNoeudReponseTexte implements Serializable {
     }
 
     /**
-     * The question must be a CYQuestionNumerique, or the cast throws.
+     * The question must be a CYQuestionPrix, or the cast throws. Its own min and max hold the
+     * bounds; the stored bound is divided by 10000, so 25000 gives 2.5.
      */
     public double max() {
-        return ((CYQuestionNumerique) question).max / 10000;
+        return ((CYQuestionPrix) question).max / 10000.0;
     }
 
     public double min() {
-        return ((CYQuestionNumerique) question).min / 10000;
+        return ((CYQuestionPrix) question).min / 10000.0;
     }
 
     public boolean isAnswerValid() {
@@ -26,9 +27,9 @@ public class CYNoeudPrix extends CYNoeudReponseTexte implements Serializable {
             return true;
         }
         double value = 0;
-        // Bounds are divided by a further 100, so a stored max of 1000000 becomes 1.
-        double dMin = min() / 100;
-        double dMax = max() / 100;
+        // Bounds are scaled by 100 like the price below, so a stored max of 1000000 becomes 10000.
+        double dMin = min() * 100;
+        double dMax = max() * 100;
 
         // Accept a comma as decimal separator
         String valeur = texte.replace(',', '.');

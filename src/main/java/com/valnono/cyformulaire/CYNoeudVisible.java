@@ -59,15 +59,15 @@ public abstract class CYNoeudVisible implements Serializable {
 	
 	/**
 	 * The question's "hidden" param gives the default and prefilled data overrides it. A dynamic
-	 * choice with an empty "validAnswers" list is also hidden.
+	 * choice whose prefilled data has an empty or missing "validAnswers" list is also hidden.
 	 */
 	public boolean hidden(){
 	    boolean hidden = question.boolValueForKey("hidden", false);
 	    if(preRempli != null){
 	    	hidden = preRempli.boolValueForKey("hidden", hidden);
 	    }
-	    if(!hidden && question.typeQuestion == CYQuestion.CYTypeChoixDynamique)
-	        hidden = preRempli.stringListForKey("validAnswers", null).size() == 0;
+	    if(!hidden && preRempli != null && question.typeQuestion == CYQuestion.CYTypeChoixDynamique)
+	        hidden = preRempli.stringListForKey("validAnswers", new ArrayList<Object>()).size() == 0;
 	    return hidden;
 	}
 	

@@ -105,7 +105,7 @@ public abstract class CYQuestion implements Serializable {
                 for(Iterator<CYQuestionChoixReponse> i = choixReponses.iterator(); i.hasNext(); ){
                     reponse = i.next();
                     arrayRecords = dataRowSetQuestion.getRecordsforIdReponse(reponse.idChoix);
-                    quest.sousQuestions = fetchQuestionForArrayRecords(arrayRecords) ;
+                    quest.sousQuestions.addAll(fetchQuestionForArrayRecords(arrayRecords));
                 }
                 quest.isRepetable = dataRowSetQuestion.isRepetable();
                 

@@ -26,7 +26,7 @@ public class CYQuestionMesure extends CYQuestion implements Serializable {
 		st.append(max);
 		st.append(" nomMesure=\"");
 		st.append(nomMesure);
-		st.append("\" unite=");
+		st.append("\" unite=\"");
 		st.append(unite);
 		st.append("\" ></CYQuestionMesure>\r\n");
 		return st.toString();

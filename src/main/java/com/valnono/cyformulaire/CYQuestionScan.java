@@ -17,7 +17,7 @@ public class CYQuestionScan extends CYQuestion implements Serializable {
 		st.append(min);
 		st.append(" max=");
 		st.append(max);
-		st.append(" ></CYQuestionNumerique>\r\n");
+		st.append(" ></CYQuestionScan>\r\n");
 		return st.toString();
 	}
 }

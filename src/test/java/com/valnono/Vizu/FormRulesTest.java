@@ -2,6 +2,7 @@ package com.valnono.Vizu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valnono.cyformulaire.CYAvis;
@@ -83,6 +84,32 @@ public class FormRulesTest extends AppTestCase {
         first.setValue("");
         assertEquals(1, f.getNbQuestion());
         assertFalse(f.isCompleted());
+    }
+
+    @Test
+    public void aPriceIsCheckedAgainstItsBoundsInCurrencyUnits() {
+        Q prix = new Q(3, "prix");
+        prix.min = 5000;
+        prix.max = 1000000;
+        CYNoeudVisible p = form(prix).getNoeudRacine().questionVisibleAtIndex(0);
+        p.setValue("2,50");
+        assertTrue(p.isAnswerValid());
+        p.setValue("150");
+        assertFalse(p.isAnswerValid());
+        p.setValue("0.20");
+        assertFalse(p.isAnswerValid());
+    }
+
+    @Test
+    public void aLabelKeepsTheQuestionsOfEachOfItsReponses() {
+        CYFormulaire f = form(new Q(7, "label").reponse(70, new Q(8, "texte")).reponse(71, new Q(9, "texte")));
+        assertNotNull(f.getNoeudForIdQuestion(8, 0));
+        assertNotNull(f.getNoeudForIdQuestion(9, 0));
+    }
+
+    @Test
+    public void aNewFormPrintsItsCreationTime() {
+        assertTrue(form(new Q(1, "texte")).toString().startsWith("<CYFormulaire tsCree=2"));
     }
 
     /** One question record of an in-memory model; children hang on the ids of its reponses. */
