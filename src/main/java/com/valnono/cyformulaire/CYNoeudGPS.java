@@ -121,12 +121,12 @@ public class CYNoeudGPS extends CYNoeudReponseTexte implements Serializable{
 	public double max() {
 		CYQuestionGPS q = (CYQuestionGPS)question;
 		// Limits are kept scaled by 10000, so a stored 50000 gives 5.0.
-		return q.max / 10000;
+		return q.max / 10000.0;
 	}
 	
 	public double min() {
 		CYQuestionGPS q = (CYQuestionGPS)question;
-		return q.min / 10000;
+		return q.min / 10000.0;
 	}
 	
 	/**

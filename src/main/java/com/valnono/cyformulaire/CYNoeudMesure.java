@@ -14,11 +14,11 @@ public class CYNoeudMesure extends CYNoeudReponseTexte implements Serializable {
      * The stored bound is divided by 10000; for example, 50000 gives 5.
      */
     public double max() {
-        return ((CYQuestionMesure) question).max / 10000;
+        return ((CYQuestionMesure) question).max / 10000.0;
     }
 
     public double min() {
-        return ((CYQuestionMesure) question).min / 10000;
+        return ((CYQuestionMesure) question).min / 10000.0;
     }
 
     /**

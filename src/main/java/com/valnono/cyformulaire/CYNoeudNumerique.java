@@ -14,11 +14,11 @@ public class CYNoeudNumerique extends CYNoeudReponseTexte implements Serializabl
      * The stored bound is divided by 10000; for example, 25000 gives 2.5.
      */
     public double max() {
-        return ((CYQuestionNumerique) question).max / 10000;
+        return ((CYQuestionNumerique) question).max / 10000.0;
     }
 
     public double min() {
-        return ((CYQuestionNumerique) question).min / 10000;
+        return ((CYQuestionNumerique) question).min / 10000.0;
     }
 
     /**

@@ -48,6 +48,8 @@ public class FormRulesTest extends AppTestCase {
 
         n.setValue("500");
         assertFalse(n.isAnswerValid());
+        n.setValue("2,2");
+        assertFalse(n.isAnswerValid());
         assertTrue(n.isObligatoireNotAnswered());
         assertFalse(f.isCompleted());
         n.setValue("50,5");
