@@ -67,7 +67,7 @@ public class CYDocumentManager {
 			hasToSaveMap = true;
 			String nfile = rootDir+theDoc.getString("path");
 			File file = new File(nfile);
-			if (isInsideRoot(file)) file.delete();
+			if (isInsideRoot(file)) result = file.delete();
 			mapDocuments.remove(theDoc.getString("path"));
 			return result;
 		}
@@ -88,11 +88,12 @@ public class CYDocumentManager {
 			r.put("tsModified", theDoc.getString("tsModified"));
 			mapDocuments.put(theDoc.getString("path"), r);
 			checkAndCreateDir(theDoc.getString("path"));
-			try {
-				FileOutputStream fily = new  FileOutputStream(file);
+			try (FileOutputStream fily = new  FileOutputStream(file)) {
 				 fily.write(document);	
 			} catch (Exception e) {
 				e.printStackTrace();
+				mapDocuments.remove(theDoc.getString("path"));
+				result = false;
 			}
 			 hasToSaveMap = true;
 			return result;
@@ -114,7 +115,7 @@ public class CYDocumentManager {
 				oos.close();
 	
 			}
-			catch (Exception e) { e.printStackTrace(); }
+			catch (Exception e) { e.printStackTrace(); return; }
 
 			hasToSaveMap = false;
 		}

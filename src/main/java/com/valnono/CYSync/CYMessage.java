@@ -103,7 +103,7 @@ public abstract class CYMessage {
 
 		prepareParams();
 
-		messageParams.put(messageParams.getInt("noMessage") & 0x7fff, "noMessage");
+		messageParams.put("noMessage", messageParams.getInt("noMessage") & 0x7fff);
 		
 		messageParams.writeValueToStream(stream);
 
@@ -169,15 +169,20 @@ public abstract class CYMessage {
 	public void appendToResponse(byte[] buffer, int lenght) throws IOException {
 		ByteArrayInputStream header = null;
 		
-		// Only a chunk of at least 15 bytes starts a response. Its first 15 bytes are read as
-		// code, timestamp and data size, and the rest of that chunk is kept as body.
+		// Chunks are kept until 15 bytes have come. Those first 15 bytes are read as code,
+		// timestamp and data size, and the rest is kept as body.
 		if (!responseHeaderRead) {
 			// Waiting for an header
-			if (lenght < 15) {
+			if (outputData == null) outputData = new ByteArrayOutputStream();
+			outputData.write(buffer, 0, lenght);
+			if (outputData.size() < 15) {
 				// We need more data
 				return;
 			}
 			else {
+				buffer = outputData.toByteArray();
+				lenght = buffer.length;
+				outputData = null;
 				header = new ByteArrayInputStream(buffer, 0, 15);
 				responseHeaderRead = true;
 				responseCode = CYPackUtil.readInt(header);

@@ -15,9 +15,11 @@ public class CYMessageListDocuments extends CYMessage {
 
 	/**
 	 * The queue rebuilds messages by class name through newInstance, which needs this no-argument
-	 * constructor.
+	 * constructor. A message rebuilt before any message() call, e.g. after a restart, starts the
+	 * manager itself.
 	 */
 	public CYMessageListDocuments() {
+		if (docManager == null) docManager = CYDocumentManager.startDocumentManager(CurrentApplication.getApp());
 	}
 
 	public static CYMessageListDocuments message(CYDocumentManager manager) {
@@ -30,7 +32,7 @@ public class CYMessageListDocuments extends CYMessage {
 	}
 
 	public CYRecord prepareParams() {
-		// A missing manager or list is sent as an empty list.
+		// A missing list is sent as an empty list.
 		List<CYRecord> liste = (docManager != null) ? docManager.getList() : null;
 
 		if (liste == null) {

@@ -123,7 +123,7 @@ public class CYMessageQueue {
 
 	/**
 	 * Only a thread named "msgQueue" does the work. Any other caller starts such a thread and
-	 * returns at once, and exceptions in that thread are swallowed. The static lock makes
+	 * returns at once; an exception in that thread is printed and broadcast. The static lock makes
 	 * concurrent runs wait instead of interleaving.
 	 */
 	public void processQueue() {
@@ -187,6 +187,13 @@ public class CYMessageQueue {
 					try {
 						processQueue();
 					} catch (Exception e) {
+						// The run still ends with Error then Terminate, as a failed message does
+						e.printStackTrace();
+						for (String status : new String[] { CYProcessQueueError, CYProcessQueueTerminate }) {
+							Intent intent = new Intent(CYProcessQueue);
+							intent.putExtra(CYProcessQueueStatus, status);
+							CurrentApplication.getApp().sendBroadcast(intent);
+						}
 					}
 				}
 			}, "msgQueue");

@@ -51,7 +51,9 @@ public class CYMessageSendDocument extends CYMessage {
 
     @Override
     public boolean processMessageResponse() {
-        // A null response or no manager skips storing, and the message still reports success.
+        // A message rebuilt before any messageForDocument call, e.g. after a restart, starts the
+        // manager itself. A null response skips storing, and the message still reports success.
+        if (docManager == null) docManager = CYDocumentManager.startDocumentManager(CurrentApplication.getApp());
         if (response != null && docManager != null)
             docManager.addDocument(response);
         return true;

@@ -50,7 +50,7 @@ public abstract class CYMessageSynchrone extends CYMessage {
 		try {
 			this.responseList = (List) bigArrayStruct.readValueFromStream(dataStream);
 		} catch (IOException ex) {
-			CYSyncException descripteurErreur = new CYSyncException("Message Synchrone processResponse", ex);
+			throw new CYSyncException("Message Synchrone processResponse", ex);
 		}
 		return processMessageResponse();
 	}	

@@ -443,9 +443,10 @@ public class CYSqlLiteDatabase {
 
     public void processDatabaseName(String dbName) {
         try {
-            CurrentApplication.getApp().openFileInput(dbName);
+            CurrentApplication.getApp().openFileInput(dbName).close();
             InputStream stream = CurrentApplication.getApp().openFileInput(dbName);
             CYDatabase dbase = CYDatabase.databaseFromPdb(stream);
+            stream.close();
             // When the file yields no database, tsFichier is still updated below, so the same file
             // is not retried on the next unpackDatabases.
             if (dbase != null) {

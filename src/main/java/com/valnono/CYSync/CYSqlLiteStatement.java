@@ -59,10 +59,10 @@ public class CYSqlLiteStatement{
 	}
 
 	/**
-	 * Compiles lazily, once. Later calls reuse the same SQLiteStatement until close or
-	 * releaseDatabase sets it to null.
+	 * Compiles lazily, once, under this object's lock. Later calls reuse the same SQLiteStatement
+	 * until close or releaseDatabase sets it to null.
 	 */
-	void preparedStatement() {
+	synchronized void preparedStatement() {
 		ensureDatabaseIsValid();
 		if (stmt == null) {
 			stmt = database.compileStatement(sql);
@@ -128,13 +128,23 @@ public class CYSqlLiteStatement{
 		return list;
 	}
 
+	/**
+	 * The values of the parameter record are passed to the raw query as text, as the int params
+	 * are; a Timestamp as its milliseconds, the way it is stored.
+	 */
 	public List recordsWithParams(CYRecord params) {
 		ensureDatabaseIsValid();
 		List list = new ArrayList();
+		String ps[] = null;
 		if (paramStructDef != null) {
-			paramStructDef.setValuesInStmt(stmt, params);
+			List values = params.toArray();
+			ps = new String[values.size()];
+			for (int i = 0; i < ps.length; i++) {
+				Object value = values.get(i);
+				ps[i] = (value instanceof java.sql.Timestamp) ? String.valueOf(((java.sql.Timestamp) value).getTime()) : String.valueOf(value);
+			}
 		}
-		Cursor cursor = database.executeRawQuery(sql, null);
+		Cursor cursor = database.executeRawQuery(sql, ps);
 		while (cursor.moveToNext()) {
 			CYRecord record = recordStructDef.recordFromStatement(cursor);
 			list.add(record);

@@ -3,11 +3,16 @@ package com.valnono.Vizu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valnono.CYSync.CYMessageHTTP;
+import com.valnono.CYSync.CYMessageListDatabases;
 import com.valnono.CYSync.CYMessageQueue;
 import com.valnono.CYSync.CYMessageSendDatabase;
 import com.valnono.CYSync.CYMessageSendException;
 import com.valnono.CYSync.CYRecord;
 import com.valnono.CYSync.CYSqlLiteDatabase;
+import com.valnono.CYSync.CYSqlLiteStatement;
+import com.valnono.CYSync.CYStructDefGen;
+import com.valnono.CYSync.CYStructDefRecord;
 import com.valnono.CYSync.Prefs;
 import com.valnono.CYSync.VersionComparator;
 import com.valnono.cyformulaire.CYQuestionChoixReponse;
@@ -15,6 +20,7 @@ import com.valnono.cyformulaire.CYQuestionDelegate;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -90,5 +96,29 @@ public class SyncRulesTest extends ServerTestCase {
         }
         assertEquals("", Prefs.getPrefAsStringValue("pdaId"));
         assertTrue(other.received().isEmpty());
+    }
+
+    @Test
+    public void aReplyWhoseFirstReadIsShorterThanItsHeaderIsReadWhole() throws Exception {
+        registerDevice();
+        CYMessageListDatabases message = CYMessageListDatabases.message();
+        byte[] reply = new CYMessageHTTP().sendMessageRequest(message).readAllBytes();
+        message.appendToResponse(Arrays.copyOf(reply, 10), 10);   // as a network read may give
+        message.appendToResponse(Arrays.copyOfRange(reply, 10, reply.length), reply.length - 10);
+        assertTrue(message.processResponse());
+        assertEquals(5, CYMessageQueue.queue().queueLength());   // a request for each table
+    }
+
+    @Test
+    public void aQueryTakesTheValuesOfItsParameterRecord() throws Exception {
+        syncDevice();
+        CYStructDefRecord params = new CYStructDefRecord("nom", new CYStructDefGen(11));
+        CYSqlLiteStatement query = CYSqlLiteDatabase.sharedDatabase().statementWithSqlParamsStructDef("SELECT nom FROM CYTable WHERE nom = ?", params);
+        Field rows = CYSqlLiteStatement.class.getDeclaredField("recordStructDef");   // as the library's own callers set it
+        rows.setAccessible(true);
+        rows.set(query, new CYStructDefRecord("nom", new CYStructDefGen(11)));
+        CYRecord client = CYRecord.recordWithStructDef(params);
+        client.put("nom", "Client");
+        assertEquals(Arrays.asList("Client"), column(query.recordsWithParams(client), "nom"));
     }
 }

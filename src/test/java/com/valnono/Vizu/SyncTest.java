@@ -156,6 +156,17 @@ public class SyncTest extends ServerTestCase {
         assertEquals(0, CYMessageQueue.queue().queueLength());
     }
 
+    @Test
+    public void aDocumentListingQueuedBeforeARestartBringsTheDocuments() throws Exception {
+        registerDevice();
+        CYMessageQueue.queue().addMessage(CYMessageListDocuments.message(CYDocumentManager.startDocumentManager(RuntimeEnvironment.getApplication())));
+        resetStatics();   // the app starts again, its queue kept
+        CYMessageQueue.queue().processQueue();
+        awaitQueue();
+        assertEquals(0, CYMessageQueue.queue().queueLength());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getDir("Documents", 0), "procedures/securite.txt").exists());
+    }
+
     void changeClient2(String name) throws Exception {
         File file = new File(data, "tables/Client.json");
         String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
