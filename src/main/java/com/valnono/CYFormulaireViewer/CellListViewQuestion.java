@@ -471,7 +471,7 @@ public class CellListViewQuestion extends View  {
 					// A word that overflows flushes the current line and starts the next; a single
 					// word wider than _width still gets a line of its own.
 					String sev = (mstr + " " + word).trim();
-					if (_paint.measureText(sev,0,sev.length()) <= _width)
+					if (mstr.length() == 0 || _paint.measureText(sev,0,sev.length()) <= _width)
 						mstr = sev;
 					else {
 						_Line aline = new _Line(mstr,_paint,l_x,l_y,l_width,l_heigth);

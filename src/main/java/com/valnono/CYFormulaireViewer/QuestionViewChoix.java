@@ -97,7 +97,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
             if (this.question.isAnswered()) {
                 choiceReadOnly.setText(this.question.answerAsString());
                 //Vu que On a une valeur vide en index 0;
-                if ((this.question.getSelectedIndex() + 1) > arrayChoix.size())
+                if ((this.question.getSelectedIndex() + 1) >= arrayChoix.size())
                     spinView.setSelection(0);
                 else
                     spinView.setSelection(this.question.getSelectedIndex() + 1);

@@ -231,6 +231,13 @@ public class QuestionViewGPS extends LinearLayout implements QuestionAnswerInter
         return (Activity) getContext();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // A view that leaves the screen, with its question or its activity, stops its updates.
+        if (gps != null)
+            stopMonitoring();
+        super.onDetachedFromWindow();
+    }
 
     @Override
     protected void onAttachedToWindow() {

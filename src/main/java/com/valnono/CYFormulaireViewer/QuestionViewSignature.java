@@ -51,9 +51,10 @@ public class QuestionViewSignature extends LinearLayout implements QuestionAnswe
 
             Bitmap bmp = BitmapFactory.decodeByteArray( question.answerAsData(), 0, question.answerAsData().length );
             // A stored signature is always shown at 200x200 pixels, whatever its original size or
-            // aspect.
+            // aspect. One already 200x200 comes back as itself, so it is recycled only when copied.
             theBitmap = Bitmap.createScaledBitmap( bmp, 200, 200, true);
-            bmp.recycle();
+            if( bmp != theBitmap )
+                bmp.recycle();
             image.setImageBitmap(theBitmap);
         } else {
             isBlankImage = true;

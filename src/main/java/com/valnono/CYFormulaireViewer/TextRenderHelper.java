@@ -76,11 +76,11 @@ public class TextRenderHelper {
 		}
 
 		public int midX(){
-			return middle(maxX());
+			return x + middle(width);
 		}
 
 		public int midY() {
-			return middle(maxY());
+			return y + middle(height);
 		}
 
 		public RectFrame offsetFrame(int offsetX, int offsetY){
@@ -150,7 +150,7 @@ public class TextRenderHelper {
 	}
 
 	public static void drawImageOnCanvas(Canvas canvas, Bitmap image, RectFrame rect, Paint p){
-		canvas.drawBitmap(image, rect.left(), rect.top(), new Paint(Paint.ANTI_ALIAS_FLAG));
+		canvas.drawBitmap(image, rect.left(), rect.top(), p == null ? new Paint(Paint.ANTI_ALIAS_FLAG) : p);
 	}
 	
 	

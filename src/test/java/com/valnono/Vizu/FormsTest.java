@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -352,5 +354,30 @@ public class FormsTest extends ServerTestCase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a device, scaling to the same size gives the bitmap itself
+    public void aStoredSignatureOfTheShownSizeIsShown() {
+        ActivityFormulaireView form = newForm();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        FormulaireDriver.getInstance().getCurrentEditedForm().getNoeudRacine().questionVisibleAtIndex(9).setValue(png.toByteArray());
+        ActivityQuestionView q = question(form, 9);
+        assertFalse(((BitmapDrawable) find(q, ImageView.class).getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void leavingTheLocationQuestionStopsItsUpdates() {
+        ActivityQuestionView q = question(newForm(), 11);
+        LocationManager locations = (LocationManager) q.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(q, "Update location");
+        menu(q, UP);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        menu(q, DOWN);
+        click(q, "Update location");
+        back(q);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }
