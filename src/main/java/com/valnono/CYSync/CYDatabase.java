@@ -41,7 +41,7 @@ void writeRecord(byte[] record, int recordID) {
 
 public static byte[] readDataFromStream(InputStream ips, int length) throws IOException {
     byte[] data = new byte[length];
-    ips.read(data, 0, length);
+    CYUtil.readBytesFromStream(data, ips);
     return data;
 	}
 
@@ -95,7 +95,7 @@ public static CYDatabase databaseFromPdb(InputStream ips) throws IOException {
     else appLen = filledLen - appBlock;
     if (appBlock > 0 && appLen > 0) result.appBlock = readDataFromStream(ips, appLen);
 
-    if (sortBlock > 0 && sortBlock > 0) result.sortBlock = readDataFromStream(ips, sortBlock);
+    if (sortBlock > 0 && filledLen > sortBlock) result.sortBlock = readDataFromStream(ips, filledLen - sortBlock);
 
     int offset = 0xff;
     offset &= data[0];
@@ -159,10 +159,7 @@ public static CYDatabase databaseFromPdb(InputStream ips) throws IOException {
     }
 
     // last record: the rest of the stream
-    byte[] nextData = new byte[66000];
-    int length = ips.read(nextData);
-    byte[] finalData = new byte[length];
-    System.arraycopy(nextData, 0, finalData, 0, length);
+    byte[] finalData = CYUtil.readBytesFromStream(ips);
     result.writeRecord(finalData, endian);
 
     return result;

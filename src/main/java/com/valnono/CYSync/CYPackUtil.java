@@ -81,7 +81,8 @@ public class CYPackUtil
 		
 		int type	= firstValue;
 	
-		if ((firstValue&0x80)==1)
+		// 255 is the end of stream as readObjectFromStream(in) reads it, not a null marker.
+		if ((firstValue&0x80)!=0 && firstValue!=0xFF)
 		{
 			type = TYPE_NULL;
 		}
@@ -97,7 +98,7 @@ public class CYPackUtil
 				break;
 				
 			case TYPE_INT8:
-				result = new Integer(readUInt8(in));
+				result = new Integer(readInt8(in));
 				break;
 
 			case TYPE_INT16:
@@ -189,7 +190,7 @@ public class CYPackUtil
 	
 	/**
 	 * Writes an object to a stream using the most appropriate type marker. Objects of a type
-	 * that cannot be written by CYPackUtil are ignored.
+	 * that cannot be written by CYPackUtil are refused with IllegalArgumentException.
 	 * @param out
 	 * @param object
 	 * @throws IOException
@@ -207,7 +208,7 @@ public class CYPackUtil
 		{
 			
 			// Only Integer among numbers has a branch. Long, Short and other Number types fall
-			// through all the branches and write nothing.
+			// through all the branches and are refused at the end.
 			if (object instanceof Integer)
 				{
 					writeInt(out, (Integer)object);
@@ -260,6 +261,10 @@ public class CYPackUtil
 				else if (object instanceof CYStructDef)
 				{
 					writeStructDef(out, (CYStructDef)object);
+				}
+				else
+				{
+					throw new IllegalArgumentException("CYPackUtil writeObject cannot write a "+object.getClass().getName()+".");
 				}
 		}
 	}
@@ -374,9 +379,9 @@ public class CYPackUtil
 		public static void writeUInt24Value(OutputStream out, int value)
 			throws IOException
 		{
-			if (value<0 || value>16777216)
+			if (value<0 || value>16777215)
 			{
-				throw new IllegalArgumentException("CYPackUtil writeUInt24 cannot write a negative or >16777216 integer ("+value+").");
+				throw new IllegalArgumentException("CYPackUtil writeUInt24 cannot write a negative or >16777215 integer ("+value+").");
 			}
 			
 			out.write((byte)((value>>16)&0xFF));
@@ -446,9 +451,9 @@ public class CYPackUtil
 		public static void writeUInt16Value(OutputStream out, int value)
 			throws IOException
 		{
-			if (value<0 || value>65536)
+			if (value<0 || value>65535)
 			{
-				throw new IllegalArgumentException("CYPackUtil writeUInt16 cannot write a negative or >65536 integer ("+value+").");
+				throw new IllegalArgumentException("CYPackUtil writeUInt16 cannot write a negative or >65535 integer ("+value+").");
 			}
 			
 			out.write((byte)((value>>8)&0xFF));
@@ -493,9 +498,8 @@ public class CYPackUtil
 	public static int readInt8(InputStream in)
 		throws IOException
 	{
-		// The result is unmasked: 0 to 255 for a byte, -1 at end of stream. It is never negative
-		// for real data.
-		return in.read();
+		// Signed, as writeInt8Value writes it: 0xFF gives -1, as does the end of stream.
+		return (byte)in.read();
 	}
 
 	public static int readUInt8(InputStream in)
@@ -520,9 +524,9 @@ public class CYPackUtil
 	public static void writeUInt8Value(OutputStream out, int value)
 		throws IOException
 	{
-		if (value<0 || value>256)
+		if (value<0 || value>255)
 		{
-			throw new IllegalArgumentException("CYPackUtil writeUInt8 cannot write a negative or >256 integer ("+value+").");
+			throw new IllegalArgumentException("CYPackUtil writeUInt8 cannot write a negative or >255 integer ("+value+").");
 		}
 		out.write((byte)(value&0xFF));
 	}
@@ -550,7 +554,7 @@ public class CYPackUtil
 		}
 		else
 		{
-			writeUInt8Value(out, TYPE_INT8);
+			writeUInt8Value(out, TYPE_UINT8);
 			writeUInt8Value(out, value.intValue());
 		}
 	}
@@ -587,7 +591,7 @@ public class CYPackUtil
 		{
 			throw new IllegalArgumentException("CYPackUtil writeBlobValue cannot write null.");
 		}
-		if (value.length>65536)
+		if (value.length>65535)
 		{
 			throw new IllegalArgumentException("CYPackUtil writeBlobValue cannot write a "+value.length+" bytes blob (max 65535).");
 		}
@@ -709,7 +713,7 @@ public class CYPackUtil
 		// character.
 		byte[] data = value.getBytes("ISO-8859-1");
 		
-		if(data.length > 65536)
+		if(data.length > 65535)
 			throw new IllegalArgumentException("CYPackUtil writeStringValue cannot write a "+data.length+" chars string (max 65535).");
 		
 		// Send the length
@@ -746,8 +750,8 @@ public class CYPackUtil
 	{
 		byte[] data = (value).getBytes("ISO-8859-1");
 		
-		if(data.length > 256)
-			throw new IllegalArgumentException("CYPackUtil writeSmallStringValue cannot write a "+data.length+" chars string (max 256).");
+		if(data.length > 255)
+			throw new IllegalArgumentException("CYPackUtil writeSmallStringValue cannot write a "+data.length+" chars string (max 255).");
 		
 		// Send the length
 		writeUInt8Value(out, data.length);
@@ -756,7 +760,7 @@ public class CYPackUtil
 	}
 
 	// sent with its number of entries as unsigned char
-	// array is max of 256 entries
+	// array is max of 255 entries
 	public static List readArray(InputStream in)
 		throws IOException
 	{
@@ -796,8 +800,8 @@ public class CYPackUtil
 		
 		int size = value.size();
 		
-		if(size > 256)
-			throw new IllegalArgumentException("CYPackUtil writeArrayValue cannot write a "+size+" entries array (max 256).");
+		if(size > 255)
+			throw new IllegalArgumentException("CYPackUtil writeArrayValue cannot write a "+size+" entries array (max 255).");
 		
 		// Send the length
 		writeUInt8Value(out, size);
@@ -812,7 +816,7 @@ public class CYPackUtil
 
 	
 	// sent with its number of entries as short int
-	// array is max of 65536 entries
+	// array is max of 65535 entries
 	public static List readBigArray(InputStream in)
 		throws IOException
 	{
@@ -849,8 +853,8 @@ public class CYPackUtil
 		
 		int size = value.size();
 		
-		if(size > 65536)
-			throw new IllegalArgumentException("CYPackUtil writeBigArrayValue cannot write a "+size+" entries array (max 65536).");
+		if(size > 65535)
+			throw new IllegalArgumentException("CYPackUtil writeBigArrayValue cannot write a "+size+" entries array (max 65535).");
 		
 		// Send the length
 		writeUInt16Value(out, size);
@@ -902,8 +906,8 @@ public class CYPackUtil
 		List list = new ArrayList(value.keySet());
 		int size = value.size();
 		
-		if(size > 256)
-			throw new IllegalArgumentException("CYPackUtil writeMapValue cannot write a "+size+" entries map (max 256).");
+		if(size > 255)
+			throw new IllegalArgumentException("CYPackUtil writeMapValue cannot write a "+size+" entries map (max 255).");
 		
 		// Send the length
 		writeUInt8Value(out, size);

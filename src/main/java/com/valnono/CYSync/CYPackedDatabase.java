@@ -245,16 +245,19 @@ public class CYPackedDatabase {
         setCurrentIndex(0);
         int rowCount = getNumberOfIndexEntries();
         long beforeTime = System.currentTimeMillis();
-        for (currentRecordIndex = 0; currentRecordIndex < rowCount; currentRecordIndex += 1) {
-            stmt.executeWithParams(recordNumber(currentRecordIndex));
-            // Logs progress every 300 records, starting with record 0.
-            if (currentRecordIndex % 300 == 0) {
-                Log.v(INSREC, currentRecordIndex + "/" + rowCount);
+        try {
+            for (currentRecordIndex = 0; currentRecordIndex < rowCount; currentRecordIndex += 1) {
+                stmt.executeWithParams(recordNumber(currentRecordIndex));
+                // Logs progress every 300 records, starting with record 0.
+                if (currentRecordIndex % 300 == 0) {
+                    Log.v(INSREC, currentRecordIndex + "/" + rowCount);
+                }
             }
+            db.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
-        stmt.close();
-        db.setTransactionSuccessful();
-        db.endTransaction();
         long afterTime = System.currentTimeMillis();
         // Floating-point division means zero elapsed time prints Infinity (NaN with no rows)
         // instead of throwing.

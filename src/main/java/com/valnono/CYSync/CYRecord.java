@@ -250,6 +250,11 @@ public class CYRecord extends CYPackedDBRecord {
         CYRecord other = (CYRecord) object;
         return _structDef.equals(other._structDef) && _values.equals(other._values);
     }
+
+    @Override
+    public int hashCode() {
+        return _values.hashCode();
+    }
     
     /**
      * Reads the columns in struct def order, each taking exactly what its own def consumes. The

@@ -97,8 +97,8 @@ public class CYStructDefArray extends CYStructDef {
 		List items = (List) value;
 		// A null list is written as zero items and reads back as an empty list, not as null.
 		int nitems = (items != null) ? items.size() : 0;
-		// A list of more than 255 items does not fit this one-byte count and belongs in
-		// CYStructDefBigArray.
+		// A list of more than 255 items does not fit this one-byte count, so writeUInt8Value
+		// refuses it; such a list belongs in CYStructDefBigArray.
 		CYPackUtil.writeUInt8Value(stream, nitems);
 		int ix = 0;
 		try {

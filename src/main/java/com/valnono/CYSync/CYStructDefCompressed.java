@@ -144,6 +144,7 @@ public class CYStructDefCompressed extends CYStructDef {
 				DeflaterOutputStream defOutputStream = new DeflaterOutputStream(defAOutputStream, compresser);
 				defOutputStream.write(buffer);
 				defOutputStream.close();
+				compresser.end();
 				result = defAOutputStream.toByteArray();
 				break;
 			default:

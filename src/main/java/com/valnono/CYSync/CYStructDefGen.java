@@ -184,13 +184,17 @@ public class CYStructDefGen extends CYStructDef
 			case 1 : {
 				return new Integer(CYPackUtil.readInt(stream));
 			}
-			case 14 :
-			case 12 : {
+			case 14 : {
 				return new Integer(CYPackUtil.readByte(stream));
 			}
-			case 13 :
-			case 15 : {
+			case 12 : {
+				return new Integer(CYPackUtil.readInt8(stream));
+			}
+			case 13 : {
 				return new Integer(CYPackUtil.readInt16(stream));
+			}
+			case 15 : {
+				return new Integer(CYPackUtil.readUInt16(stream));
 			}
 			case 6 : {
 				return CYPackUtil.readString(stream);

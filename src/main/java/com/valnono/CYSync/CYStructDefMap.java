@@ -167,7 +167,7 @@ public class CYStructDefMap extends CYStructDef
 		// entries are only added while the html stays under 1500 characters
 		while (e.hasNext() && (html.length() < 1500))
 		{
-			final String keyStr = (String) e.next();
+			final Object keyStr = e.next();
 			Object objValue2 = map.get(keyStr);
 			if (objValue2 == null) { objValue2 = "NULL"; }
 			final String valStr = objValue2.toString();

@@ -205,7 +205,7 @@ public class CYStructDefRecord extends CYStructDef implements java.lang.Cloneabl
 		for (int column = 0; column < numberOfColumns(); column++)
 		{
 			buf.append(
-				new StringBuffer(nameOfColumn(column)).append("=>").append(
+				new StringBuffer().append(nameOfColumn(column)).append("=>").append(
 				typeForColumn(column)).append(" ").toString());
 		}
 		

@@ -106,7 +106,7 @@ public class CYUtil {
 	}
 
 	public static Time readPalmTime(InputStream is) throws IOException {
-		return timeWithPalmTime(CYPackUtil.readUInt16(is));
+		return timeWithPalmTime(CYPackUtil.readInt16(is));
 	}
 
 	public static void writePalmTime(OutputStream os, Time palmTime) throws IOException {

@@ -1,22 +1,43 @@
 package com.valnono.Vizu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.valnono.CYSync.CYDatabase;
 import com.valnono.CYSync.CYMessageQueue;
 import com.valnono.CYSync.CYMessageSendDatabase;
 import com.valnono.CYSync.CYMessageSendException;
+import com.valnono.CYSync.CYPackUtil;
 import com.valnono.CYSync.CYRecord;
 import com.valnono.CYSync.CYSqlLiteDatabase;
+import com.valnono.CYSync.CYStructDef;
+import com.valnono.CYSync.CYStructDefArray;
+import com.valnono.CYSync.CYStructDefGen;
+import com.valnono.CYSync.CYStructDefMap;
+import com.valnono.CYSync.CYStructDefRecord;
+import com.valnono.CYSync.CYUtil;
+import com.valnono.CYSync.CurrentApplication;
 import com.valnono.CYSync.Prefs;
 import com.valnono.CYSync.VersionComparator;
 import com.valnono.cyformulaire.CYQuestionChoixReponse;
 import com.valnono.cyformulaire.CYQuestionDelegate;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import syncserver.SyncServer;
@@ -90,5 +111,77 @@ public class SyncRulesTest extends ServerTestCase {
         }
         assertEquals("", Prefs.getPrefAsStringValue("pdaId"));
         assertTrue(other.received().isEmpty());
+    }
+
+    @Test
+    public void aTableFileReadsTheSameInChunksOfAStreamAndWithASortBlock() throws Exception {
+        syncDevice();
+        byte[] pdb = Files.readAllBytes(CurrentApplication.getApp().getFileStreamPath("Question").toPath());
+        CYDatabase whole = CYDatabase.databaseFromPdb(new ByteArrayInputStream(pdb));
+        assertSameRecords(whole, CYDatabase.databaseFromPdb(new ByteArrayInputStream(pdb) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 10));
+            }
+        }));
+        // the same file with a 4-byte sort block between the app block and the records
+        ByteBuffer header = ByteBuffer.wrap(pdb);
+        int first = header.getInt(78);
+        ByteBuffer sorted = ByteBuffer.allocate(pdb.length + 4).put(pdb, 0, first).put("sort".getBytes()).put(pdb, first, pdb.length - first);
+        sorted.putInt(56, first);
+        for (int i = 0; i < whole.numberOfRecords(); i++)
+            sorted.putInt(78 + 8 * i, header.getInt(78 + 8 * i) + 4);
+        CYDatabase withSort = CYDatabase.databaseFromPdb(new ByteArrayInputStream(sorted.array()));
+        assertEquals("sort", new String(withSort.getSortBlock()));
+        assertSameRecords(whole, withSort);
+    }
+
+    static void assertSameRecords(CYDatabase expected, CYDatabase actual) {
+        assertArrayEquals(expected.getAppBlock(), actual.getAppBlock());
+        assertEquals(expected.numberOfRecords(), actual.numberOfRecords());
+        for (int i = 0; i < expected.numberOfRecords(); i++)
+            assertArrayEquals(expected.recordWithIndex(i), actual.recordWithIndex(i));
+    }
+
+    @Test
+    public void typedValuesComeBackAsTheyWereWritten() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CYPackUtil.writeString(out, null);
+        CYPackUtil.writeInt8(out, -1);
+        CYPackUtil.writeUInt8(out, 200);
+        CYStructDefRecord def = new CYStructDefRecord();
+        def.addColumn("int8", new CYStructDefGen(CYStructDef.TYPE_INT8));
+        def.addColumn("uint16", new CYStructDefGen(CYStructDef.TYPE_UINT16));
+        def.addColumn("names", new CYStructDefMap(CYStructDef.TYPE_INT32, CYStructDef.TYPE_SMALL_STRING));
+        Map<Object, Object> names = new HashMap<>(Collections.singletonMap(7, "sept"));
+        CYRecord record = new CYRecord(def, Arrays.asList(-1, 40000, names));
+        def.writeValueToStream(record, out);
+        CYUtil.writePalmTime(out, null);
+        InputStream in = new ByteArrayInputStream(out.toByteArray());
+        assertNull(CYPackUtil.readObjectFromStream(in));
+        assertEquals(Integer.valueOf(-1), CYPackUtil.readObjectFromStream(in));
+        assertEquals(Integer.valueOf(200), CYPackUtil.readObjectFromStream(in));
+        assertEquals(record, def.readValueFromStream(in));
+        assertNull(CYUtil.readPalmTime(in));
+        assertTrue(record.htmlDescription().contains("<b>7</b></td><td>sept"));
+    }
+
+    @Test
+    public void aCountOrLengthThatItsFieldCannotHoldIsRefused() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<Object> entries = Collections.nCopies(256, 1);
+        Map<Object, Object> map = new HashMap<>();
+        for (int i = 0; i < 256; i++)
+            map.put(i, i);
+        for (ThrowingRunnable write : Arrays.<ThrowingRunnable>asList(
+                () -> CYPackUtil.writeBlob(out, new byte[65536]),
+                () -> CYPackUtil.writeString(out, new String(new char[65536])),
+                () -> CYPackUtil.writeSmallString(out, new String(new char[256])),
+                () -> CYPackUtil.writeArray(out, entries),
+                () -> CYPackUtil.writeBigArray(out, Collections.nCopies(65536, 1)),
+                () -> CYPackUtil.writeMap(out, map),
+                () -> new CYStructDefArray().writeValueToStream(entries, out),
+                () -> CYPackUtil.writeArray(out, Arrays.asList(1L, "after"))))
+            assertThrows(IllegalArgumentException.class, write);
     }
 }
