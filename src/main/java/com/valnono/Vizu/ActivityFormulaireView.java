@@ -412,6 +412,7 @@ public class ActivityFormulaireView extends AppCompatActivity implements CellLis
                                               .showCancelButton(false)
                                               .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                   public void onClick(SweetAlertDialog sDialog) {
+                                                      sDialog.dismiss();
                                                       finish();
                                                   }
                                               })

@@ -252,7 +252,7 @@ public class ActivityInfoClient extends AppCompatActivity{
     	    	// A geo URI with 0,0 and q= asks the map app to search for the text instead of
     	    	// going to coordinates.
     	    	Intent iMap = new Intent(android.content.Intent.ACTION_VIEW, 
-    	    		      Uri.parse("geo:0,0?q="+lvHolder.textRight.getText().toString()));
+    	    		      Uri.parse("geo:0,0?q="+Uri.encode(lvHolder.textRight.getText().toString())));
     	    	ActivityInfoClient.this.startActivity(iMap);
 
     	    } 

@@ -47,6 +47,8 @@ public class ActivityMessageDetail extends AppCompatActivity {
         	{
         		System.out.println(e.getLocalizedMessage());
         		e.printStackTrace();
+        		if (deleteMsgRecord != null)
+        			deleteMsgRecord.close();
         	}
             
         }

@@ -251,7 +251,7 @@ public class ActivityOptionsShowMessages extends AppCompatActivity {
                 c = (CheckBox) v.findViewById(R.id.listView2cellTextVerCheckCheck);
                 // Set before the listener is attached, so this call does not fire
                 // onCheckedChanged.
-                c.setChecked(true);
+                c.setChecked(msg.getIsSelected());
                 // The tag carries the row position so the shared listener can find the matching
                 // entry in listMsg.
                 c.setTag(position);

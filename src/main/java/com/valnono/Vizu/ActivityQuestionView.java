@@ -92,11 +92,15 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
         this.currentQuestion = this.formulaire.getCurrentQuestionIndex();
         this.question = this.formulaire.getNoeudRacine().questionVisibleAtIndex(this.currentQuestion);
         // If no question exists at the stored index, the view falls back to the first visible
-        // question.
+        // question; with no visible question at all, the screen closes.
         if (question == null) {
             formulaire.setCurrentQuestionIndex(0);
             this.currentQuestion = this.formulaire.getCurrentQuestionIndex();
             this.question = this.formulaire.getNoeudRacine().questionVisibleAtIndex(this.currentQuestion);
+        }
+        if (question == null) {
+            finish();
+            return;
         }
 
         // The old view is removed before the new one is built, so questionView always matches

@@ -59,8 +59,8 @@ public class ActivitySelectForms extends AppCompatActivity {
 			Manifest.permission.WRITE_EXTERNAL_STORAGE
 	};
 	/**
-	 * Asks for both storage permissions whenever write access is missing. Because onResume calls
-	 * this, the request repeats on every resume until it is granted.
+	 * Asks for both storage permissions whenever write access is missing. onCreate calls this, so
+	 * the request comes once each time the screen opens, not again when its dialog resumes it.
 	 */
 	public static void verifyStoragePermissions(Activity activity) {
 		int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -155,7 +155,7 @@ public class ActivitySelectForms extends AppCompatActivity {
 			actionBar.setCustomView(mCustomView);
 			actionBar.setDisplayShowCustomEnabled(true);
 		}
-		
+		verifyStoragePermissions(this);
 	}
 
 	public void FakeMenu(View v) {
@@ -348,7 +348,6 @@ public class ActivitySelectForms extends AppCompatActivity {
 	protected void onResume() {		
 		super.onResume();
 		fetchFormulaires();
-		verifyStoragePermissions(this);
 	}
 
 	/**

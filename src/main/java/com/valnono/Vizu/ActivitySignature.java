@@ -80,7 +80,7 @@ public class ActivitySignature extends Activity {
 		LinearLayout lineSignBelow = new LinearLayout(this);
 		// A 2 dp black baseline. Its negative top margin pulls it up over the bottom of the
 		// drawing area.
-		LinearLayout.LayoutParams contentReferencePointParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)(getResources().getDisplayMetrics().density) * 2);
+		LinearLayout.LayoutParams contentReferencePointParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)(getResources().getDisplayMetrics().density * 2));
 		contentReferencePointParam.setMargins(marge * 2, -3*marge, marge * 2, 4*marge);				
 		lineSignBelow.setLayoutParams(contentReferencePointParam);	
 		lineSignBelow.setBackgroundColor(Color.BLACK);

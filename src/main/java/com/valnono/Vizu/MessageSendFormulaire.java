@@ -74,7 +74,7 @@ public class MessageSendFormulaire extends CYMessage {
 			return null;
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+			ObjectInputStream ois = new FormulaireDriver.FormsInputStream(fis);
 			FormulaireDriver.FormsDeSerializer deserial = new FormulaireDriver.FormsDeSerializer(ois);
 			deserial.deserializeObject();
 			ois.close();

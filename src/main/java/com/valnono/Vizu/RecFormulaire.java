@@ -67,7 +67,6 @@ public class RecFormulaire extends CYRecord implements CYInternalTableClassVersi
 		{
 			setDatabaseRecordStructDefV2();
 			db.executeSql("DELETE FROM Formulaire");
-			setDatabaseRecordStructDef();
 			def=recordStructDef();
 			def.addColumn("formulairePath", new CYStructDefGen(11));
 			def.addColumn("formulaireTitle", new CYStructDefGen(11));

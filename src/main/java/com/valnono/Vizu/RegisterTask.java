@@ -247,7 +247,7 @@ public abstract class RegisterTask {
 		if (timesvector.size() != 14)
 			return NOT_SCHEDULED;
 		Calendar calendar = new GregorianCalendar();
-		calendar.add(Calendar.SECOND, minute);
+		calendar.add(Calendar.MINUTE, minute);
 		for (int i = 0; i <= 7 * 24 * 60; i += STEP_MINUTE) {
 			Time today = new Time(calendar.get(Calendar.HOUR_OF_DAY), 
 					              calendar.get(Calendar.MINUTE),

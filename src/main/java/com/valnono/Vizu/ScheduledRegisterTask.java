@@ -127,9 +127,9 @@ class ScheduledRegisterTask {
 			boolean found = false;
 			GregorianCalendar gc = new GregorianCalendar();
 			GregorianCalendar instant = new GregorianCalendar();
-			// Checks today and the next five days, trying time 1 before time 2 on each selected
+			// Checks today and the next seven days, trying time 1 before time 2 on each selected
 			// day. If nothing comes after now, when is left unchanged.
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < 8; i++) {
 				if (((1 << gc.get(Calendar.DAY_OF_WEEK)) & selectedValue) != 0) {
 					if (autoUpdateTime1 != null) {
 						ret = new GregorianCalendar(gc.get(Calendar.YEAR), gc.get(Calendar.MONTH), gc.get(Calendar.DAY_OF_MONTH), 

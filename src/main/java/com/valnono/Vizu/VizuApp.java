@@ -87,7 +87,7 @@ public class VizuApp extends CurrentApplication {
               Manifest.permission.RECORD_AUDIO)
               != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) context,
-                  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                  new String[]{Manifest.permission.RECORD_AUDIO},
                   454);
         }
     
@@ -271,8 +271,8 @@ public class VizuApp extends CurrentApplication {
                                 String downloadUrl = RecParam.getDownloadUrl();
                                 Uri uriUrl = Uri.parse(downloadUrl);
                                 Uri uriUrl2 = Uri.parse("http://www.google.com");
-                                Intent launchBrowser = new Intent(android.content.Intent.ACTION_VIEW, uriUrl2);
-                                startActivity(launchBrowser);
+                                Intent launchBrowser = new Intent(android.content.Intent.ACTION_VIEW, uriUrl);
+                                context.startActivity(launchBrowser);
                                 dialogInterface.cancel();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -313,9 +313,8 @@ public class VizuApp extends CurrentApplication {
   {
     String path = Environment.getExternalStorageDirectory().toString();
     File logFile = new File(path, "er.txt");
-    try
+    try (FileWriter fW = new FileWriter(logFile, true))
     {
-      FileWriter fW = new FileWriter(logFile, true);
       fW.append(text+"\n");
       fW.flush();
       fW.close();

@@ -218,6 +218,26 @@ public class FormsTest extends ServerTestCase {
         assertFalse(file.exists());
     }
 
+    @Test
+    public void aDraftWithADrawingAndASignatureReopensWithThem() {
+        ActivityFormulaireView form = newForm();
+        ActivityQuestionView q = question(form, 8);
+        find(q, ImageView.class).performClick();
+        answerIn(q, drawing -> {
+            stroke(drawing);
+            click(drawing, "Save");
+        });
+        menu(q, DOWN);
+        find(q, ImageView.class).performClick();
+        answerIn(q, signature -> {
+            stroke(signature);
+            click(signature, "Save");
+        });
+        ActivitySelectForms forms = (ActivitySelectForms) back(back(q));
+        form = (ActivityFormulaireView) tap(forms, 0, "Site inspection ");
+        assertEquals(Arrays.asList("Sketch [write_ok]", "Manager signature [sign_ok]"), rows(form).subList(8, 10));
+    }
+
     /** A new form of the model "Site inspection", on its list screen. */
     static ActivityFormulaireView newForm() {
         return (ActivityFormulaireView) tap(forms(), 1, "Site inspection");

@@ -1,23 +1,31 @@
 package com.valnono.Vizu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valnono.CYSync.CYMessageQueue;
+import com.valnono.CYSync.CYMessageSendException;
+import com.valnono.CYSync.CYSqlLiteDatabase;
 import com.valnono.CYSync.Prefs;
 
 import org.json.JSONArray;
@@ -25,11 +33,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The client info, client list, options, tables and messages screens, on data synced from stubs/,
@@ -55,7 +65,7 @@ public class ScreensTest extends ServerTestCase {
         address.performClick();
         Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=" + address.getText(), map.getDataString());
+        assertEquals("geo:0,0?q=" + Uri.encode(address.getText().toString()), map.getDataString());
     }
 
     @Test
@@ -153,6 +163,43 @@ public class ScreensTest extends ServerTestCase {
         assertEquals(messages, AppStart.follow());
         assertEquals(0, messages.lv.getCount());
         assertEquals(0, ActivityOptionsShowMessages.getAll().size());
+    }
+
+    @Test
+    public void anUncheckedMessageStaysUncheckedWhenItsRowIsDrawnAgain() {
+        Activity list = activate(CODE);
+        CYMessageQueue.queue().addMessage(CYMessageSendException.messageWithExceptionDescription("first"));
+        ActivityOptionsShowMessages messages = (ActivityOptionsShowMessages) tapRow(options(list), 3);
+        find(messages.lv.getAdapter().getView(0, null, messages.lv), CheckBox.class).performClick();
+        assertFalse(find(messages.lv.getAdapter().getView(0, null, messages.lv), CheckBox.class).isChecked());
+    }
+
+    @Test
+    public void theClientListAsksForTheMicrophoneAndTheFormsScreenOnceForStorage() {
+        Activity list = activate(CODE);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(list).getLastRequestedPermission().requestedPermissions);
+        Activity forms = tapRow(list, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(forms).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        // The user refuses: the permission dialog closes and the screen resumes.
+        FormsTest.leaveAndReturn(forms);
+        assertSame(asked, shadowOf(forms).getLastRequestedPermission());
+    }
+
+    @Test
+    public void theDraftsTableUpgradedFromVersion1ListsEachColumnOnce() throws Exception {
+        activate(CODE);
+        // The database as version 1 of the app left it: the drafts' table without path and title.
+        CYSqlLiteDatabase db = CYSqlLiteDatabase.sharedDatabase();
+        db.executeSql("DROP TABLE Formulaire");
+        RecFormulaire v1 = new RecFormulaire();
+        v1.setDatabaseRecordStructDefV2();
+        db.executeSql(v1.recordStructDef().createTableSQL());
+        db.executeSql("UPDATE CYInternalTable SET version = 1 WHERE nom = 'Formulaire'");
+        Activity tables = tapRow(options(relaunch()), 2);
+        String shown = AppStart.describe(tapRow(tables, 5));
+        assertTrue(shown, shown.startsWith("[Formulaire]\nVersion2\n"
+                + "fidClient, fidModele, idFormulaireLoc, tsSave, formulaire, formulairePath, formulaireTitle\nRows: 0\n"));
     }
 
     /** A new process started from the launcher; returns the top screen once its sync is done. */

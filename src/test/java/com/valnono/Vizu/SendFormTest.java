@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.valnono.CYSync.CYRecord;
 import com.valnono.Vizu.formulaire.FormulaireDriver;
+import com.valnono.Vizu.formulaire.FormulaireStateListener;
 import com.valnono.cyformulaire.CYFormulaire;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -90,6 +92,22 @@ public class SendFormTest extends ServerTestCase {
         awaitQueue();
         assertEquals(List.of("Marc"), answers(server.received(118).get(0)));
         assertFalse(FormulaireDriver.getInstance().getFile("" + form.getFidFormulaire()).exists());
+    }
+
+    @Test
+    public void aSendWhileASaveRunsIsSentOnceTheSaveEnds() {
+        Activity screen = openModel("Site inspection");
+        CYFormulaire form = FormulaireDriver.getInstance().getCurrentEditedForm();
+        form.getNoeudForIdQuestion(101, 0).setValue("Marc");
+        // A save that takes a while, as on a slow storage, is still running when Send is confirmed.
+        FormulaireDriver.getInstance().saveIfNeeded((FormulaireStateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FormulaireStateListener.class}, (proxy, method, args) -> {
+                    Thread.sleep(method.getName().equals("willSaveForm") ? 1000 : 0);
+                    return null;
+                }));
+        shadowOf(screen).clickMenuItem(SEND);
+        confirm("The form was sent.", form);
+        assertEquals(List.of("Marc"), answers(server.received(118).get(0)));
     }
 
     /**

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 
@@ -27,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -154,6 +157,39 @@ public class SyncTest extends ServerTestCase {
         assertEquals(Arrays.asList("D1001"), column(reports, "pdaID"));
         assertEquals("com.valnono.Vizu", ((Map<?, ?>) column(reports, "otherInfos").get(0)).get("appVersion"));
         assertEquals(0, CYMessageQueue.queue().queueLength());
+    }
+
+    @Test
+    public void aTaskIsScheduledAheadByItsMinutesOrOnItsOnlyWeekdaySixDaysAway() {
+        long now = System.currentTimeMillis();
+        String everyDay = String.join(";", Collections.nCopies(7, "00:00:00;23:59:59"));
+        assertEquals(now + 30 * 60000, RegisterTask.nextSchedule(30, everyDay), 6 * 60000);
+
+        activate(CODE);
+        RegisterTask update = task("REQUESTUPDATE");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 6);
+        Prefs.setPrefs("AutoUpdateDays", 1 << day.get(Calendar.DAY_OF_WEEK));
+        update.setWhen(now - 1000);
+        RegisterTask.processAllTask();   // as the timer does
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(update.getWhen());
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+    }
+
+    @Test
+    public void theAppsNewVersionNoticeOpensTheDownloadLink() throws Exception {
+        File param = new File(data, "tables/Param.json");
+        Files.write(param.toPath(), new String(Files.readAllBytes(param.toPath()), StandardCharsets.UTF_8)
+                .replace("[\"androidVersion\", \"1.0\"]", "[\"androidVersion\", \"2.0\"]").getBytes(StandardCharsets.UTF_8));
+        Activity screen = activate(CODE);
+        VizuApp.setCheckVersion(false);
+        AlertDialog notice = awaitAlert(() -> VizuApp.getInstance().checkForVersion(screen));
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("http://127.0.0.1/Vizu.apk", download.getDataString());
     }
 
     void changeClient2(String name) throws Exception {

@@ -18,10 +18,15 @@ import com.valnono.cyformulaire.CYFormulaire;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FormulaireDriver {
@@ -165,8 +170,14 @@ public class FormulaireDriver {
     private void saveForm(CYFormulaire forms, FormulaireStateListener listener, final boolean sendAfter)  {
         if(threadSaveForms != null && threadSaveForms.isAlive()){
             System.out.println("FORMS SAVE INTERUPTED: "+this.threadSaveForms.lockSave);
-            if(threadSaveForms.lockSave < forms.lockSave()){
-               threadSaveForms.interrupt();
+            // A send saves again once the running save has ended, as newer changes do; both wait
+            // for it, so that two threads never write the same file.
+            if(threadSaveForms.lockSave < forms.lockSave() || sendAfter){
+               try {
+                   threadSaveForms.join();
+               } catch (InterruptedException e) {
+                   e.printStackTrace();
+               }
               threadSaveForms = new ThreadSaveForms(forms, RecFormulaire.formulaireStructDef(), listener,  sendAfter);
                 threadSaveForms.start();
             }
@@ -262,15 +273,20 @@ public class FormulaireDriver {
 
                 if (!file.exists() || file.delete()) {
                     fos = new FileOutputStream (file);
-                    oos = new ObjectOutputStream(fos);
-                    System.out.println("FORMS STREAM("+this.lockSave+") : " );
-                    oos.writeObject(forms);
-                    if(file.exists()){
-                        System.out.println("FORMS SAVE("+this.lockSave+") : "+file.length());
+                    try {
+                        oos = new ObjectOutputStream(fos);
+                        System.out.println("FORMS STREAM("+this.lockSave+") : " );
+                        oos.writeObject(forms);
+                        if(file.exists()){
+                            System.out.println("FORMS SAVE("+this.lockSave+") : "+file.length());
+                        }
+                        oos.flush(); oos.close();
+                        fos.flush();
+                    } finally {
+                        fos.close();
                     }
-                    oos.flush(); oos.close();
-                    fos.flush(); fos.close();
                 }
+                else throw new IOException("FORMS NOT DELETED: "+file.getPath());
 
             } catch (Exception e){
                 throw new CYSyncException("FORMS SAVE ERROR", e);
@@ -357,14 +373,17 @@ public class FormulaireDriver {
                 FileInputStream fis ;
                 ObjectInputStream ois;
                 fis = new FileInputStream(path);
-                ois = new ObjectInputStream (fis);
-                FormsDeSerializer deserial= new FormsDeSerializer(ois);
-                deserial.deserializeObject();
-                retour = deserial.getFormulaire();
-                if(retour == null) System.out.println("FORMS MISSING :"+path.getPath());
-                else retour.freshOpen();
-                ois.close();
-                fis.close();
+                try {
+                    ois = new FormsInputStream (fis);
+                    FormsDeSerializer deserial= new FormsDeSerializer(ois);
+                    deserial.deserializeObject();
+                    retour = deserial.getFormulaire();
+                    if(retour == null) System.out.println("FORMS MISSING :"+path.getPath());
+                    else retour.freshOpen();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             }
             else{
                 System.out.println("FORMS NEW :");
@@ -373,6 +392,26 @@ public class FormulaireDriver {
             System.out.println("FORMS ERROR :"+e.getLocalizedMessage() );
         }
         return retour;
+    }
+
+    /**
+     * Reads a form file, accepting only the classes that a saved form holds: those of the form
+     * model (com.valnono.cyformulaire) and the lists, maps, dates and byte arrays of its fields.
+     */
+    public static class FormsInputStream extends ObjectInputStream {
+        static final List<String> FORM_CLASSES = Arrays.asList("java.util.ArrayList", "java.util.HashMap",
+                "java.util.Date", "java.sql.Timestamp", "[B");
+
+        public FormsInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!desc.getName().startsWith("com.valnono.cyformulaire.") && !FORM_CLASSES.contains(desc.getName()))
+                throw new InvalidClassException(desc.getName(), "not a class of a saved form");
+            return super.resolveClass(desc);
+        }
     }
 
     public static class FormsDeSerializer implements Runnable {
