@@ -72,13 +72,11 @@ public class MessageSendFormulaire extends CYMessage {
 	static CYFormulaire readFormulaire(File file) {
 		if (!file.exists())
 			return null;
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			ObjectInputStream ois = new FormulaireDriver.FormsInputStream(fis);
 			FormulaireDriver.FormsDeSerializer deserial = new FormulaireDriver.FormsDeSerializer(ois);
 			deserial.deserializeObject();
 			ois.close();
-			fis.close();
 			return deserial.getFormulaire();
 		} catch (Exception e) {
 			System.out.println("MessageSendFormulaire " + e);
