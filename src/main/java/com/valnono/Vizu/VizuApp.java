@@ -270,7 +270,6 @@ public class VizuApp extends CurrentApplication {
                             try {
                                 String downloadUrl = RecParam.getDownloadUrl();
                                 Uri uriUrl = Uri.parse(downloadUrl);
-                                Uri uriUrl2 = Uri.parse("http://www.google.com");
                                 Intent launchBrowser = new Intent(android.content.Intent.ACTION_VIEW, uriUrl);
                                 context.startActivity(launchBrowser);
                                 dialogInterface.cancel();

@@ -212,9 +212,6 @@ public class FormulaireDriver {
         void join() throws InterruptedException {
             if(thread != null) thread.join();
         }
-        void interrupt(){
-            if(thread != null) thread.interrupt();
-        }
 
         void start(){
             thread = new Thread(null, this, "FormsSerializer", 1002400);
