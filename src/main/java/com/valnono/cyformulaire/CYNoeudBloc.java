@@ -298,7 +298,7 @@ public class CYNoeudBloc extends CYNoeudVisible
     }
 
  	public int typeDisplay() {
-    	return 4;
+    	return CYDISPLAY_BLOCK;
     }
     
 

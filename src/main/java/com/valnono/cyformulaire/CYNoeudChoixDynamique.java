@@ -20,7 +20,7 @@ public class CYNoeudChoixDynamique extends CYNoeudReponseTexte implements Serial
 	public boolean hidden() {
 		// Cache le choix dynamique s'il n'a aucune reponse valide
 		boolean b = super.hidden();
-		if (preRempli != null && !b && question.typeQuestion ==  14) {
+		if (preRempli != null && !b && question.typeQuestion ==  CYQuestion.CYTypeChoixDynamique) {
 			List<Object> validAnswers = preRempli.stringListForKey("validAnswers", new ArrayList<Object>());
 			if (validAnswers.size() == 0) b = true;
 			else b = false;
