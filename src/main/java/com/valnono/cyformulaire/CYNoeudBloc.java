@@ -113,7 +113,7 @@ public class CYNoeudBloc extends CYNoeudVisible
     		nbQuestionVisible = 0;
     		memoryUse = 0;
     		for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
 			nbNoeudVisible += noeud.nbNoeudVisible;
 			nbQuestionVisible += noeud.nbQuestionVisible;
 			memoryUse += noeud.getMemoryUse();
@@ -136,7 +136,7 @@ public class CYNoeudBloc extends CYNoeudVisible
  	 */
  	public boolean isReadOnly() {
     	for (int i = 0; i < questions.size(); i++) {
- 			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+ 			CYNoeudVisible noeud = questions.get(i);
                 if(noeud.isReadOnly()) 
                 	return true;
  		}
@@ -161,7 +161,7 @@ public class CYNoeudBloc extends CYNoeudVisible
     
     public boolean isAnswered() {
     	for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
                         if(noeud.isAnswered()) 
                         	return true;
 		}
@@ -177,7 +177,7 @@ public class CYNoeudBloc extends CYNoeudVisible
     public CYNoeudVisible questionVisibleAtIndex(int ti) {
  		if (ti >= nbQuestionVisible) ti = 0;
  		for (int i = 0; i < questions.size(); i++) {
- 			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+ 			CYNoeudVisible noeud = questions.get(i);
              if (ti < noeud.nbQuestionVisible)
                  return noeud.questionVisibleAtIndex(ti);
              ti -= noeud.nbQuestionVisible;
@@ -196,7 +196,7 @@ public class CYNoeudBloc extends CYNoeudVisible
  			index--;
  		}
  		for (i = 0; i < questions.size(); i++) {
- 			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+ 			CYNoeudVisible noeud = questions.get(i);
  			if (index < noeud.nbNoeudVisible && noeud.nbNoeudVisible > 0)
  				return noeud.noeudVisibleAtIndex(index);
  			index -= noeud.nbNoeudVisible;
@@ -243,7 +243,7 @@ public class CYNoeudBloc extends CYNoeudVisible
      public int loadReponseDataFromArray(final ArrayList<CYNoeudDelegate>ar, final int iz) {
 		int i = iz;
 		for (int ir = 0; ir < questions.size(); ir++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(ir);
+			CYNoeudVisible noeud = questions.get(ir);
 			i = noeud.loadReponseDataFromArray(ar, i);
 			if (i == -1) break;
 		}
@@ -252,14 +252,14 @@ public class CYNoeudBloc extends CYNoeudVisible
 
     public void insertReponseDataIntoArray(final ArrayList<CYNoeudDelegate> ar) {
 		for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
 			noeud.insertReponseDataIntoArray(ar);
 		}
     }
 
     public void insertReponseIntoArray(final ArrayList<CYNoeudVisible> ar) {
     	for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
 			noeud.insertReponseIntoArray(ar);
 		}
     }
@@ -309,7 +309,7 @@ public class CYNoeudBloc extends CYNoeudVisible
 		sb.append(" >");
 		
 		for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
 			sb.append(noeud.toString());
 		}
 		sb.append("</CYNoeudBloc>\r\n");

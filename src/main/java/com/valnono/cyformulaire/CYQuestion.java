@@ -29,7 +29,7 @@ public abstract class CYQuestion implements Serializable {
 	public static List<CYQuestion> fetchQuestionForArrayRecords(List<CYQuestionDelegate> arrayRecords){
 		ArrayList<CYQuestion> array = new ArrayList<CYQuestion>();
 		for (Iterator<CYQuestionDelegate> i = arrayRecords.iterator(); i.hasNext();) {
-			CYQuestionDelegate cyQ = (CYQuestionDelegate) i.next();
+			CYQuestionDelegate cyQ = i.next();
 			array.add(initWithRecord(cyQ));
 		}
 		return array;
