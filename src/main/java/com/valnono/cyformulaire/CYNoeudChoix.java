@@ -32,8 +32,7 @@ public class CYNoeudChoix extends CYNoeudVisible implements Serializable {
 	}
 	
 	public int getMemoryUse() {
-		int superSize =  answerAsString().length();
-		return superSize + ( (noeudBlocSousQuestions != null)?noeudBlocSousQuestions.getMemoryUse():0);
+		return answerAsString().length() + ( (noeudBlocSousQuestions != null)?noeudBlocSousQuestions.getMemoryUse():0);
 	}
 	
 	public int getFidReponse() {

@@ -71,8 +71,7 @@ public class CYNoeudGPS extends CYNoeudReponseTexte implements Serializable{
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'UTC'", Locale.US);
 		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		String s = simpleDateFormat.format(new Date(time));
-		return s;
+		return simpleDateFormat.format(new Date(time));
 	}
 
 	/**
@@ -81,8 +80,7 @@ public class CYNoeudGPS extends CYNoeudReponseTexte implements Serializable{
 	public static String localStringFromDate(long time) {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);          
 
-		String s = simpleDateFormat.format(new Date(time));
-		return s;
+		return simpleDateFormat.format(new Date(time));
 	}
 	
 	public boolean setValue(Object o) {

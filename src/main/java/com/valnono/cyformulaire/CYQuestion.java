@@ -291,8 +291,7 @@ public abstract class CYQuestion implements Serializable {
 	@SuppressWarnings("unchecked")
 	public List<Object> stringListForKey(String key, List<Object> l){
 	    if(_params != null && _params.containsKey(key)){
-	        List<Object> list = (List<Object>)_params.get(key);
-	        return list;
+	        return (List<Object>)_params.get(key);
 	    }else{
 	        return l;
 	    }
