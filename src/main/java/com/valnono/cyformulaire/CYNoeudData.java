@@ -28,11 +28,11 @@ public abstract class CYNoeudData extends CYNoeudVisible implements Serializable
 	public  boolean setValue(Object o) {
 		if (o instanceof byte[]) {			
 			data = (byte[])o;
-			boolean dataLength = data.length > 0;
+			boolean hasData = data.length > 0;
 	    		// Only a switch between empty and non-empty recomputes visibility, marks the node
 	    		// modified and returns true. Other changes only flag a save.
-	    		if (len != dataLength) {
-	    			len = dataLength;
+	    		if (len != hasData) {
+	    			len = hasData;
 	    			formulaireModifie(null);
 	    			setModifie();
     				return true;

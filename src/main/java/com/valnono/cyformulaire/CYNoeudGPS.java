@@ -100,12 +100,12 @@ public class CYNoeudGPS extends CYNoeudReponseTexte implements Serializable{
 		// null is stored as empty text.
 		if (o == null) o = new String("");
 		
-		boolean dataLength = texte.length() > 0;
+		boolean hadText = texte.length() > 0;
 		if (! texte.equals(o.toString()) ) {
 			texte = o.toString();
 			// As for binary data, only a switch between empty and non-empty text recomputes
 			// visibility and returns true. Other edits only flag a save.
-			if (dataLength != (texte.length() > 0) ) {
+			if (hadText != (texte.length() > 0) ) {
 				formulaireModifie(null);
 				setModifie();
 	    			return true;
