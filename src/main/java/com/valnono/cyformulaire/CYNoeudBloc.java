@@ -171,16 +171,16 @@ public class CYNoeudBloc extends CYNoeudVisible
 
     
     /**
-     * An index past the end wraps to 0. Example: children with 2 and 3 questions and ti 3 go to
+     * An index past the end wraps to 0. Example: children with 2 and 3 questions and index 3 go to
      * the second child with index 1.
      */
-    public CYNoeudVisible questionVisibleAtIndex(int ti) {
- 		if (ti >= nbQuestionVisible) ti = 0;
+    public CYNoeudVisible questionVisibleAtIndex(int index) {
+ 		if (index >= nbQuestionVisible) index = 0;
  		for (int i = 0; i < questions.size(); i++) {
  			CYNoeudVisible noeud = questions.get(i);
-             if (ti < noeud.nbQuestionVisible)
-                 return noeud.questionVisibleAtIndex(ti);
-             ti -= noeud.nbQuestionVisible;
+             if (index < noeud.nbQuestionVisible)
+                 return noeud.questionVisibleAtIndex(index);
+             index -= noeud.nbQuestionVisible;
          }
          return null;
     }
@@ -240,8 +240,8 @@ public class CYNoeudBloc extends CYNoeudVisible
       * The running index is threaded through the children in order, and -1 from a child stops the
       * walk and is returned.
       */
-     public int loadReponseDataFromArray(final ArrayList<CYNoeudDelegate>ar, final int iz) {
-		int i = iz;
+     public int loadReponseDataFromArray(final ArrayList<CYNoeudDelegate>ar, final int startIndex) {
+		int i = startIndex;
 		for (int ir = 0; ir < questions.size(); ir++) {
 			CYNoeudVisible noeud = questions.get(ir);
 			i = noeud.loadReponseDataFromArray(ar, i);
