@@ -38,11 +38,11 @@ public final class CYModele implements Serializable {
     }
 
     /**
-     * printWithOthers sets toujoursImprimable and means sets printTemplate.
+     * printWithOthers sets toujoursImprimable and isPrintTemplate sets printTemplate.
      */
     public CYModele(final int idModele, final String nomFr, final String nomAn, final String nomEs, final boolean
     		signature, final CYQuestionBloc bloc, final List<CYAvis> avisArray,
-            final boolean printWithOthers, final boolean means) {
+            final boolean printWithOthers, final boolean isPrintTemplate) {
 		super();
 		this.idModele = idModele;
 		this.nomFr = nomFr;
@@ -52,7 +52,7 @@ public final class CYModele implements Serializable {
 		this.avis = avisArray;
 		blocRacine = bloc;
         toujoursImprimable = printWithOthers;
-        printTemplate = means;
+        printTemplate = isPrintTemplate;
 		
     }
 	
