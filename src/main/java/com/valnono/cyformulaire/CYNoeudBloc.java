@@ -113,7 +113,7 @@ public class CYNoeudBloc extends CYNoeudVisible
     		nbQuestionVisible = 0;
     		memoryUse = 0;
     		for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
 			nbNoeudVisible += noeud.nbNoeudVisible;
 			nbQuestionVisible += noeud.nbQuestionVisible;
 			memoryUse += noeud.getMemoryUse();
@@ -136,7 +136,7 @@ public class CYNoeudBloc extends CYNoeudVisible
  	 */
  	public boolean isReadOnly() {
     	for (int i = 0; i < questions.size(); i++) {
- 			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+ 			CYNoeudVisible noeud = questions.get(i);
                 if(noeud.isReadOnly()) 
                 	return true;
  		}
@@ -161,7 +161,7 @@ public class CYNoeudBloc extends CYNoeudVisible
     
     public boolean isAnswered() {
     	for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
                         if(noeud.isAnswered()) 
                         	return true;
 		}
@@ -171,16 +171,16 @@ public class CYNoeudBloc extends CYNoeudVisible
 
     
     /**
-     * An index past the end wraps to 0. Example: children with 2 and 3 questions and ti 3 go to
+     * An index past the end wraps to 0. Example: children with 2 and 3 questions and index 3 go to
      * the second child with index 1.
      */
-    public CYNoeudVisible questionVisibleAtIndex(int ti) {
- 		if (ti >= nbQuestionVisible) ti = 0;
+    public CYNoeudVisible questionVisibleAtIndex(int index) {
+ 		if (index >= nbQuestionVisible) index = 0;
  		for (int i = 0; i < questions.size(); i++) {
- 			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
-             if (ti < noeud.nbQuestionVisible)
-                 return noeud.questionVisibleAtIndex(ti);
-             ti -= noeud.nbQuestionVisible;
+ 			CYNoeudVisible noeud = questions.get(i);
+             if (index < noeud.nbQuestionVisible)
+                 return noeud.questionVisibleAtIndex(index);
+             index -= noeud.nbQuestionVisible;
          }
          return null;
     }
@@ -196,7 +196,7 @@ public class CYNoeudBloc extends CYNoeudVisible
  			index--;
  		}
  		for (i = 0; i < questions.size(); i++) {
- 			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+ 			CYNoeudVisible noeud = questions.get(i);
  			if (index < noeud.nbNoeudVisible && noeud.nbNoeudVisible > 0)
  				return noeud.noeudVisibleAtIndex(index);
  			index -= noeud.nbNoeudVisible;
@@ -240,10 +240,10 @@ public class CYNoeudBloc extends CYNoeudVisible
       * The running index is threaded through the children in order, and -1 from a child stops the
       * walk and is returned.
       */
-     public int loadReponseDataFromArray(final ArrayList<CYNoeudDelegate>ar, final int iz) {
-		int i = iz;
+     public int loadReponseDataFromArray(final ArrayList<CYNoeudDelegate>ar, final int startIndex) {
+		int i = startIndex;
 		for (int ir = 0; ir < questions.size(); ir++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(ir);
+			CYNoeudVisible noeud = questions.get(ir);
 			i = noeud.loadReponseDataFromArray(ar, i);
 			if (i == -1) break;
 		}
@@ -252,14 +252,14 @@ public class CYNoeudBloc extends CYNoeudVisible
 
     public void insertReponseDataIntoArray(final ArrayList<CYNoeudDelegate> ar) {
 		for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
 			noeud.insertReponseDataIntoArray(ar);
 		}
     }
 
     public void insertReponseIntoArray(final ArrayList<CYNoeudVisible> ar) {
     	for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
 			noeud.insertReponseIntoArray(ar);
 		}
     }
@@ -298,7 +298,7 @@ public class CYNoeudBloc extends CYNoeudVisible
     }
 
  	public int typeDisplay() {
-    	return 4;
+    	return CYDISPLAY_BLOCK;
     }
     
 
@@ -309,7 +309,7 @@ public class CYNoeudBloc extends CYNoeudVisible
 		sb.append(" >");
 		
 		for (int i = 0; i < questions.size(); i++) {
-			CYNoeudVisible noeud = (CYNoeudVisible)questions.get(i);
+			CYNoeudVisible noeud = questions.get(i);
 			sb.append(noeud.toString());
 		}
 		sb.append("</CYNoeudBloc>\r\n");

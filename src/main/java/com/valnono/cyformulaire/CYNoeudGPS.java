@@ -71,8 +71,7 @@ public class CYNoeudGPS extends CYNoeudReponseTexte implements Serializable{
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'UTC'", Locale.US);
 		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		String s = simpleDateFormat.format(new Date(time));
-		return s;
+		return simpleDateFormat.format(new Date(time));
 	}
 
 	/**
@@ -81,8 +80,7 @@ public class CYNoeudGPS extends CYNoeudReponseTexte implements Serializable{
 	public static String localStringFromDate(long time) {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);          
 
-		String s = simpleDateFormat.format(new Date(time));
-		return s;
+		return simpleDateFormat.format(new Date(time));
 	}
 	
 	public boolean setValue(Object o) {
@@ -102,12 +100,12 @@ public class CYNoeudGPS extends CYNoeudReponseTexte implements Serializable{
 		// null is stored as empty text.
 		if (o == null) o = new String("");
 		
-		boolean dataLength = texte.length() > 0;
+		boolean hadText = texte.length() > 0;
 		if (! texte.equals(o.toString()) ) {
 			texte = o.toString();
 			// As for binary data, only a switch between empty and non-empty text recomputes
 			// visibility and returns true. Other edits only flag a save.
-			if (dataLength != (texte.length() > 0) ) {
+			if (hadText != (texte.length() > 0) ) {
 				formulaireModifie(null);
 				setModifie();
 	    			return true;
