@@ -231,7 +231,7 @@ public class CellListViewQuestion extends View  {
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
 	{
 		
-		int shortface = View.MeasureSpec.getSize(widthMeasureSpec);
+		int measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		int heigth = list_min_heigth;
 		int width;
 		
@@ -306,7 +306,7 @@ public class CellListViewQuestion extends View  {
 			l_question = null;
 
 		// Width is always the full spec size, whatever the spec mode.
-		setMeasuredDimension(shortface, heigth);
+		setMeasuredDimension(measuredWidth, heigth);
 	}
 
 	/**
@@ -465,14 +465,14 @@ public class CellListViewQuestion extends View  {
 				}
 
 				// Word wrap of a paragraph wider than the available width.
-				String[] app = paragraph.split(" ");
+				String[] words = paragraph.split(" ");
 				String mstr = "";
-				for (String word : app) {
+				for (String word : words) {
 					// A word that overflows flushes the current line and starts the next; a single
 					// word wider than _width still gets a line of its own.
-					String sev = (mstr + " " + word).trim();
-					if (mstr.length() == 0 || _paint.measureText(sev,0,sev.length()) <= _width)
-						mstr = sev;
+					String candidate = (mstr + " " + word).trim();
+					if (mstr.length() == 0 || _paint.measureText(candidate,0,candidate.length()) <= _width)
+						mstr = candidate;
 					else {
 						_Line aline = new _Line(mstr,_paint,l_x,l_y,l_width,l_heigth);
 						res.add(aline);
