@@ -244,7 +244,7 @@ public class CellListViewQuestion extends View  {
 		if (mImageAnswer!=null) {
 			rightWall -= mImageAnswer.getWidth();
 			p_answer.x = rightWall;
-			p_answer.y = (int)((list_min_heigth - mImageAnswer.getHeight())/2) ; 
+			p_answer.y = (list_min_heigth - mImageAnswer.getHeight())/2 ; 
 		}
 		
 
