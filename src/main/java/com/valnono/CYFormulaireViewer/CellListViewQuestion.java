@@ -14,6 +14,7 @@ import android.view.View;
 import com.valnono.cyformulaire.CYFormulaire;
 import com.valnono.cyformulaire.CYNoeudChoix;
 import com.valnono.cyformulaire.CYNoeudVisible;
+import com.valnono.cyformulaire.CYQuestion;
 
 import java.util.ArrayList;
 
@@ -92,7 +93,7 @@ public class CellListViewQuestion extends View  {
 		t_answer = q.answerAsString(); 
 
 		// Display type 4: title.
-		if (q.typeDisplay() == 4) {
+		if (q.typeDisplay() == CYNoeudVisible.CYDISPLAY_BLOCK) {
 			setBackgroundResource(R.color.colorHeader);
 		} else {
 			setBackgroundColor(Color.WHITE);
@@ -106,13 +107,13 @@ public class CellListViewQuestion extends View  {
 
 		int resImage = 0 ;
 		switch (mNoeud.typeQuestion()) {
-			case 2 : // text
+			case CYQuestion.CYTypeDessin : // text
 				if (mNoeud.isAnswered())
 					resImage = R.drawable.write_ok;
 				else
 					resImage = R.drawable.write_idle;
 				break;
-			case 16 : // button
+			case CYQuestion.CYTypeGPS : // button
 				if (mNoeud.isAnswered())
 					resImage = R.drawable.gps_ok;
 				else
@@ -120,20 +121,20 @@ public class CellListViewQuestion extends View  {
 				break;
 			// Check box bitmaps are decoded once per view and kept, while radio bitmaps are
 			// decoded again on every call.
-			case 11 : // choice list
+			case CYQuestion.CYTypeChoix : // choice list
 				// Display type 2: check box.
-				if (mNoeud.typeDisplay() == 2 && checkOn == null) {
+				if (mNoeud.typeDisplay() == CYNoeudVisible.CYDISPLAY_CHECKBOX && checkOn == null) {
 					checkOn = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_toggle_check_box);
 					checkOff = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_toggle_check_box_outline_blank);
 				}
 
 				// Display type 3: radio buttons.
-				if (mNoeud.typeDisplay() == 3) {
+				if (mNoeud.typeDisplay() == CYNoeudVisible.CYDISPLAY_RADIO) {
 					radioOn = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_toggle_radio_button_on);
 					radioOff = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_toggle_radio_button_off);
 				}
 				break;
-			case 1 : // picture
+			case CYQuestion.CYTypePhoto : // picture
 				// asCamera is non-null here because init() runs checkCamera; with no camera the
 				// icon is camera_warn.
 				if (asCamera.booleanValue() == true) {
@@ -146,7 +147,7 @@ public class CellListViewQuestion extends View  {
 				} else
 					resImage = R.drawable.camera_warn;
 				break;
-			case 3 : // signature
+			case CYQuestion.CYTypeSignature : // signature
 				if (mNoeud.isAnswered()) {
 					resImage = R.drawable.sign_ok;
 				}
@@ -154,7 +155,7 @@ public class CellListViewQuestion extends View  {
 					resImage = R.drawable.sign_idle;
 				}
 				break;
-			case 4 : // chat
+			case CYQuestion.CYTypeAudio : // chat
 				if (mNoeud.isAnswered()) {
 					resImage = R.drawable.chat_ok;
 				}
@@ -250,15 +251,15 @@ public class CellListViewQuestion extends View  {
 
 		// For a check box row the question line carries the box icon, shown checked when index 0
 		// is selected.
-		if (mNoeud.typeDisplay() == 2)
+		if (mNoeud.typeDisplay() == CYNoeudVisible.CYDISPLAY_CHECKBOX)
 			l_question = new Paragraphe(t_question, mPaintQuestion, indentation, list_indent, rightWall,t_heigth,((CYNoeudChoix)mNoeud).getSelectedIndex() == 0 ? checkOn : checkOff);
 		else 
 			l_question = new Paragraphe(t_question, mPaintQuestion, indentation, list_indent, rightWall,t_heigth,null);
 		
 		// Answer paragraphs exist only for answer text without an icon, or for radio and check box
 		// displays.
-		if ( (t_answer.length() != 0 && mImageAnswer==null) || mNoeud.typeDisplay() == 3 || mNoeud.typeDisplay() == 2 ) {
-			if (mNoeud.typeDisplay() == 3) {
+		if ( (t_answer.length() != 0 && mImageAnswer==null) || mNoeud.typeDisplay() == CYNoeudVisible.CYDISPLAY_RADIO || mNoeud.typeDisplay() == CYNoeudVisible.CYDISPLAY_CHECKBOX ) {
+			if (mNoeud.typeDisplay() == CYNoeudVisible.CYDISPLAY_RADIO) {
 				// Gestion des question radio.
 				if (!showQuestion) 
 					l_question = new Paragraphe("",mPaintQuestion, 0, list_indent, 0,0,null);
@@ -277,7 +278,7 @@ public class CellListViewQuestion extends View  {
 					answers.add(zl);
 					lastheighbottom = heigth;
 				}
-			}  else if (mNoeud.typeDisplay() == 2) {
+			}  else if (mNoeud.typeDisplay() == CYNoeudVisible.CYDISPLAY_CHECKBOX) {
 				// The question itself becomes answers[0], the tappable entry, and l_question is
 				// cleared so it isn't drawn twice.
 				heigth =  Math.max((int)l_question.top(),heigth);
@@ -344,7 +345,7 @@ public class CellListViewQuestion extends View  {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Only check box and radio rows consume touches; other rows return false.
-		if (mNoeud.typeDisplay() == 2 || mNoeud.typeDisplay() == 3) {
+		if (mNoeud.typeDisplay() == CYNoeudVisible.CYDISPLAY_CHECKBOX || mNoeud.typeDisplay() == CYNoeudVisible.CYDISPLAY_RADIO) {
 			int eventaction = event.getAction();
 
 			int X = (int) event.getX();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.valnono.cyformulaire.CYFormulaire;
 import com.valnono.cyformulaire.CYNoeudChoix;
+import com.valnono.cyformulaire.CYNoeudVisible;
 
 import java.util.ArrayList;
 
@@ -70,7 +71,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
         questionTitle.setTextSize(18);
         // On this path spinView, choixAdapter and choiceReadOnly are never created. Only
         // questionDisplayView exists.
-        if ((this.question.typeDisplay() == 2) || (this.question.typeDisplay() == 3)) {
+        if ((this.question.typeDisplay() == CYNoeudVisible.CYDISPLAY_CHECKBOX) || (this.question.typeDisplay() == CYNoeudVisible.CYDISPLAY_RADIO)) {
             questionDisplayView = new CellListViewQuestion(getContext());
             questionDisplayView.setNoeud(question);
             questionDisplayView.setDelegate(this);
