@@ -130,7 +130,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
             if ((Integer) getAnswer() == -1)
                 question.setIntValue((Integer) getAnswer());
             else
-                question.setValue((Object) getAnswer());
+                question.setValue(getAnswer());
             updateTextView();
         }
 
