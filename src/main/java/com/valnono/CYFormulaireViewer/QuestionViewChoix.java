@@ -2,6 +2,7 @@ package com.valnono.CYFormulaireViewer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
         linear.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), ViewGroup.LayoutParams.WRAP_CONTENT));
         questionTitle = new TextView(context);
         addView(questionTitle);
-        questionTitle.setTextColor(0xff000000);
+        questionTitle.setTextColor(Color.BLACK);
         questionTitle.setTextSize(18);
         // On this path spinView, choixAdapter and choiceReadOnly are never created. Only
         // questionDisplayView exists.
@@ -89,7 +90,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
             // A read-only question shows its answer as text. The spinner is still built and its
             // selection is still set, so getAnswer reads the stored choice.
             if (this.question.isReadOnly()) {
-                choiceReadOnly.setTextColor(0xff000000);
+                choiceReadOnly.setTextColor(Color.BLACK);
                 choiceReadOnly.setTextSize(18);
                 addView(choiceReadOnly);
             } else
@@ -145,14 +146,14 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
      * throws.
      */
     void updateTextView() {
-        questionTitle.setTextColor(0xff000000);
+        questionTitle.setTextColor(Color.BLACK);
         String etoile = "";
         if (question.isObligatoireNotAnswered()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
         if (!question.isAnswerValid()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
         questionTitle.setText(etoile + question.questionForLangue(CYFormulaire.getLangue()));
@@ -171,7 +172,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View mySpinner = inflater.inflate(R.layout.listviewspinnertext, null);
             TextView main_text = (TextView) mySpinner.findViewById(R.id.listViewSpinnerText);
-            main_text.setTextColor(0xff000000);
+            main_text.setTextColor(Color.BLACK);
             main_text.setTextSize(18);
             main_text.setText(arrayChoix.get(position));
             return mySpinner;

@@ -46,7 +46,7 @@ public class QuestionViewDate extends LinearLayout implements QuestionAnswerInte
         linear.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), ViewGroup.LayoutParams.WRAP_CONTENT));
         questionTitle = new TextView(context);
         addView(questionTitle);
-        questionTitle.setTextColor(0xff000000);
+        questionTitle.setTextColor(Color.BLACK);
         questionTitle.setTextSize(18);
         btnTodayDate = new Button(context);
         btnTodayDate.setTextColor(Color.BLACK);
@@ -187,14 +187,14 @@ public class QuestionViewDate extends LinearLayout implements QuestionAnswerInte
     };
 
     void updateTextView() {
-        questionTitle.setTextColor(0xff000000);
+        questionTitle.setTextColor(Color.BLACK);
         String etoile = "";
         if (question.isObligatoireNotAnswered()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
         if (!question.isAnswerValid()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -53,7 +54,7 @@ public class QuestionViewDessin extends LinearLayout implements QuestionAnswerIn
         RelativeLayout.LayoutParams relativeParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         questionTitle = new TextView(context);
         addView(questionTitle);
-        questionTitle.setTextColor(0xff000000);
+        questionTitle.setTextColor(Color.BLACK);
         questionTitle.setTextSize(18);
         addView(image, relativeParams1);
         if (question.isAnswered()) {
@@ -99,11 +100,11 @@ public class QuestionViewDessin extends LinearLayout implements QuestionAnswerIn
     void updateTextView() {
         String etoile = "";
         if (question.isObligatoireNotAnswered()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
         if (!question.isAnswerValid()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
 

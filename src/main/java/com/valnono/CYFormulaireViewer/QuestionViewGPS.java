@@ -3,6 +3,7 @@ package com.valnono.CYFormulaireViewer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class QuestionViewGPS extends LinearLayout implements QuestionAnswerInter
         precision = question.min();
         questionTitle = new TextView(context);
         addView(questionTitle);
-        questionTitle.setTextColor(0xff000000);
+        questionTitle.setTextColor(Color.BLACK);
         questionTitle.setTextSize(18);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout linearLayout = (RelativeLayout) inflater.inflate(R.layout.activitegpslayout, null);
@@ -197,11 +198,11 @@ public class QuestionViewGPS extends LinearLayout implements QuestionAnswerInter
     void updateTextView() {
         String etoile = "";
         if (question.isObligatoireNotAnswered()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
         if (!question.isAnswerValid()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
 
