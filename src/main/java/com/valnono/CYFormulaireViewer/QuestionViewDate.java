@@ -42,8 +42,8 @@ public class QuestionViewDate extends LinearLayout implements QuestionAnswerInte
         super(context);
         question = question_;
         setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout linear = new RelativeLayout(context);
-        linear.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), ViewGroup.LayoutParams.WRAP_CONTENT));
+        RelativeLayout relativeLayout = new RelativeLayout(context);
+        relativeLayout.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), ViewGroup.LayoutParams.WRAP_CONTENT));
         questionTitle = new TextView(context);
         addView(questionTitle);
         questionTitle.setTextColor(Color.BLACK);
@@ -54,9 +54,9 @@ public class QuestionViewDate extends LinearLayout implements QuestionAnswerInte
         btnTodayDate.setOnClickListener(mButtonTodayListener); //register listener
         btnTodayDate.setText(R.string.todayDate);
         btnTodayDate.setTextSize(18);
-        RelativeLayout.LayoutParams relativeParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        relativeParams1.addRule(RelativeLayout.CENTER_IN_PARENT); // The button is centered in its layout
-        linear.addView(btnTodayDate,relativeParams1);
+        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT); // The button is centered in its layout
+        relativeLayout.addView(btnTodayDate,relativeParams);
         datePicker = new DatePicker(context);
         // Read before init changes the picker, while it still shows its default (the current
         // date). The "today" button restores these values.
@@ -78,10 +78,10 @@ public class QuestionViewDate extends LinearLayout implements QuestionAnswerInte
         // date is not written back as an answer.
         textDate = getTextDate();
         addView(datePicker);
-        TextView bl = new TextView(context);
-        bl.setHeight(25);
-        addView(bl);
-        addView(linear);
+        TextView spacer = new TextView(context);
+        spacer.setHeight(25);
+        addView(spacer);
+        addView(relativeLayout);
         updateTextView();
         timer = new Timer();
         // The task starts after 2 ms and repeats every 1 ms. setDate writes only when the

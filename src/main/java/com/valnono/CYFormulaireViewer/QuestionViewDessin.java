@@ -51,12 +51,12 @@ public class QuestionViewDessin extends LinearLayout implements QuestionAnswerIn
         this.setGravity(Gravity.CENTER_HORIZONTAL);
         image = new ImageView(context);
         image.setOnClickListener(imageListener);
-        RelativeLayout.LayoutParams relativeParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         questionTitle = new TextView(context);
         addView(questionTitle);
         questionTitle.setTextColor(Color.BLACK);
         questionTitle.setTextSize(18);
-        addView(image, relativeParams1);
+        addView(image, relativeParams);
         if (question.isAnswered()) {
             if (theBitmap != null) {
                 theBitmap.recycle();
