@@ -63,12 +63,12 @@ public class QuestionViewPhoto extends LinearLayout implements QuestionAnswerInt
                 theBitmap.recycle();
             System.out.println( "lire le blob photo " + question.answerAsData().length );
             // The stored answer must decode as an image; a null decode makes the next line throw.
-            Bitmap onde = BitmapFactory.decodeByteArray( question.answerAsData(), 0, question.answerAsData().length);
-            // Scaling to the same size may return the decoded bitmap itself. onde is therefore
+            Bitmap decoded = BitmapFactory.decodeByteArray( question.answerAsData(), 0, question.answerAsData().length);
+            // Scaling to the same size may return the decoded bitmap itself. decoded is therefore
             // recycled only when a separate copy was made, so the displayed bitmap stays usable.
-            theBitmap = Bitmap.createScaledBitmap( onde, onde.getWidth(), onde.getHeight(), true );
-            if( onde != theBitmap )
-                onde.recycle();
+            theBitmap = Bitmap.createScaledBitmap( decoded, decoded.getWidth(), decoded.getHeight(), true );
+            if( decoded != theBitmap )
+                decoded.recycle();
             image.setImageBitmap(theBitmap);
             System.out.println( "setImageBitmap" );
         } else {
