@@ -86,12 +86,12 @@ public class SpinnerDropBox extends TextView {
 			if((int)getPaint().measureText(aChoice) > maxwidth)
 				maxwidth =(int) getPaint().measureText(aChoice);
 		}
-		float px = 20; // size in transformer in dip value
+		float dip = 20; // size in transformer in dip value
 		int pixels;
 		
 		// transforme dip to pixel size
 		pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-												 px, 
+												 dip, 
 												 mContext.getResources().getDisplayMetrics()
 												);
 		
