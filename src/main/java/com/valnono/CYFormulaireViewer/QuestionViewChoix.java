@@ -2,6 +2,7 @@ package com.valnono.CYFormulaireViewer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.valnono.cyformulaire.CYFormulaire;
 import com.valnono.cyformulaire.CYNoeudChoix;
+import com.valnono.cyformulaire.CYNoeudVisible;
 
 import java.util.ArrayList;
 
@@ -66,11 +68,11 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
         linear.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), ViewGroup.LayoutParams.WRAP_CONTENT));
         questionTitle = new TextView(context);
         addView(questionTitle);
-        questionTitle.setTextColor(0xff000000);
+        questionTitle.setTextColor(Color.BLACK);
         questionTitle.setTextSize(18);
         // On this path spinView, choixAdapter and choiceReadOnly are never created. Only
         // questionDisplayView exists.
-        if ((this.question.typeDisplay() == 2) || (this.question.typeDisplay() == 3)) {
+        if ((this.question.typeDisplay() == CYNoeudVisible.CYDISPLAY_CHECKBOX) || (this.question.typeDisplay() == CYNoeudVisible.CYDISPLAY_RADIO)) {
             questionDisplayView = new CellListViewQuestion(getContext());
             questionDisplayView.setNoeud(question);
             questionDisplayView.setDelegate(this);
@@ -88,7 +90,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
             // A read-only question shows its answer as text. The spinner is still built and its
             // selection is still set, so getAnswer reads the stored choice.
             if (this.question.isReadOnly()) {
-                choiceReadOnly.setTextColor(0xff000000);
+                choiceReadOnly.setTextColor(Color.BLACK);
                 choiceReadOnly.setTextSize(18);
                 addView(choiceReadOnly);
             } else
@@ -129,7 +131,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
             if ((Integer) getAnswer() == -1)
                 question.setIntValue((Integer) getAnswer());
             else
-                question.setValue((Object) getAnswer());
+                question.setValue(getAnswer());
             updateTextView();
         }
 
@@ -144,14 +146,14 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
      * throws.
      */
     void updateTextView() {
-        questionTitle.setTextColor(0xff000000);
+        questionTitle.setTextColor(Color.BLACK);
         String etoile = "";
         if (question.isObligatoireNotAnswered()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
         if (!question.isAnswerValid()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
         questionTitle.setText(etoile + question.questionForLangue(CYFormulaire.getLangue()));
@@ -170,7 +172,7 @@ public class QuestionViewChoix extends LinearLayout implements QuestionAnswerInt
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View mySpinner = inflater.inflate(R.layout.listviewspinnertext, null);
             TextView main_text = (TextView) mySpinner.findViewById(R.id.listViewSpinnerText);
-            main_text.setTextColor(0xff000000);
+            main_text.setTextColor(Color.BLACK);
             main_text.setTextSize(18);
             main_text.setText(arrayChoix.get(position));
             return mySpinner;

@@ -3,6 +3,7 @@ package com.valnono.CYFormulaireViewer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
@@ -125,29 +126,29 @@ public class QuestionViewGPS extends LinearLayout implements QuestionAnswerInter
         precision = question.min();
         questionTitle = new TextView(context);
         addView(questionTitle);
-        questionTitle.setTextColor(0xff000000);
+        questionTitle.setTextColor(Color.BLACK);
         questionTitle.setTextSize(18);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout linearLayout = (RelativeLayout) inflater.inflate(R.layout.activitegpslayout, null);
-        btnNewLocation = (Button) linearLayout.findViewById(R.id.btnnewlocation);
-        btnClearLocation = (Button) linearLayout.findViewById(R.id.btnclearlocation);
+        RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.activitegpslayout, null);
+        btnNewLocation = (Button) relativeLayout.findViewById(R.id.btnnewlocation);
+        btnClearLocation = (Button) relativeLayout.findViewById(R.id.btnclearlocation);
         btnNewLocation.setOnClickListener(mButtonNewLocation); //register listener
         btnClearLocation.setOnClickListener(mButtonClearLocation); //register listener
-        txtAccuracy = (TextView) linearLayout.findViewById(R.id.txtaccuracy);
-        txtLatitude = (TextView) linearLayout.findViewById(R.id.txtLatitude);
-        txtLongitude = (TextView) linearLayout.findViewById(R.id.txtlongitude);
-        txtTimeOfFix = (TextView) linearLayout.findViewById(R.id.txttimeoffix);
-        txtPrecision = (TextView) linearLayout.findViewById(R.id.txtprecision);
-        radioMeter = (RadioButton) linearLayout.findViewById(R.id.radioMeter);
-        radioFeet = (RadioButton) linearLayout.findViewById(R.id.radioFeet);
+        txtAccuracy = (TextView) relativeLayout.findViewById(R.id.txtaccuracy);
+        txtLatitude = (TextView) relativeLayout.findViewById(R.id.txtLatitude);
+        txtLongitude = (TextView) relativeLayout.findViewById(R.id.txtlongitude);
+        txtTimeOfFix = (TextView) relativeLayout.findViewById(R.id.txttimeoffix);
+        txtPrecision = (TextView) relativeLayout.findViewById(R.id.txtprecision);
+        radioMeter = (RadioButton) relativeLayout.findViewById(R.id.radioMeter);
+        radioFeet = (RadioButton) relativeLayout.findViewById(R.id.radioFeet);
         radioFeet.setOnClickListener(mRadioPrecision);
         radioMeter.setOnClickListener(mRadioPrecision);
-        progressLocation = (ProgressBar) linearLayout.findViewById(R.id.progressBarLocation);
+        progressLocation = (ProgressBar) relativeLayout.findViewById(R.id.progressBarLocation);
         progressLocation.setVisibility(View.INVISIBLE);
-        TextView bl = new TextView(context);
-        bl.setHeight(25);
-        addView(bl);
-        addView(linearLayout);
+        TextView spacer = new TextView(context);
+        spacer.setHeight(25);
+        addView(spacer);
+        addView(relativeLayout);
         currentLocation = question.location();
         updateUIFromLocation();
         updateTextView();
@@ -197,11 +198,11 @@ public class QuestionViewGPS extends LinearLayout implements QuestionAnswerInter
     void updateTextView() {
         String etoile = "";
         if (question.isObligatoireNotAnswered()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
         if (!question.isAnswerValid()) {
-            questionTitle.setTextColor(0xffff0000);
+            questionTitle.setTextColor(Color.RED);
             etoile = "* ";
         }
 
