@@ -11,10 +11,10 @@ public class CYLocalTime {
 		this._second = (secondes%60);
 	}
 
-	public CYLocalTime(int hour2, int minute2, int second2) {
-		this._hour = hour2;
-		this._minute = minute2;
-		this._second = second2;
+	public CYLocalTime(int hour, int minute, int second) {
+		this._hour = hour;
+		this._minute = minute;
+		this._second = second;
 	}
 
 	public int toSeconds() {
