@@ -24,8 +24,8 @@ public void writeToStream(OutputStream s) throws IOException {
 	}
 
 public void writeValueToStream(OutputStream s) throws IOException {
-	CYStructDefArray cYStructDefArray = new CYStructDefArray(_structDef);
-	cYStructDefArray.writeValueToStream(this, s);
+	CYStructDefArray sd = new CYStructDefArray(_structDef);
+	sd.writeValueToStream(this, s);
 	}
 
 public String toString() {
