@@ -168,9 +168,9 @@ public class CYStructDefMap extends CYStructDef
 		while (e.hasNext() && (html.length() < 1500))
 		{
 			final Object keyStr = e.next();
-			Object objValue2 = map.get(keyStr);
-			if (objValue2 == null) { objValue2 = "NULL"; }
-			final String valStr = objValue2.toString();
+			Object value = map.get(keyStr);
+			if (value == null) { value = "NULL"; }
+			final String valStr = value.toString();
 
 			html.append("<tr><td valign=\"top\"><b>");
 			html.append(""+keyStr);
