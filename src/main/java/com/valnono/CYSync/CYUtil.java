@@ -334,20 +334,20 @@ public class CYUtil {
 	 *
 	 * @param text
 	 * 			The string to word wrap.
-	 * @param getLineWidth
+	 * @param lineWidth
 	 * 			The line width at which to wrap.
 	 * @return An array of split lines which can be concatenated (with line separator) to create the wrapped
 	 * 			text.
 	 */
-	public static String[] wordWrap(String text, int getLineWidth) {
+	public static String[] wordWrap(String text, int lineWidth) {
 		if (text == null) {
 			return new String[0];
 		}
 
-		// A word of more than getLineWidth non-space chars is kept whole rather than broken;
-		// otherwise up to getLineWidth chars ending at whitespace or end of text. Width 10 turns
+		// A word of more than lineWidth non-space chars is kept whole rather than broken;
+		// otherwise up to lineWidth chars ending at whitespace or end of text. Width 10 turns
 		// "the quick brown fox" into "the quick" and "brown fox".
-		Pattern pattern = Pattern.compile("(\\S\\S{" + getLineWidth + ",}|.{1," + getLineWidth + "})(\\s+|$)");
+		Pattern pattern = Pattern.compile("(\\S\\S{" + lineWidth + ",}|.{1," + lineWidth + "})(\\s+|$)");
 		List strings = new LinkedList();
 		Matcher matcher = pattern.matcher(text);
 		while (matcher.find()) {
@@ -356,7 +356,7 @@ public class CYUtil {
 			group = group.replaceAll("[ \r\n\t]+$", "");
 			strings.add(group);
 		}
-		String[] nums = (String[]) strings.toArray(new String[strings.size()]);
-		return nums;
+		String[] lines = (String[]) strings.toArray(new String[strings.size()]);
+		return lines;
 	}
 }
