@@ -112,16 +112,16 @@ public static CYDatabase databaseFromPdb(InputStream ips) throws IOException {
     temp &= data[3];
     offset |= temp;
 
-    int endian = 0xff;
-    endian &= data[5];
-    endian <<= 16;
+    int recordID = 0xff;
+    recordID &= data[5];
+    recordID <<= 16;
     temp = 0xff;
     temp &= data[6];
     temp <<= 8;
-    endian |= temp;
+    recordID |= temp;
     temp = 0xff;
     temp &= data[7];
-    endian |= temp;
+    recordID |= temp;
 
     for (int i = 1; i < numberOfRecords; i++) {
         int start = 8 * i;
@@ -140,27 +140,27 @@ public static CYDatabase databaseFromPdb(InputStream ips) throws IOException {
         temp &= data[start + 3];
         nextOffset |= temp;
 
-        int currentEndian = 0xff;
-        currentEndian &= data[start + 5];
-        currentEndian <<= 16;
+        int nextRecordID = 0xff;
+        nextRecordID &= data[start + 5];
+        nextRecordID <<= 16;
         temp = 0xff;
         temp &= data[start + 6];
         temp <<= 8;
-        currentEndian |= temp;
+        nextRecordID |= temp;
         temp = 0xff;
         temp &= data[start + 7];
-        currentEndian |= temp;
+        nextRecordID |= temp;
 
         byte[] recordData = readDataFromStream(ips, nextOffset - offset);
-        result.writeRecord(recordData, endian);
+        result.writeRecord(recordData, recordID);
 
-        endian = currentEndian;
+        recordID = nextRecordID;
         offset = nextOffset;
     }
 
     // last record: the rest of the stream
     byte[] finalData = CYUtil.readBytesFromStream(ips);
-    result.writeRecord(finalData, endian);
+    result.writeRecord(finalData, recordID);
 
     return result;
 	}
