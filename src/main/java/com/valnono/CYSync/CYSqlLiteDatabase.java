@@ -334,15 +334,15 @@ public class CYSqlLiteDatabase {
 
     public void unpackDatabases() {
         synchronized (CYSqlLiteDatabase.class) {
-            CYStructDefRecord cyRecord = CYSqlLiteDatabase.cyTableStructDef();
+            CYStructDefRecord tableStructDef = CYSqlLiteDatabase.cyTableStructDef();
             String sqlString ;
             // COALESCE treats a never-unpacked row (tsFichier NULL) as 0, so any row with a
             // tsFichierTemp set is picked. Once processDatabaseName copies tsFichierTemp into
             // tsFichier, the row drops out until addDatabase sets a newer tsFichierTemp.
-            sqlString = "SELECT "+cyRecord.columnNamesSql() + " FROM "+cyRecord.getName()
+            sqlString = "SELECT "+tableStructDef.columnNamesSql() + " FROM "+tableStructDef.getName()
                     + " WHERE tsFichierTemp > COALESCE(tsFichier, 0)" ;
 
-            System.out.println("unpackdatabases "+ cyRecord.getName()+" sql "+sqlString);
+            System.out.println("unpackdatabases "+ tableStructDef.getName()+" sql "+sqlString);
             CYSyncArray zeArray = null;
             CYSqlLiteStatement sqlStatement = this.statementWithSqlRecordStructDef(sqlString, CYSqlLiteDatabase.cyTableStructDef());
             databasesToUnpack = sqlStatement.recordsWithParams(zeArray);
@@ -386,9 +386,9 @@ public class CYSqlLiteDatabase {
      * This updates an existing row only. For a name missing from CYTable, nothing is written.
      */
     public void saveStructDefForDataBaseNamed (CYStructDefRecord structDef, String dbName) {
-        CYStructDefRecord cyRecord = new CYStructDefRecord(new CYStructDefGen(10));
-        CYSqlLiteStatement sqlUpdate = this.statementWithSqlParamsStructDef("UPDATE CYTable SET structDef =? WHERE nom = "+DatabaseUtils.sqlEscapeString(dbName), cyRecord);
-        CYRecord record = CYRecord.recordWithStructDef(cyRecord);
+        CYStructDefRecord paramStructDef = new CYStructDefRecord(new CYStructDefGen(10));
+        CYSqlLiteStatement sqlUpdate = this.statementWithSqlParamsStructDef("UPDATE CYTable SET structDef =? WHERE nom = "+DatabaseUtils.sqlEscapeString(dbName), paramStructDef);
+        CYRecord record = CYRecord.recordWithStructDef(paramStructDef);
         record.put(0, structDef);
         sqlUpdate.executeWithParams(record);
         sqlUpdate.close();
