@@ -75,7 +75,7 @@ public class CYMessageListDatabases extends CYMessage {
 		
 		ArrayList<String> list = (ArrayList<String>)response.get("noms");
 		for(int i=0; i < list.size(); i++) {
-			dbName = (String)list.get(i);
+			dbName = list.get(i);
 			msg = CYMessageSendDatabase.messageForDatabase(dbName);
 			CYMessageQueue.queue().addMessage(msg);
 		}

@@ -973,10 +973,10 @@ public class CYPackUtil
 			GregorianCalendar glc = new GregorianCalendar();
 			glc.setTime(date);
 	// Write the value
-			writeInt16Value(out, (int)glc.get(Calendar.YEAR));
+			writeInt16Value(out, glc.get(Calendar.YEAR));
 			// Converts back to a 1-based month, so January is written as 1.
-			writeUInt8Value(out, (int)glc.get(Calendar.MONTH)+1);
-			writeUInt8Value(out, (int)glc.get(Calendar.DAY_OF_MONTH));
+			writeUInt8Value(out, glc.get(Calendar.MONTH)+1);
+			writeUInt8Value(out, glc.get(Calendar.DAY_OF_MONTH));
 		}
 	}
 	
@@ -1026,9 +1026,9 @@ public class CYPackUtil
 		else
 		{
 		// Write the value
-			writeUInt8Value(out, (int)value.getHour());
-			writeUInt8Value(out, (int)value.getMinute());
-			writeUInt8Value(out, (int)value.getSecond());
+			writeUInt8Value(out, value.getHour());
+			writeUInt8Value(out, value.getMinute());
+			writeUInt8Value(out, value.getSecond());
 		}
 	}
 
@@ -1099,12 +1099,12 @@ public class CYPackUtil
 			GregorianCalendar glc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 			glc.setTime(value);
 	// Store the current date and time
-			writeInt16Value(out, (int)glc.get(Calendar.YEAR));
-			writeUInt8Value(out, (int)glc.get(Calendar.MONTH)+1);
-			writeUInt8Value(out, (int)glc.get(Calendar.DAY_OF_MONTH));
-			writeUInt8Value(out, (int)glc.get(Calendar.HOUR_OF_DAY));
-			writeUInt8Value(out, (int)glc.get(Calendar.MINUTE));
-			writeUInt8Value(out, (int)glc.get(Calendar.SECOND));
+			writeInt16Value(out, glc.get(Calendar.YEAR));
+			writeUInt8Value(out, glc.get(Calendar.MONTH)+1);
+			writeUInt8Value(out, glc.get(Calendar.DAY_OF_MONTH));
+			writeUInt8Value(out, glc.get(Calendar.HOUR_OF_DAY));
+			writeUInt8Value(out, glc.get(Calendar.MINUTE));
+			writeUInt8Value(out, glc.get(Calendar.SECOND));
 		}
 	}
 

@@ -68,7 +68,7 @@ public abstract class CYStructDef {
 		// from the current stream position. An IOException, e.g. from a truncated stream, is
 		// rethrown as an unchecked CYSyncException.
 		try {
-			int type = (int) CYPackUtil.readUInt8(stream);
+			int type = CYPackUtil.readUInt8(stream);
 			return CYStructDef.structDefForType(type).initWithStream(stream);
 		} catch (IOException ex) {
 			throw new CYSyncException(" CYStructDef structDefFromStream\n", ex);

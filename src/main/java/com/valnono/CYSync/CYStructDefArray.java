@@ -70,7 +70,7 @@ public class CYStructDefArray extends CYStructDef {
 	public Object readValueFromStream(InputStream stream) throws IOException {
 		// The count is one unsigned byte, 0 to 255. On failure the message holds the failing index
 		// and the items read so far.
-		int nitems = (int) CYPackUtil.readUInt8(stream);
+		int nitems = CYPackUtil.readUInt8(stream);
 		List items = new ArrayList(nitems);
 		int ix = 0;
 		try {

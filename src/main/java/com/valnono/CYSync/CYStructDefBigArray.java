@@ -68,7 +68,7 @@ public class CYStructDefBigArray extends CYStructDef {
 	public Object readValueFromStream(InputStream stream) throws IOException{
 		// The count is an unsigned 16-bit value, 0 to 65535. For example, 300 items fit here but
 		// not in CYStructDefArray.
-		int nitems = (int) CYPackUtil.readUInt16(stream);
+		int nitems = CYPackUtil.readUInt16(stream);
 		List items = new ArrayList(nitems);
 		int ix = 0;
 		try {

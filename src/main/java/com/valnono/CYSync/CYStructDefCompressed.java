@@ -62,7 +62,7 @@ public class CYStructDefCompressed extends CYStructDef {
 	public CYStructDef initWithStream(InputStream stream) throws IOException{
 		// Layout is the compression byte, then the nested structDef. writeToStream writes the same
 		// order after its type byte.
-		int compType = (int) CYPackUtil.readUInt8(stream);
+		int compType = CYPackUtil.readUInt8(stream);
 		this.setCompressionType(compType);
 		CYStructDef valueType = CYStructDef.structDefFromStream(stream);
 		this.setStructDef(valueType);
@@ -82,7 +82,7 @@ public class CYStructDefCompressed extends CYStructDef {
 
 	@Override
 	public CYStructDef readFromStream(InputStream stream) throws IOException {
-		int comp = (int) CYPackUtil.readUInt8(stream);
+		int comp = CYPackUtil.readUInt8(stream);
 		this.setCompressionType(comp);
 		CYStructDef tdef = CYStructDef.structDefFromStream(stream);
 		_valueType = tdef;

@@ -85,7 +85,7 @@ public class CYUtil {
 			calendar.clear();
 			// The date fields only anchor the instant in the default time zone; hour and minute
 			// are what palmTimeWithTime reads back.
-			calendar.set(2000, 1, 1, (int) (palmTime & 0xff00) >> 8, (int) (palmTime & 0x00ff), 0);
+			calendar.set(2000, 1, 1, (palmTime & 0xff00) >> 8, (palmTime & 0x00ff), 0);
 
 			appTime = new Time(calendar.getTime().getTime());
 			return appTime;
@@ -122,8 +122,8 @@ public class CYUtil {
 			// sign-extended or not: 0xC06F (49263) decodes to 2000-03-15.
 			int year = 1904;
 			year += (palmDate & 0xfe00) >>> 9; // High 7 bits: number of years since 1904
-			int month = (int) (palmDate & 0x01e0) >>> 5; // Next 4 bits: month
-			int day = (int) palmDate & 0x001f;           // Low 5 bits: day
+			int month = (palmDate & 0x01e0) >>> 5; // Next 4 bits: month
+			int day = palmDate & 0x001f;           // Low 5 bits: day
 			Calendar calendar = Calendar.getInstance();
 			calendar.clear();
 			calendar.set(year, month - 1, day);
