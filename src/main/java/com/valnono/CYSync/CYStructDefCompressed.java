@@ -33,7 +33,7 @@ public class CYStructDefCompressed extends CYStructDef {
 
 	/**
 	 * Caps the uncompressed size. readUncompressedBytes uses it as the limit when decompressing.
-	 * compressData checks its input against the same number written as a literal.
+	 * compressData checks its input against it too.
 	 */
 	private static final int MAX_DATA_SIZE = 65000;
 
@@ -118,7 +118,7 @@ public class CYStructDefCompressed extends CYStructDef {
 
 	private byte[] compressData(byte buffer[]) throws IOException {
 		// For example, a 70000-byte encoding throws, while exactly 65000 bytes passes.
-		if (buffer.length > 65000) {
+		if (buffer.length > MAX_DATA_SIZE) {
 			throw new IllegalArgumentException("CYStructDefCompressed compressData for a " + buffer.length + " bytes blob [max 65000].");
 		}
 		byte result[] = null;
