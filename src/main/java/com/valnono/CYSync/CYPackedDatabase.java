@@ -149,14 +149,14 @@ public class CYPackedDatabase {
     byte[] uncompressData(byte[] zipData) throws IOException {
         byte[] uncompressed = zipData;
         switch (_compressionType) {
-            case 0:
+            case CYStructDefCompressed.COMP_NONE:
                 break;
-            case 1: {
+            case CYStructDefCompressed.COMP_GZIP: {
                 InputStream gzipStream = new GZIPInputStream(new ByteArrayInputStream(zipData));
                 uncompressed = CYUtil.readBytesFromStream(gzipStream);
                 break;
             }
-            case 2: {
+            case CYStructDefCompressed.COMP_DEFLATE: {
                 InputStream inflaterStream = new InflaterInputStream(new ByteArrayInputStream(zipData));
                 uncompressed = CYUtil.readBytesFromStream(inflaterStream);
                 break;
@@ -173,9 +173,9 @@ public class CYPackedDatabase {
     byte[] compressData(byte[] originalData) throws IOException {
         byte[] compressed = originalData;
         switch (_compressionType) {
-            case 0:
+            case CYStructDefCompressed.COMP_NONE:
                 break;
-            case 1: {
+            case CYStructDefCompressed.COMP_GZIP: {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 GZIPOutputStream gos = new GZIPOutputStream(baos);
                 gos.write(originalData);
@@ -183,7 +183,7 @@ public class CYPackedDatabase {
                 compressed = baos.toByteArray();
                 break;
             }
-            case 2: {
+            case CYStructDefCompressed.COMP_DEFLATE: {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DeflaterOutputStream gos = new DeflaterOutputStream(baos);
                 gos.write(originalData);
