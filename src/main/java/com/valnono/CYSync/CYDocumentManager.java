@@ -24,7 +24,7 @@ public class CYDocumentManager {
 		private static Map<String, CYRecord> mapDocuments ;
 		public static CYDocumentManager startDocumentManager(Context context) {
 			CYDocumentManager manager = new CYDocumentManager();
-			File ficRoot = context.getDir(ROOTPATH, 0);
+			File ficRoot = context.getDir(ROOTPATH, Context.MODE_PRIVATE);
 			rootDir = ficRoot.getPath();
 			manager.loadDocumentsFromDisc();
 			return manager;

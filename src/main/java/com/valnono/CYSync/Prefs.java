@@ -1,5 +1,6 @@
 package com.valnono.CYSync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -45,7 +46,7 @@ public class Prefs {
 
     	SharedPreferences myPrefs = CurrentApplication.getApp().getSharedPreferences
 				(PREFS,
-		        		0);
+		        		Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor  editor = myPrefs.edit();
 		editor.putString(fieldName, fieldValue);
@@ -54,7 +55,7 @@ public class Prefs {
 
     public static void setPrefs(String fieldName, int fieldValue) {
 
-    	SharedPreferences myPrefs = CurrentApplication.getApp().getSharedPreferences(PREFS, 0);
+    	SharedPreferences myPrefs = CurrentApplication.getApp().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor  editor = myPrefs.edit();
 		editor.putInt(fieldName, fieldValue);
 		editor.commit();
@@ -65,12 +66,12 @@ public class Prefs {
      * ClassCastException, so read each key with the getter matching its setter.
      */
     public static String getPrefAsStringValue(String fieldName) { 	
-    	SharedPreferences myPrefs = CurrentApplication.getApp().getSharedPreferences(PREFS, 0);
+    	SharedPreferences myPrefs = CurrentApplication.getApp().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		return myPrefs.getString(fieldName, "");
     }
     
     public static int getPrefAsIntvalue(String fieldName) {	
-    	SharedPreferences myPrefs = CurrentApplication.getApp().getSharedPreferences(PREFS, 0);
+    	SharedPreferences myPrefs = CurrentApplication.getApp().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		// A missing key reads as 0, which cannot be told apart from a stored 0.
 		return myPrefs.getInt(fieldName, 0);
     }
