@@ -11,14 +11,14 @@ private CYStructDef _structDef;
 
 public CYStructDef structDef() { return _structDef; }
 
-public CYBigList() { _structDef = new CYStructDefGen(127); }
+public CYBigList() { _structDef = new CYStructDefGen(CYStructDef.TYPE_DYNAMIC); }
 
 public CYBigList(int type) { _structDef = new CYStructDefGen(type); }
 
 public CYBigList(CYStructDef structDef) { _structDef = structDef; }
 
 public void writeToStream(OutputStream s) throws IOException {
-    CYPackUtil.writeUInt8Value(s, 18);
+    CYPackUtil.writeUInt8Value(s, CYStructDef.TYPE_BIG_ARRAY);
     _structDef.writeToStream(s);
 	writeValueToStream(s);
 	}

@@ -50,8 +50,8 @@ public class CYDocumentManager {
 		
 		public static CYStructDefRecord entryStructDef() {
 			CYStructDefRecord result = new CYStructDefRecord();
-			result.addColumn("path", new CYStructDefGen(11));
-			result.addColumn("tsModified", new CYStructDefGen(11));
+			result.addColumn("path", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+			result.addColumn("tsModified", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 			return result;
 		}
 

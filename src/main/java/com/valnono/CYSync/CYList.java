@@ -11,14 +11,14 @@ private CYStructDef _structDef;
 
 public CYStructDef structDef() { return _structDef; }
 
-public CYList() { _structDef = new CYStructDefGen(127); }
+public CYList() { _structDef = new CYStructDefGen(CYStructDef.TYPE_DYNAMIC); }
 
 public CYList(int type) { _structDef = new CYStructDefGen(type); }
 
 public CYList(CYStructDef structDef) { _structDef = structDef; }
 
 public void writeToStream(OutputStream s) throws IOException {
-    CYPackUtil.writeUInt8Value(s, 8);
+    CYPackUtil.writeUInt8Value(s, CYStructDef.TYPE_ARRAY);
     _structDef.writeToStream(s);
     writeValueToStream(s);
 	}

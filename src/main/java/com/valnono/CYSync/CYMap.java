@@ -16,8 +16,8 @@ public CYStructDef keyType() { return _keyType; }
 public CYStructDef valueType() { return _valueType; }
 
 public CYMap() {
-    setKeyType(new CYStructDefGen(127));
-    setValueType(new CYStructDefGen(127));
+    setKeyType(new CYStructDefGen(CYStructDef.TYPE_DYNAMIC));
+    setValueType(new CYStructDefGen(CYStructDef.TYPE_DYNAMIC));
 	}
 
 public CYMap(int keyType, int valueType) {
@@ -31,7 +31,7 @@ public CYMap(CYStructDef keyType, CYStructDef valueType) {
 	}
 
 public void writeToStream(OutputStream s) throws IOException {
-    CYPackUtil.writeUInt8Value(s, 9);
+    CYPackUtil.writeUInt8Value(s, CYStructDef.TYPE_MAP);
     _keyType.writeToStream(s);
     _valueType.writeToStream(s);
 	writeValueToStream(s);

@@ -62,18 +62,18 @@ public abstract class CYMessage {
 	
 	public static CYStructDefRecord communStructDef() {
 		CYStructDefRecord structDef = new CYStructDefRecord();
-		structDef.addColumn("pdaID", new CYStructDefGen(11));
-        structDef.addColumn("noMessage", new CYStructDefGen(15));
-        structDef.addColumn("messageType", new CYStructDefGen(15));
+		structDef.addColumn("pdaID", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+        structDef.addColumn("noMessage", new CYStructDefGen(CYStructDef.TYPE_UINT16));
+        structDef.addColumn("messageType", new CYStructDefGen(CYStructDef.TYPE_UINT16));
         structDef.setName("Message params");
         return structDef;
 	}
 	
 	public CYStructDefRecord serverResponseStructDef() {
 		CYStructDefRecord structDef = new CYStructDefRecord();
-		structDef.addColumn("resultCode", new CYStructDefGen(1));
-		structDef.addColumn("timestamp", new CYStructDefGen(5));
-        structDef.addColumn("responseDataSize", new CYStructDefGen(1));
+		structDef.addColumn("resultCode", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("timestamp", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+        structDef.addColumn("responseDataSize", new CYStructDefGen(CYStructDef.TYPE_INT));
         return structDef;
 	}
 	

@@ -47,8 +47,8 @@ public class CYMessageListDatabases extends CYMessage {
 		CYStructDefRecord structDef;
 
 		structDef = new CYStructDefRecord();
-		structDef.addColumn("nom", new CYStructDefGen(11));
-		structDef.addColumn("tsUpdate", new CYStructDefGen(5));
+		structDef.addColumn("nom", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+		structDef.addColumn("tsUpdate", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
 
 		return structDef;
 	}
@@ -57,9 +57,9 @@ public class CYMessageListDatabases extends CYMessage {
 		CYStructDefRecord structDef;
 
 		structDef = communStructDef();
-		structDef.addColumn("architecture", new CYStructDefGen(11));
+		structDef.addColumn("architecture", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 		structDef.addColumn("entries", new CYStructDefArray(entryStructDef()));
-		structDef.addColumn("otherInfos", new CYStructDefMap(11, 127));
+		structDef.addColumn("otherInfos", new CYStructDefMap(CYStructDef.TYPE_SMALL_STRING, CYStructDef.TYPE_DYNAMIC));
 		return structDef;
 	}
 
@@ -92,7 +92,7 @@ public class CYMessageListDatabases extends CYMessage {
 		CYStructDefRecord structDef;
 
 		structDef = new CYStructDefRecord();
-		structDef.addColumn("noms", new CYStructDefArray(new CYStructDefGen(11)));
+		structDef.addColumn("noms", new CYStructDefArray(new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING)));
 
 		return structDef;
 	}

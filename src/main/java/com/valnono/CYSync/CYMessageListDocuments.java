@@ -49,7 +49,7 @@ public class CYMessageListDocuments extends CYMessage {
 		CYStructDefRecord structDef;
 
 		structDef = communStructDef();
-		structDef.addColumn("architecture", new CYStructDefGen(11));
+		structDef.addColumn("architecture", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 		structDef.addColumn("liste", new CYStructDefBigArray(CYDocumentManager.entryStructDef()));
 		return structDef;
 	}
@@ -93,8 +93,8 @@ public class CYMessageListDocuments extends CYMessage {
 		CYStructDefRecord structDef;
 
 		structDef = new CYStructDefRecord();
-		structDef.addColumn("path", new CYStructDefGen(11));
-		structDef.addColumn("action", new CYStructDefGen(1));
+		structDef.addColumn("path", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+		structDef.addColumn("action", new CYStructDefGen(CYStructDef.TYPE_INT));
 
 		return structDef;
 	}

@@ -113,7 +113,7 @@ public class CYMessageQueue {
 			fetchStmtQueueLength = CYSqlLiteDatabase.sharedDatabase().statementWithSql(sql);
 			
 			CYStructDefRecord curStructDef = new CYStructDefRecord(
-					new CYStructDefGen(1));
+					new CYStructDefGen(CYStructDef.TYPE_INT));
 
 			fetchStmtQueueLength.recordStructDef = curStructDef;
 		}
@@ -280,14 +280,14 @@ public class CYMessageQueue {
 
 		structDef = new CYStructDefRecord();
 
-		structDef.addColumn("idMessage", new CYStructDefGen(1));
-		structDef.addColumn("priority", new CYStructDefGen(1));
-		structDef.addColumn("name", new CYStructDefGen(11));
-		structDef.addColumn("className", new CYStructDefGen(11));
+		structDef.addColumn("idMessage", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("priority", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("name", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+		structDef.addColumn("className", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 		structDef.addColumn("tsInsert",
-				new CYStructDefGen(5));
+				new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
 
-		structDef.addColumn("params", new CYStructDefGen(127));
+		structDef.addColumn("params", new CYStructDefGen(CYStructDef.TYPE_DYNAMIC));
 		structDef.setName("CYMessage");
 
 		return structDef;
@@ -302,11 +302,11 @@ public class CYMessageQueue {
 
 		structDef = new CYStructDefRecord();
 
-		structDef.addColumn("idMessage", new CYStructDefGen(1));
-		structDef.addColumn("priority", new CYStructDefGen(1));
-		structDef.addColumn("name", new CYStructDefGen(11));
+		structDef.addColumn("idMessage", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("priority", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("name", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 		structDef.addColumn("tsInsert",
-				new CYStructDefGen(5));
+				new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
 
 		structDef.setName("CYMessage");
 

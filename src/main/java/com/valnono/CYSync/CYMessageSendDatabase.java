@@ -23,9 +23,9 @@ public class CYMessageSendDatabase extends CYMessage {
 		CYStructDefRecord structDef;
 		
 		structDef = new CYStructDefRecord();
-		structDef.addColumn("databaseName", new CYStructDefGen(11));
-		structDef.addColumn("tsUpdate", new CYStructDefGen(5));
-		structDef.addColumn("data", new CYStructDefGen(17));
+		structDef.addColumn("databaseName", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+		structDef.addColumn("tsUpdate", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+		structDef.addColumn("data", new CYStructDefGen(CYStructDef.TYPE_BIG_BLOB));
 		
 		return structDef;
 	}
@@ -34,8 +34,8 @@ public class CYMessageSendDatabase extends CYMessage {
 		CYStructDefRecord structDef;
 		
 		structDef = communStructDef();
-		structDef.addColumn("databaseName", new CYStructDefGen(11));
-		structDef.addColumn("architecture", new CYStructDefGen(11));
+		structDef.addColumn("databaseName", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+		structDef.addColumn("architecture", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 		return structDef;
 	}
 

@@ -20,17 +20,17 @@ public class CYMessageSendDocument extends CYMessage {
 
     public CYStructDefRecord entryStructDef() {
         CYStructDefRecord def = new CYStructDefRecord();
-        def.addColumn("path", new CYStructDefGen(11));
-        def.addColumn("tsModified", new CYStructDefGen(5));
-        def.addColumn("document", new CYStructDefGen(17));
+        def.addColumn("path", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+        def.addColumn("tsModified", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+        def.addColumn("document", new CYStructDefGen(CYStructDef.TYPE_BIG_BLOB));
         return def;
     }
 
     @Override
     public CYStructDefRecord messageStructDef() {
         CYStructDefRecord def = communStructDef();
-        def.addColumn("path", new CYStructDefGen(11));
-        def.addColumn("architecture", new CYStructDefGen(11));
+        def.addColumn("path", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+        def.addColumn("architecture", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
         return def;
     }
 
@@ -62,9 +62,9 @@ public class CYMessageSendDocument extends CYMessage {
     @Override
     public CYStructDefRecord responseStructDef() {
         CYStructDefRecord def = new CYStructDefRecord();
-        def.addColumn("path", new CYStructDefGen(11));
-        def.addColumn("tsModified", new CYStructDefGen(11));
-        def.addColumn("document", new CYStructDefGen(17));
+        def.addColumn("path", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+        def.addColumn("tsModified", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+        def.addColumn("document", new CYStructDefGen(CYStructDef.TYPE_BIG_BLOB));
         return def;
     }
 

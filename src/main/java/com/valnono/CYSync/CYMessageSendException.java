@@ -30,8 +30,8 @@ public class CYMessageSendException extends CYMessage {
     @Override
     public CYStructDefRecord messageStructDef() {
         CYStructDefRecord def = communStructDef();
-        def.addColumn("exceptionDescription", new CYStructDefGen(11));
-        def.addColumn("otherInfos", new CYStructDefMap(11, 127));
+        def.addColumn("exceptionDescription", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+        def.addColumn("otherInfos", new CYStructDefMap(CYStructDef.TYPE_SMALL_STRING, CYStructDef.TYPE_DYNAMIC));
         return def;
     }
 

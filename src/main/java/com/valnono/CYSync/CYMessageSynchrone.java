@@ -18,7 +18,7 @@ public abstract class CYMessageSynchrone extends CYMessage {
 	@Override
 	public CYStructDefRecord messageStructDef() {
 		CYStructDefRecord messageStruct = this.communStructDef();
-		messageStruct.addColumn("params", new CYStructDefMap(CYStructDef.structDefForType(11), CYStructDef.structDefForType(127)));
+		messageStruct.addColumn("params", new CYStructDefMap(CYStructDef.structDefForType(CYStructDef.TYPE_SMALL_STRING), CYStructDef.structDefForType(CYStructDef.TYPE_DYNAMIC)));
 		return messageStruct;
 	}
 		

@@ -82,7 +82,7 @@ public class CYPackUtil
 		int type	= firstValue;
 	
 		// 255 is the end of stream as readObjectFromStream(in) reads it, not a null marker.
-		if ((firstValue&0x80)!=0 && firstValue!=0xFF)
+		if ((firstValue&TYPE_NULL)!=0 && firstValue!=0xFF)
 		{
 			type = TYPE_NULL;
 		}

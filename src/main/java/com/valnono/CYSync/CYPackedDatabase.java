@@ -212,9 +212,9 @@ public class CYPackedDatabase {
     CYStructDefRecord indexStructDef () {
         // struct { columns[], dataBlockIndex, dataBlockLength }
         CYStructDefRecord def = new CYStructDefRecord();
-        def.addColumn("columns", new CYStructDefArray(new CYStructDefGen(11)));
-        def.addColumn("dataBlockIndex", new CYStructDefGen(14));
-        def.addColumn("dataBlockLength", new CYStructDefGen(14));
+        def.addColumn("columns", new CYStructDefArray(new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING)));
+        def.addColumn("dataBlockIndex", new CYStructDefGen(CYStructDef.TYPE_UINT8));
+        def.addColumn("dataBlockLength", new CYStructDefGen(CYStructDef.TYPE_UINT8));
         return def;
     }
 
@@ -223,10 +223,10 @@ public class CYPackedDatabase {
      */
     CYStructDefRecord appBlockStructDef () {
         CYStructDefRecord def = new CYStructDefRecord();
-        def.addColumn("flags", new CYStructDefGen(14));
-        def.addColumn("dataBlockIndex", new CYStructDefGen(14));
-        def.addColumn("dataBlockLength", new CYStructDefGen(14));
-        def.addColumn("recordStructDef", new CYStructDefGen(10));
+        def.addColumn("flags", new CYStructDefGen(CYStructDef.TYPE_UINT8));
+        def.addColumn("dataBlockIndex", new CYStructDefGen(CYStructDef.TYPE_UINT8));
+        def.addColumn("dataBlockLength", new CYStructDefGen(CYStructDef.TYPE_UINT8));
+        def.addColumn("recordStructDef", new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
         def.addColumn("indexes", new CYStructDefArray(indexStructDef));
         def.addColumn("userInfo", new CYStructDefMap());
         return def;

@@ -177,7 +177,7 @@ public class CYSqlLiteDatabase {
      * with registerClassforDatabaseNamed overrides the record class.
      */
     public CYStructDefRecord structDefForDatabaseNamed (String dbName) {
-        CYStructDefRecord psd = new CYStructDefRecord(new CYStructDefGen(10));
+        CYStructDefRecord psd = new CYStructDefRecord(new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
         CYSqlLiteStatement clst = statementWithSqlRecordStructDef("SELECT structDef FROM CYTable WHERE nom = " + DatabaseUtils.sqlEscapeString(dbName), psd);
         CYStructDefRecord res = (CYStructDefRecord) (clst.record().get(0));
         res.setName(dbName);
@@ -189,7 +189,7 @@ public class CYSqlLiteDatabase {
     }
 
     CYStructDefRecord structDefForInternalDatabaseNamed (String dbName) {
-        CYStructDefRecord psd = new CYStructDefRecord(new CYStructDefGen(10));
+        CYStructDefRecord psd = new CYStructDefRecord(new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
         CYSqlLiteStatement clst = statementWithSqlRecordStructDef("SELECT structDef FROM CYInternalTable WHERE nom = " + DatabaseUtils.sqlEscapeString(dbName), psd);
         CYStructDefRecord res = (CYStructDefRecord) (clst.record().get(0));
         res.setName(dbName);
@@ -204,9 +204,9 @@ public class CYSqlLiteDatabase {
     public static CYStructDefRecord cyInternalTableStructDef() {
         if (cyInternalTableStructDefInstance == null) {
             cyInternalTableStructDefInstance = new CYStructDefRecord();
-            cyInternalTableStructDefInstance.addColumn("nom", new CYStructDefGen(11));
-            cyInternalTableStructDefInstance.addColumn("structDef", new CYStructDefGen(10));
-            cyInternalTableStructDefInstance.addColumn("version", new CYStructDefGen(1));
+            cyInternalTableStructDefInstance.addColumn("nom", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+            cyInternalTableStructDefInstance.addColumn("structDef", new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
+            cyInternalTableStructDefInstance.addColumn("version", new CYStructDefGen(CYStructDef.TYPE_INT));
             cyInternalTableStructDefInstance.setName("CYInternalTable");
         }
         return cyInternalTableStructDefInstance;
@@ -220,11 +220,11 @@ public class CYSqlLiteDatabase {
     public static CYStructDefRecord cyTableStructDef() {
         if (cyTableStructDefInstance == null) {
             cyTableStructDefInstance = new CYStructDefRecord();
-            cyTableStructDefInstance.addColumn("nom", new CYStructDefGen(11));
-            cyTableStructDefInstance.addColumn("nomFichierTemp", new CYStructDefGen(11));
-            cyTableStructDefInstance.addColumn("tsFichierTemp", new CYStructDefGen(5));
-            cyTableStructDefInstance.addColumn("tsFichier", new CYStructDefGen(5));
-            cyTableStructDefInstance.addColumn("structDef", new CYStructDefGen(10));
+            cyTableStructDefInstance.addColumn("nom", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+            cyTableStructDefInstance.addColumn("nomFichierTemp", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+            cyTableStructDefInstance.addColumn("tsFichierTemp", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+            cyTableStructDefInstance.addColumn("tsFichier", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+            cyTableStructDefInstance.addColumn("structDef", new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
             cyTableStructDefInstance.setName("CYTable");
         }
         return cyTableStructDefInstance;
@@ -386,7 +386,7 @@ public class CYSqlLiteDatabase {
      * This updates an existing row only. For a name missing from CYTable, nothing is written.
      */
     public void saveStructDefForDataBaseNamed (CYStructDefRecord structDef, String dbName) {
-        CYStructDefRecord paramStructDef = new CYStructDefRecord(new CYStructDefGen(10));
+        CYStructDefRecord paramStructDef = new CYStructDefRecord(new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
         CYSqlLiteStatement sqlUpdate = this.statementWithSqlParamsStructDef("UPDATE CYTable SET structDef =? WHERE nom = "+DatabaseUtils.sqlEscapeString(dbName), paramStructDef);
         CYRecord record = CYRecord.recordWithStructDef(paramStructDef);
         record.put(0, structDef);

@@ -23,7 +23,7 @@ public class CYStructDefGen extends CYStructDef
 
 	/** true for the blob and big blob types **/
 	public boolean isSqlBlob()
-	{ return ((_type == 17) || (_type == 7)); }
+	{ return ((_type == TYPE_BIG_BLOB) || (_type == TYPE_BLOB)); }
 
 	/**
 	 * The code is not checked here. An unknown code fails only when a value is written or read,
@@ -64,72 +64,72 @@ public class CYStructDefGen extends CYStructDef
 		// such a value reads back as that default rather than null.
 		switch (_type)
 		{
-			case 128 : {
+			case TYPE_NULL : {
 				// we have no value to write
 				CYPackUtil.writeObject(stream, null );
 				break;
 			}
-			case 127 : {
+			case TYPE_DYNAMIC : {
 				CYPackUtil.writeObject(stream,value);
 				break;
 			}
-			case 2 : {
+			case TYPE_INT24 : {
 				CYPackUtil.writeInt24Value(stream, (value != null) ? ((Number) value).intValue() : 0);
 				break;
 			}
-			case 16 : {
+			case TYPE_UINT24 : {
 				CYPackUtil.writeUInt24Value(stream, (value != null) ? ((Number) value).intValue() : 0);
 				break;
 			}
-			case 1 : {
+			case TYPE_INT : {
 				CYPackUtil.writeIntValue(stream, (value != null) ? ((Number) value).intValue() : 0);
 				break;
 			}
-			case 12 : {
+			case TYPE_INT8 : {
 				CYPackUtil.writeInt8Value(stream, (value != null) ? ((Number) value).intValue() : 0);
 				break;
 			}
-			case 14 : {
+			case TYPE_UINT8 : {
 				CYPackUtil.writeUInt8Value(stream, (value != null) ? ((Number) value).intValue() : 0);
 				break;
 			}
-			case 13 : {
+			case TYPE_INT16 : {
 				CYPackUtil.writeInt16Value(stream, (value != null) ? ((Number) value).intValue() : 0);
 				break;
 			}
-			case 15 : {
+			case TYPE_UINT16 : {
 				CYPackUtil.writeUInt16Value(stream, (value != null) ? ((Number) value).intValue() : 0);
 				break;
 			}
 			// generic String
-			case 6 : {
+			case TYPE_STRING : {
 				CYPackUtil.writeStringValue(stream,(value != null)? (String) value : "");
 				break;
 			}
 			// small String
-			case 11 : {
+			case TYPE_SMALL_STRING : {
 				if (value instanceof java.math.BigDecimal)
 					{ value = value.toString(); }
 				CYPackUtil.writeSmallStringValue(stream,(value != null)? (String) value : "");
 				break;
 			}
-			case 7 : {
+			case TYPE_BLOB : {
 				CYPackUtil.writeBlobValue(stream, (value == null) ? new byte[0] : (byte[]) value);
 				break;
 			}
-			case 17 : {
+			case TYPE_BIG_BLOB : {
 				CYPackUtil.writeBigBlobValue(stream, (value == null) ? new byte[0] : (byte[]) value);
 				break;
 			}
-			case 5 : {
+			case TYPE_TIMESTAMP : {
 				CYPackUtil.writeTimestampValue(stream,(Timestamp) value);
 				break;
 			}
-			case 3 : {
+			case TYPE_DATE : {
 				CYPackUtil.writeDateValue(stream,(java.sql.Date) value);
 				break;
 			}
-			case 4 : {
+			case TYPE_TIME : {
 				if (value instanceof Integer)
 				{
 					// An Integer is taken as a count of seconds.
@@ -150,7 +150,7 @@ public class CYStructDefGen extends CYStructDef
 
 			// For type 10 the value is itself a structDef, and only its definition goes into the
 			// stream.
-			case 10 : {
+			case TYPE_STRUCT_DEF : {
 				((CYStructDef) value).writeToStream(stream);
 				break;
 			}
@@ -166,58 +166,58 @@ public class CYStructDefGen extends CYStructDef
 	public Object readValueFromStream(InputStream stream) throws IOException {
 		switch (_type)
 		{
-			case 127 : {
+			case TYPE_DYNAMIC : {
 				// value is preceded by its own structDef
 				CYStructDef structDef = CYStructDef.structDefFromStream(stream);
 				// The value is read with whatever type the embedded structDef names.
 				return structDef.readValueFromStream(stream);
 			}
-			case 128 : {
+			case TYPE_NULL : {
 				return null;
 			}
-			case 2 : {
+			case TYPE_INT24 : {
 				return new Integer(CYPackUtil.readInt24(stream));
 			}
-			case 16 : {
+			case TYPE_UINT24 : {
 				return new Integer(CYPackUtil.readUInt24(stream));
 			}
-			case 1 : {
+			case TYPE_INT : {
 				return new Integer(CYPackUtil.readInt(stream));
 			}
-			case 14 : {
+			case TYPE_UINT8 : {
 				return new Integer(CYPackUtil.readByte(stream));
 			}
-			case 12 : {
+			case TYPE_INT8 : {
 				return new Integer(CYPackUtil.readInt8(stream));
 			}
-			case 13 : {
+			case TYPE_INT16 : {
 				return new Integer(CYPackUtil.readInt16(stream));
 			}
-			case 15 : {
+			case TYPE_UINT16 : {
 				return new Integer(CYPackUtil.readUInt16(stream));
 			}
-			case 6 : {
+			case TYPE_STRING : {
 				return CYPackUtil.readString(stream);
 			}
-			case 11 : {
+			case TYPE_SMALL_STRING : {
 				return CYPackUtil.readSmallString(stream);
 			}
-			case 7 : {
+			case TYPE_BLOB : {
 				return CYPackUtil.readBlob(stream);
 			}
-			case 17 : {
+			case TYPE_BIG_BLOB : {
 				return CYPackUtil.readBigBlob(stream);
 			}
-			case 5 : {
+			case TYPE_TIMESTAMP : {
 				return CYPackUtil.readTimestamp(stream);
 			}
-			case 3 : {
+			case TYPE_DATE : {
 				return CYPackUtil.readDate(stream);
 			}
-			case 4 : {
+			case TYPE_TIME : {
 				return CYPackUtil.readTime(stream);
 			}
-			case 10 : {
+			case TYPE_STRUCT_DEF : {
 				return CYStructDef.structDefFromStream(stream);
 			}
 			default :
@@ -235,23 +235,23 @@ public class CYStructDefGen extends CYStructDef
 		// both blob types fall to BLOB.
 		switch (this._type)
 		{
-			case 11 :
-			case 6 :
-			case 3 :
-			case 4 :
+			case TYPE_SMALL_STRING :
+			case TYPE_STRING :
+			case TYPE_DATE :
+			case TYPE_TIME :
 				{ return "TEXT COLLATE LOCALIZED"; }
 
-			case 1 :
-			case 12 :
-			case 13 :
-			case 2 :
+			case TYPE_INT :
+			case TYPE_INT8 :
+			case TYPE_INT16 :
+			case TYPE_INT24 :
 
-			case 14 :
-			case 15 :
-			case 16 :
+			case TYPE_UINT8 :
+			case TYPE_UINT16 :
+			case TYPE_UINT24 :
 				{ return "INTEGER"; }
 
-			case 5 :
+			case TYPE_TIMESTAMP :
 				{ return "REAL"; }
 
 			default :
@@ -267,35 +267,35 @@ public class CYStructDefGen extends CYStructDef
 
 		switch (this._type)
 		{
-			case 1 :
-			case 12 :
-			case 13 :
-			case 2 :
-			case 14 :
-			case 15 :
-			case 16 :
+			case TYPE_INT :
+			case TYPE_INT8 :
+			case TYPE_INT16 :
+			case TYPE_INT24 :
+			case TYPE_UINT8 :
+			case TYPE_UINT16 :
+			case TYPE_UINT24 :
 				{ return statement.getInt(column); }
 
-			case 11 :
-			case 6 : {
+			case TYPE_SMALL_STRING :
+			case TYPE_STRING : {
 				return statement.getString(column);
 			}
-			case 7 :
-			case 17 : {
+			case TYPE_BLOB :
+			case TYPE_BIG_BLOB : {
 				return statement.getBlob(column);
 			}
 
-			case 3 : {
+			case TYPE_DATE : {
 				// This reads back the text bound by writeValueToSqliteStatement. Date.valueOf
 				// needs the yyyy-mm-dd form that java.sql.Date.toString produces.
 				return java.sql.Date.valueOf(statement.getString(column));
 			}
 
-			case 4 : {
+			case TYPE_TIME : {
 				return CYLocalTime.valueOf(statement.getString(column));
 			}
 
-			case 5 : {
+			case TYPE_TIMESTAMP : {
 				// stored as milliseconds
 				return new java.sql.Timestamp(statement.getLong(column));
 			}
@@ -312,29 +312,29 @@ public class CYStructDefGen extends CYStructDef
 	{
 		switch (this._type)
 		{
-			case 1 :
-			case 12 :
-			case 13 :
-			case 2 :
-			case 14 :
-			case 15 :
-			case 16 :
+			case TYPE_INT :
+			case TYPE_INT8 :
+			case TYPE_INT16 :
+			case TYPE_INT24 :
+			case TYPE_UINT8 :
+			case TYPE_UINT16 :
+			case TYPE_UINT24 :
 				// The value must be an Integer; other Number types are not converted here.
 				if(value == null)
 					statement.bindNull(column);
 				else
 					statement.bindLong(column, (Integer)value);
 				break;
-			case 11 :
-			case 6 :
-			case 3 :
-			case 4 :
+			case TYPE_SMALL_STRING :
+			case TYPE_STRING :
+			case TYPE_DATE :
+			case TYPE_TIME :
 				if(value == null)
 					statement.bindNull(column);
 				else
 					statement.bindString(column,value.toString());
 				break;
-			case 5 :
+			case TYPE_TIMESTAMP :
 				if(value == null)
 					statement.bindNull(column);
 				else
@@ -348,8 +348,8 @@ public class CYStructDefGen extends CYStructDef
 					statement.bindLong(column, ts.getTime());				
 				}
 				break;
-			case 17 : 
-			case 7 : 
+			case TYPE_BIG_BLOB : 
+			case TYPE_BLOB : 
 				if(value == null)
 					statement.bindNull(column);
 				else
@@ -378,49 +378,49 @@ public class CYStructDefGen extends CYStructDef
 
 		switch (_type)
 		{
-			case 127 : {
+			case TYPE_DYNAMIC : {
 				html = value.toString();
 				break;
 			}
 
-			case 4 : {
+			case TYPE_TIME : {
 				html = ((Time) value).toString();
 				break;
 			}
 
-			case 3 : {
+			case TYPE_DATE : {
 				html = ((java.sql.Date) value).toString();
 				break;
 			}
 
-			case 7 :
-			case 17 : {
+			case TYPE_BLOB :
+			case TYPE_BIG_BLOB : {
 				html = value.toString();
 				break;
 			}
 
-			case 11 :
-			case 6 : {
+			case TYPE_SMALL_STRING :
+			case TYPE_STRING : {
 				html = (String) value;
 				break;
 			}
 
-			case 1 :
-			case 2 :
-			case 12 :
-			case 13 :
-			case 14 :
-			case 15 :
-			case 16 : {
+			case TYPE_INT :
+			case TYPE_INT24 :
+			case TYPE_INT8 :
+			case TYPE_INT16 :
+			case TYPE_UINT8 :
+			case TYPE_UINT16 :
+			case TYPE_UINT24 : {
 				html = ((Integer) value).toString();
 				break;
 			}
 
-			case 5 : {
+			case TYPE_TIMESTAMP : {
 				html = ((Timestamp) value).toString();
 				break;
 			}
-			case 10 : {
+			case TYPE_STRUCT_DEF : {
 				html = value.toString();
 				break;
 			}

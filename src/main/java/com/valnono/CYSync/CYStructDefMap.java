@@ -21,8 +21,8 @@ public class CYStructDefMap extends CYStructDef
 	public CYStructDefMap()
 	{
 		super();
-		this.setKeyType(new CYStructDefGen(127));
-		this.setValueType(new CYStructDefGen(127));
+		this.setKeyType(new CYStructDefGen(TYPE_DYNAMIC));
+		this.setValueType(new CYStructDefGen(TYPE_DYNAMIC));
 	}
 
 	public CYStructDefMap(CYStructDef keyType, CYStructDef valueType)
@@ -64,7 +64,7 @@ public class CYStructDefMap extends CYStructDef
 	throws IOException
 	{
 		// 9 is the map type code
-		CYPackUtil.writeUInt8Value(stream,9);
+		CYPackUtil.writeUInt8Value(stream,CYStructDef.TYPE_MAP);
 		_keyType.writeToStream(stream);
 		_valueType.writeToStream(stream);
 	}

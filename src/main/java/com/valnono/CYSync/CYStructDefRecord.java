@@ -82,7 +82,7 @@ public class CYStructDefRecord extends CYStructDef implements java.lang.Cloneabl
 	public void writeToStream(OutputStream stream) throws IOException {
 
 		// 50 is the record type code
-		CYPackUtil.writeUInt8Value(stream,50);
+		CYPackUtil.writeUInt8Value(stream,CYStructDef.TYPE_RECORD);
 	
 		int numColumns = _columnNames.size();
 		CYPackUtil.writeUInt8Value(stream,numColumns);
