@@ -24,7 +24,7 @@ public class CYDocumentManager {
 		private static Map<String, CYRecord> mapDocuments ;
 		public static CYDocumentManager startDocumentManager(Context context) {
 			CYDocumentManager manager = new CYDocumentManager();
-			File ficRoot = context.getDir(ROOTPATH, 0);
+			File ficRoot = context.getDir(ROOTPATH, Context.MODE_PRIVATE);
 			rootDir = ficRoot.getPath();
 			manager.loadDocumentsFromDisc();
 			return manager;
@@ -50,8 +50,8 @@ public class CYDocumentManager {
 		
 		public static CYStructDefRecord entryStructDef() {
 			CYStructDefRecord result = new CYStructDefRecord();
-			result.addColumn("path", new CYStructDefGen(11));
-			result.addColumn("tsModified", new CYStructDefGen(11));
+			result.addColumn("path", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+			result.addColumn("tsModified", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 			return result;
 		}
 

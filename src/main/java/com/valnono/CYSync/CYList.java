@@ -11,21 +11,21 @@ private CYStructDef _structDef;
 
 public CYStructDef structDef() { return _structDef; }
 
-public CYList() { _structDef = new CYStructDefGen(127); }
+public CYList() { _structDef = new CYStructDefGen(CYStructDef.TYPE_DYNAMIC); }
 
 public CYList(int type) { _structDef = new CYStructDefGen(type); }
 
 public CYList(CYStructDef structDef) { _structDef = structDef; }
 
 public void writeToStream(OutputStream s) throws IOException {
-    CYPackUtil.writeUInt8Value(s, 8);
+    CYPackUtil.writeUInt8Value(s, CYStructDef.TYPE_ARRAY);
     _structDef.writeToStream(s);
     writeValueToStream(s);
 	}
 
 public void writeValueToStream(OutputStream s) throws IOException {
-	CYStructDefArray cYStructDefArray = new CYStructDefArray(_structDef);
-	cYStructDefArray.writeValueToStream(this, s);
+	CYStructDefArray sd = new CYStructDefArray(_structDef);
+	sd.writeValueToStream(this, s);
 	}
 
 public String toString() {

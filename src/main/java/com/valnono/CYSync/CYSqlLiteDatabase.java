@@ -177,7 +177,7 @@ public class CYSqlLiteDatabase {
      * with registerClassforDatabaseNamed overrides the record class.
      */
     public CYStructDefRecord structDefForDatabaseNamed (String dbName) {
-        CYStructDefRecord psd = new CYStructDefRecord(new CYStructDefGen(10));
+        CYStructDefRecord psd = new CYStructDefRecord(new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
         CYSqlLiteStatement clst = statementWithSqlRecordStructDef("SELECT structDef FROM CYTable WHERE nom = " + DatabaseUtils.sqlEscapeString(dbName), psd);
         CYStructDefRecord res = (CYStructDefRecord) (clst.record().get(0));
         res.setName(dbName);
@@ -189,7 +189,7 @@ public class CYSqlLiteDatabase {
     }
 
     CYStructDefRecord structDefForInternalDatabaseNamed (String dbName) {
-        CYStructDefRecord psd = new CYStructDefRecord(new CYStructDefGen(10));
+        CYStructDefRecord psd = new CYStructDefRecord(new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
         CYSqlLiteStatement clst = statementWithSqlRecordStructDef("SELECT structDef FROM CYInternalTable WHERE nom = " + DatabaseUtils.sqlEscapeString(dbName), psd);
         CYStructDefRecord res = (CYStructDefRecord) (clst.record().get(0));
         res.setName(dbName);
@@ -204,9 +204,9 @@ public class CYSqlLiteDatabase {
     public static CYStructDefRecord cyInternalTableStructDef() {
         if (cyInternalTableStructDefInstance == null) {
             cyInternalTableStructDefInstance = new CYStructDefRecord();
-            cyInternalTableStructDefInstance.addColumn("nom", new CYStructDefGen(11));
-            cyInternalTableStructDefInstance.addColumn("structDef", new CYStructDefGen(10));
-            cyInternalTableStructDefInstance.addColumn("version", new CYStructDefGen(1));
+            cyInternalTableStructDefInstance.addColumn("nom", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+            cyInternalTableStructDefInstance.addColumn("structDef", new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
+            cyInternalTableStructDefInstance.addColumn("version", new CYStructDefGen(CYStructDef.TYPE_INT));
             cyInternalTableStructDefInstance.setName("CYInternalTable");
         }
         return cyInternalTableStructDefInstance;
@@ -220,11 +220,11 @@ public class CYSqlLiteDatabase {
     public static CYStructDefRecord cyTableStructDef() {
         if (cyTableStructDefInstance == null) {
             cyTableStructDefInstance = new CYStructDefRecord();
-            cyTableStructDefInstance.addColumn("nom", new CYStructDefGen(11));
-            cyTableStructDefInstance.addColumn("nomFichierTemp", new CYStructDefGen(11));
-            cyTableStructDefInstance.addColumn("tsFichierTemp", new CYStructDefGen(5));
-            cyTableStructDefInstance.addColumn("tsFichier", new CYStructDefGen(5));
-            cyTableStructDefInstance.addColumn("structDef", new CYStructDefGen(10));
+            cyTableStructDefInstance.addColumn("nom", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+            cyTableStructDefInstance.addColumn("nomFichierTemp", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+            cyTableStructDefInstance.addColumn("tsFichierTemp", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+            cyTableStructDefInstance.addColumn("tsFichier", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+            cyTableStructDefInstance.addColumn("structDef", new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
             cyTableStructDefInstance.setName("CYTable");
         }
         return cyTableStructDefInstance;
@@ -334,15 +334,15 @@ public class CYSqlLiteDatabase {
 
     public void unpackDatabases() {
         synchronized (CYSqlLiteDatabase.class) {
-            CYStructDefRecord cyRecord = CYSqlLiteDatabase.cyTableStructDef();
+            CYStructDefRecord tableStructDef = CYSqlLiteDatabase.cyTableStructDef();
             String sqlString ;
             // COALESCE treats a never-unpacked row (tsFichier NULL) as 0, so any row with a
             // tsFichierTemp set is picked. Once processDatabaseName copies tsFichierTemp into
             // tsFichier, the row drops out until addDatabase sets a newer tsFichierTemp.
-            sqlString = "SELECT "+cyRecord.columnNamesSql() + " FROM "+cyRecord.getName()
+            sqlString = "SELECT "+tableStructDef.columnNamesSql() + " FROM "+tableStructDef.getName()
                     + " WHERE tsFichierTemp > COALESCE(tsFichier, 0)" ;
 
-            System.out.println("unpackdatabases "+ cyRecord.getName()+" sql "+sqlString);
+            System.out.println("unpackdatabases "+ tableStructDef.getName()+" sql "+sqlString);
             CYSyncArray zeArray = null;
             CYSqlLiteStatement sqlStatement = this.statementWithSqlRecordStructDef(sqlString, CYSqlLiteDatabase.cyTableStructDef());
             databasesToUnpack = sqlStatement.recordsWithParams(zeArray);
@@ -386,9 +386,9 @@ public class CYSqlLiteDatabase {
      * This updates an existing row only. For a name missing from CYTable, nothing is written.
      */
     public void saveStructDefForDataBaseNamed (CYStructDefRecord structDef, String dbName) {
-        CYStructDefRecord cyRecord = new CYStructDefRecord(new CYStructDefGen(10));
-        CYSqlLiteStatement sqlUpdate = this.statementWithSqlParamsStructDef("UPDATE CYTable SET structDef =? WHERE nom = "+DatabaseUtils.sqlEscapeString(dbName), cyRecord);
-        CYRecord record = CYRecord.recordWithStructDef(cyRecord);
+        CYStructDefRecord paramStructDef = new CYStructDefRecord(new CYStructDefGen(CYStructDef.TYPE_STRUCT_DEF));
+        CYSqlLiteStatement sqlUpdate = this.statementWithSqlParamsStructDef("UPDATE CYTable SET structDef =? WHERE nom = "+DatabaseUtils.sqlEscapeString(dbName), paramStructDef);
+        CYRecord record = CYRecord.recordWithStructDef(paramStructDef);
         record.put(0, structDef);
         sqlUpdate.executeWithParams(record);
         sqlUpdate.close();

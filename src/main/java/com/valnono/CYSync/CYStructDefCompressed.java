@@ -33,7 +33,7 @@ public class CYStructDefCompressed extends CYStructDef {
 
 	/**
 	 * Caps the uncompressed size. readUncompressedBytes uses it as the limit when decompressing.
-	 * compressData checks its input against the same number written as a literal.
+	 * compressData checks its input against it too.
 	 */
 	private static final int MAX_DATA_SIZE = 65000;
 
@@ -62,7 +62,7 @@ public class CYStructDefCompressed extends CYStructDef {
 	public CYStructDef initWithStream(InputStream stream) throws IOException{
 		// Layout is the compression byte, then the nested structDef. writeToStream writes the same
 		// order after its type byte.
-		int compType = (int) CYPackUtil.readUInt8(stream);
+		int compType = CYPackUtil.readUInt8(stream);
 		this.setCompressionType(compType);
 		CYStructDef valueType = CYStructDef.structDefFromStream(stream);
 		this.setStructDef(valueType);
@@ -82,7 +82,7 @@ public class CYStructDefCompressed extends CYStructDef {
 
 	@Override
 	public CYStructDef readFromStream(InputStream stream) throws IOException {
-		int comp = (int) CYPackUtil.readUInt8(stream);
+		int comp = CYPackUtil.readUInt8(stream);
 		this.setCompressionType(comp);
 		CYStructDef tdef = CYStructDef.structDefFromStream(stream);
 		_valueType = tdef;
@@ -118,7 +118,7 @@ public class CYStructDefCompressed extends CYStructDef {
 
 	private byte[] compressData(byte buffer[]) throws IOException {
 		// For example, a 70000-byte encoding throws, while exactly 65000 bytes passes.
-		if (buffer.length > 65000) {
+		if (buffer.length > MAX_DATA_SIZE) {
 			throw new IllegalArgumentException("CYStructDefCompressed compressData for a " + buffer.length + " bytes blob [max 65000].");
 		}
 		byte result[] = null;

@@ -85,7 +85,7 @@ public class CYUtil {
 			calendar.clear();
 			// The date fields only anchor the instant in the default time zone; hour and minute
 			// are what palmTimeWithTime reads back.
-			calendar.set(2000, 1, 1, (int) (palmTime & 0xff00) >> 8, (int) (palmTime & 0x00ff), 0);
+			calendar.set(2000, 1, 1, (palmTime & 0xff00) >> 8, (palmTime & 0x00ff), 0);
 
 			appTime = new Time(calendar.getTime().getTime());
 			return appTime;
@@ -122,8 +122,8 @@ public class CYUtil {
 			// sign-extended or not: 0xC06F (49263) decodes to 2000-03-15.
 			int year = 1904;
 			year += (palmDate & 0xfe00) >>> 9; // High 7 bits: number of years since 1904
-			int month = (int) (palmDate & 0x01e0) >>> 5; // Next 4 bits: month
-			int day = (int) palmDate & 0x001f;           // Low 5 bits: day
+			int month = (palmDate & 0x01e0) >>> 5; // Next 4 bits: month
+			int day = palmDate & 0x001f;           // Low 5 bits: day
 			Calendar calendar = Calendar.getInstance();
 			calendar.clear();
 			calendar.set(year, month - 1, day);
@@ -334,20 +334,20 @@ public class CYUtil {
 	 *
 	 * @param text
 	 * 			The string to word wrap.
-	 * @param getLineWidth
+	 * @param lineWidth
 	 * 			The line width at which to wrap.
 	 * @return An array of split lines which can be concatenated (with line separator) to create the wrapped
 	 * 			text.
 	 */
-	public static String[] wordWrap(String text, int getLineWidth) {
+	public static String[] wordWrap(String text, int lineWidth) {
 		if (text == null) {
 			return new String[0];
 		}
 
-		// A word of more than getLineWidth non-space chars is kept whole rather than broken;
-		// otherwise up to getLineWidth chars ending at whitespace or end of text. Width 10 turns
+		// A word of more than lineWidth non-space chars is kept whole rather than broken;
+		// otherwise up to lineWidth chars ending at whitespace or end of text. Width 10 turns
 		// "the quick brown fox" into "the quick" and "brown fox".
-		Pattern pattern = Pattern.compile("(\\S\\S{" + getLineWidth + ",}|.{1," + getLineWidth + "})(\\s+|$)");
+		Pattern pattern = Pattern.compile("(\\S\\S{" + lineWidth + ",}|.{1," + lineWidth + "})(\\s+|$)");
 		List strings = new LinkedList();
 		Matcher matcher = pattern.matcher(text);
 		while (matcher.find()) {
@@ -356,7 +356,7 @@ public class CYUtil {
 			group = group.replaceAll("[ \r\n\t]+$", "");
 			strings.add(group);
 		}
-		String[] nums = (String[]) strings.toArray(new String[strings.size()]);
-		return nums;
+		String[] lines = (String[]) strings.toArray(new String[strings.size()]);
+		return lines;
 	}
 }
