@@ -306,22 +306,22 @@ public class FormulaireDriver {
             else {
                 file = Environment.getExternalStorageDirectory();
             }
-            File storageFile2 = new File(file, "Formulaire");
-            if (!storageFile2.isDirectory()){
-                if (!storageFile2.mkdirs()){
+            File directory = new File(file, "Formulaire");
+            if (!directory.isDirectory()){
+                if (!directory.mkdirs()){
                     // fall back to the application's private storage
-                    storageFile2 = applicationContext.getFilesDir();
-                    storageFile2 = new File(storageFile2, "Formulaire");
-                    if (!storageFile2.isDirectory()){
-                        if (!storageFile2.mkdirs()){
-                            storageFile2 = null;
+                    directory = applicationContext.getFilesDir();
+                    directory = new File(directory, "Formulaire");
+                    if (!directory.isDirectory()){
+                        if (!directory.mkdirs()){
+                            directory = null;
                         }
                     }
                 }
 
             }
-            if(storageFile2 != null){
-                storageFile = storageFile2;
+            if(directory != null){
+                storageFile = directory;
             }
 
         }
