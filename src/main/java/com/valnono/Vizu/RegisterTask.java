@@ -119,35 +119,35 @@ public abstract class RegisterTask {
 	 * regularly.
 	 */
 	public static long getNextScheduleDelay() {
-		long ret16;
+		long delay;
 		RegisterTask task = getRegisterTaskAtIndex(0);
 		if (task.getWhen() == NOT_SCHEDULED) {//no task 
-			ret16 = TASKDELAY;
+			delay = TASKDELAY;
 		} else {
-			ret16 = task.getWhen() - System.currentTimeMillis(); 
-			if (ret16 < 0)
-				ret16 = TASKDELAY;
+			delay = task.getWhen() - System.currentTimeMillis(); 
+			if (delay < 0)
+				delay = TASKDELAY;
 		}
-		return ret16;
+		return delay;
 	} 
 
 	public static long getNextScheduleWhen() {
-		long ret16 = -1;
+		long nextWhen = -1;
 		if (_schedule == null)
-			return ret16;
+			return nextWhen;
 		RegisterTask task = getRegisterTaskAtIndex(0);
-		ret16 = task.getWhen();
-		if (ret16 == NOT_SCHEDULED) {//no task 
-			ret16 = TASKDELAY;
+		nextWhen = task.getWhen();
+		if (nextWhen == NOT_SCHEDULED) {//no task 
+			nextWhen = TASKDELAY;
 		} else {
 			// Rounds now up to the next whole minute. For now=125000: 125000+59999=184999, and
 			// 184999-4999 gives 180000.
 			long todayDelta = System.currentTimeMillis() + (TASKDELAY - 1);
 			todayDelta -= todayDelta % TASKDELAY;
-			if (ret16 < todayDelta)
-				ret16 = todayDelta;
+			if (nextWhen < todayDelta)
+				nextWhen = todayDelta;
 		}
-		return ret16;
+		return nextWhen;
 	} 
 	
 	public static Hashtable getSchedule() {
@@ -274,8 +274,8 @@ public abstract class RegisterTask {
 	 */
 	public static class TaskComparator implements Comparator {
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			long d = (((RegisterTask)arg0).when / 1000) - (((RegisterTask)arg1).when / 1000); 
+		public int compare(Object lhs, Object rhs) {
+			long d = (((RegisterTask)lhs).when / 1000) - (((RegisterTask)rhs).when / 1000); 
 			if (d > Integer.MAX_VALUE)
 				d = Integer.MAX_VALUE;
 			if (d < Integer.MIN_VALUE)
