@@ -27,7 +27,7 @@ public abstract class RegisterTask {
 	/**
 	 * Long.MAX_VALUE, so tasks that are not scheduled sort after every real time.
 	 */
-	public static final long NOT_SCHEDULED = 0x7FFFFFFFFFFFFFFFL;
+	public static final long NOT_SCHEDULED = Long.MAX_VALUE;
 	public static final long TASKDELAY = 60000L;
 	
 	private static Hashtable _schedule;
