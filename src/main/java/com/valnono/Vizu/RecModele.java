@@ -94,8 +94,8 @@ public class RecModele extends CYRecord	{
 		return stmt.records();
 	}
 
-	public static RecModele fetchModeleWithId(int idFormulaireLoc)	{
-		String sql="SELECT "+generateDef().columnNamesSql()+" FROM "+generateDef().getName()+ " WHERE idFormulaire = "+idFormulaireLoc;
+	public static RecModele fetchModeleWithId(int idModele)	{
+		String sql="SELECT "+generateDef().columnNamesSql()+" FROM "+generateDef().getName()+ " WHERE idFormulaire = "+idModele;
 		CYSqlLiteStatement stmt=CYSqlLiteDatabase.sharedDatabase().statementWithSqlRecordStructDef(sql, generateDef());
 		return (RecModele) stmt.record();
 	}

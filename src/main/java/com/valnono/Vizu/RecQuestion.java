@@ -157,14 +157,14 @@ public class RecQuestion extends CYRecord implements CYQuestionDelegate
 	/**
 	 * Prepared once; returns the children of one response in ordreQ order.
 	 */
-	public static List<CYQuestionDelegate> getRecordsforIdReponse(int idQuestion, int idReponse)
+	public static List<CYQuestionDelegate> getRecordsforIdReponse(int idModele, int idReponse)
 	{
 		if (stmt==null)
 		{
 			String sql=" fidFormulaire = ? AND fidReponseParent = ? order by ordreQ ";
 			stmt=CYSqlLiteDatabase.sharedDatabase().statementForTableNameWhereSQL("Question",sql);
 		}
-		return stmt.recordsWithIntParam(idQuestion, idReponse);
+		return stmt.recordsWithIntParam(idModele, idReponse);
 	}
 
 }
