@@ -50,7 +50,7 @@ public class ActivityOptionsShowTables extends AppCompatActivity {
             // position indexes listTables directly, which matches the rows only because the
             // adapter wraps this same list. The selection goes through VizuApp, not the Intent, so
             // it has to be set before startActivity().
-            VizuApp.setTableRecord(listTables.get(position));
+            VizuApp.setTableObject(listTables.get(position));
             Intent intent = new Intent(ActivityOptionsShowTables.this, ActivityTableDetail.class);
             startActivity(intent);
 

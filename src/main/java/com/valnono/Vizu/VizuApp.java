@@ -56,7 +56,7 @@ public class VizuApp extends CurrentApplication {
     public static String emailUsager;
     public static ArrayList<CYAvis> avisListToSend;
 
-    public static void setTableRecord(Object o) {
+    public static void setTableObject(Object o) {
         tableObject = o;
     }
 
