@@ -121,7 +121,7 @@ public class ActivitySelectForms extends AppCompatActivity {
 		});
 		lv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {				
 			@Override
-			public boolean onChildClick(ExpandableListView parent, View arg1, int groupPosition, int childPosition, long arg4) {
+			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				if (groupPosition == FORMS_LOCAL)
 					openFormulaire(formsLocal.get(childPosition));
 				else if (groupPosition == FORMS_MODEL)
@@ -412,7 +412,7 @@ public class ActivitySelectForms extends AppCompatActivity {
 		 */
 		TextView tv;					
 		@Override
-		public View getGroupView(int position, boolean arg1, View rowView, ViewGroup arg3) {
+		public View getGroupView(int position, boolean isExpanded, View rowView, ViewGroup parent) {
 			// Rows may be recycled, so text and styling are reapplied on every call and not only
 			// at inflation.
 			if(rowView == null) {
@@ -469,7 +469,7 @@ public class ActivitySelectForms extends AppCompatActivity {
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 	}

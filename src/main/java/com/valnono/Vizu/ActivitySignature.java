@@ -103,7 +103,7 @@ public class ActivitySignature extends Activity {
 		btnClear.setTextSize(18f);
 		// Cancel resets the driver and closes without storing a signature.
 		btnClear.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				saveDrawing = false;
 				FormulaireDriver.getInstance().reset();
 				finish();
@@ -120,7 +120,7 @@ public class ActivitySignature extends Activity {
 		btnSave.setTextSize(18f);
 		btnSave.setBackgroundResource(R.drawable.buttongreyround);
 		btnSave.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				save();							
 			}
 		});
@@ -292,13 +292,13 @@ public class ActivitySignature extends Activity {
 			}
 		}
 
-		public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {		
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {		
 		}
 
-		public void surfaceCreated(SurfaceHolder arg0) {
+		public void surfaceCreated(SurfaceHolder holder) {
 		}
 
-		public void surfaceDestroyed(SurfaceHolder arg0) {
+		public void surfaceDestroyed(SurfaceHolder holder) {
 		}
 	}
 
