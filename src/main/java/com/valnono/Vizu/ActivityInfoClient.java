@@ -74,13 +74,13 @@ public class ActivityInfoClient extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		LinearLayout linLay = new LinearLayout(this); 
-		ViewGroup.LayoutParams lllp = new ViewGroup.LayoutParams(
+		LinearLayout root = new LinearLayout(this); 
+		ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
 				
-		linLay.setLayoutParams(lllp);
-		linLay.setOrientation(LinearLayout.VERTICAL);
+		root.setLayoutParams(rootParams);
+		root.setOrientation(LinearLayout.VERTICAL);
 		
 		this.setTitle(VizuApp.clientRecord.getString("nom"));
 		RelativeLayout headerContainer = new RelativeLayout(this);
@@ -90,7 +90,7 @@ public class ActivityInfoClient extends AppCompatActivity{
 		RelativeLayout.LayoutParams rlLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		headerContainer.addView(new TabHeader(this,1), rlLayoutParams);
-		linLay.addView(headerContainer);
+		root.addView(headerContainer);
 
 
 	    listViewInfo = new ListView(this);
@@ -104,8 +104,8 @@ public class ActivityInfoClient extends AppCompatActivity{
 		listViewInfo.setCacheColorHint(Color.TRANSPARENT);
 		// Must run after listViewInfo is created, because it sets the adapter on that list.
 		generateInfoClient();
-		linLay.addView(listViewInfo);
-		setContentView(linLay);
+		root.addView(listViewInfo);
+		setContentView(root);
         ActionBar actionBar = getSupportActionBar();
         // The up arrow is handled in onOptionsItemSelected as a plain back press.
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -56,33 +56,33 @@ public class ActivityMessageDetail extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout linLay = new LinearLayout(this); 
-		ViewGroup.LayoutParams lllp = new ViewGroup.LayoutParams(
+		LinearLayout root = new LinearLayout(this); 
+		ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
 				
-		linLay.setLayoutParams(lllp);
-		linLay.setOrientation(LinearLayout.VERTICAL);
+		root.setLayoutParams(rootParams);
+		root.setOrientation(LinearLayout.VERTICAL);
 		
-		LinearLayout linLay2 = new LinearLayout(this); 
-		ViewGroup.LayoutParams lllp2 = new ViewGroup.LayoutParams(
+		LinearLayout content = new LinearLayout(this); 
+		ViewGroup.LayoutParams contentParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
 				
-		linLay2.setLayoutParams(lllp2);
-		linLay2.setBackgroundColor(Color.WHITE);
-		linLay2.setOrientation(LinearLayout.VERTICAL);
-		linLay2.setGravity(Gravity.CENTER_HORIZONTAL);
+		content.setLayoutParams(contentParams);
+		content.setBackgroundColor(Color.WHITE);
+		content.setOrientation(LinearLayout.VERTICAL);
+		content.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		this.setTitle(VizuApp.getMsgRecord().getString("name"));
 		Button b = new Button(this);
 		b.setText(R.string.delete);
 		b.setOnClickListener(mDelete);
-		linLay2.addView(b);
+		content.addView(b);
 
 
-		linLay.addView(linLay2);
-		setContentView(linLay);
+		root.addView(content);
+		setContentView(root);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
