@@ -177,11 +177,11 @@ public class ActivityOptionsShowTables extends AppCompatActivity {
      * the source record.
      */
     public static class TableInfo {
-        TableInfo(String n1, String n2, CYRecord r, boolean b) {
-            info1 = n1 ;
-            info2 = n2 ;
-            rec = r;
-            isLocal = b;
+        TableInfo(String info1, String info2, CYRecord rec, boolean isLocal) {
+            this.info1 = info1 ;
+            this.info2 = info2 ;
+            this.rec = rec;
+            this.isLocal = isLocal;
         }
 
         public String info1;
@@ -197,7 +197,7 @@ public class ActivityOptionsShowTables extends AppCompatActivity {
 
         @Override
         public View getView(int position, View v, ViewGroup parent) {
-            View v2 = v;
+            View rowView = v;
             // Reads listTables rather than getItem(). The two agree only while the adapter holds
             // that same list.
             TableInfo infos = listTables.get(position);
@@ -206,17 +206,17 @@ public class ActivityOptionsShowTables extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // A fresh row is inflated on every call. The recycled view v is returned only when
                 // the entry is null.
-                v2 = inflater.inflate(R.layout.listview2xcelltextver, null);
-                TextView text1 = (TextView) v2.findViewById(R.id.listView2xCellTextVerText1);
+                rowView = inflater.inflate(R.layout.listview2xcelltextver, null);
+                TextView text1 = (TextView) rowView.findViewById(R.id.listView2xCellTextVerText1);
                 text1.setTextColor(Color.BLACK);
                 text1.setText((infos.info1));
                 text1.setTextSize(VizuApp.TEXT_SIZE);
-                TextView text2 = (TextView) v2.findViewById(R.id.listView2xCellTextVerText2);
+                TextView text2 = (TextView) rowView.findViewById(R.id.listView2xCellTextVerText2);
                 text2.setTextColor(Color.BLACK);
                 text2.setText((infos.info2));
                 text2.setTextSize(VizuApp.TEXT_SIZE);
             }
-            return v2;
+            return rowView;
         }
     }
 }
