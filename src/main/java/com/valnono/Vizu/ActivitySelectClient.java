@@ -102,7 +102,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 		if (VizuApp.isShowAction() == false) {
 			// Create custom action bar
 			ActionBar actionBar = getSupportActionBar();
-			final ActionBar.LayoutParams layoutParams2 = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT,
+			final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT,
 					Gravity.LEFT);
 			actionBar.setDisplayShowHomeEnabled(false);
 			actionBar.setDisplayShowTitleEnabled(false);
