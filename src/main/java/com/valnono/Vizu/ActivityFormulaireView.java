@@ -121,9 +121,9 @@ public class ActivityFormulaireView extends AppCompatActivity implements CellLis
             if (formulaire.getFidFormulaire() < 0) { // if local form
                 mCustomView = mInflater.inflate(R.layout.action_bar_layout, null);
 
-                ImageButton iv2 = ((ImageButton)mCustomView.findViewById(R.id.imageButtonR2));
-                iv2.setImageResource(R.drawable.ic_action_delete);
-                iv2.setOnClickListener(new View.OnClickListener() {
+                ImageButton deleteButton = ((ImageButton)mCustomView.findViewById(R.id.imageButtonR2));
+                deleteButton.setImageResource(R.drawable.ic_action_delete);
+                deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                       deleteFormulaire();
@@ -135,9 +135,9 @@ public class ActivityFormulaireView extends AppCompatActivity implements CellLis
             TextView mTitle = (TextView) mCustomView.findViewById(R.id.title_text);
             mTitle.setText(getTitle());
 
-            ImageButton iv = (ImageButton)mCustomView.findViewById(R.id.imageButtonR);
-            iv.setImageResource(R.drawable.ic_file_file_upload);
-            iv.setOnClickListener(new View.OnClickListener() {
+            ImageButton sendButton = (ImageButton)mCustomView.findViewById(R.id.imageButtonR);
+            sendButton.setImageResource(R.drawable.ic_file_file_upload);
+            sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     prepareFormulaireToSend();
