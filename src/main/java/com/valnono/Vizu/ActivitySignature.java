@@ -57,7 +57,7 @@ public class ActivitySignature extends Activity {
 		int marge = (int)((H >= 320) ? 8 *N:  2 * N);	
 		final int HLABEL= (int)((H >= 320) ? 40 * N : 30 * N);
 		int HBTNZONE= (int)(N * ( (H >= 320) ? 50:40)) ;
-		LinearLayout.LayoutParams vgParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)HLABEL);
+		LinearLayout.LayoutParams vgParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,HLABEL);
 		vgParam.setMargins(marge, 2*marge, marge, marge);				
 		menuModeleEditor.setLayoutParams(vgParam);	
 		menuModeleEditor.setBackgroundColor(Color.WHITE);	
@@ -86,7 +86,7 @@ public class ActivitySignature extends Activity {
 		lineSignBelow.setBackgroundColor(Color.BLACK);
 
 		LinearLayout btnZone = new LinearLayout(this);
-		LinearLayout.LayoutParams vgbtn = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)HBTNZONE);
+		LinearLayout.LayoutParams vgbtn = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,HBTNZONE);
 		vgbtn.setMargins(marge, 0, marge, 1);				
 		btnZone.setPadding(marge, 0, marge, marge);								
 		btnZone.setGravity(Gravity.BOTTOM);	

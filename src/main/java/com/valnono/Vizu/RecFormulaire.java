@@ -91,9 +91,9 @@ public class RecFormulaire extends CYRecord implements CYInternalTableClassVersi
 		
 	}
 	
-	public int FidFormulaire()	{	return (int) this.getInt("idFormulaireLoc");	}
-	public int FidModele()	{	return (int) this.getInt("fidModele");	}
-	public String getTitle() {return (String) this.getString("formulaireTitle");}
+	public int FidFormulaire()	{	return this.getInt("idFormulaireLoc");	}
+	public int FidModele()	{	return this.getInt("fidModele");	}
+	public String getTitle() {return this.getString("formulaireTitle");}
 	
 	
 	/**
