@@ -92,8 +92,7 @@ public class ActivityFormulaireView extends AppCompatActivity implements CellLis
 
         // "FR" selects getNomFr, "ES" selects getNomEs, and any other language code selects
         // getNomAn.
-        String formName = VizuApp.getLangue();
-        switch (formName) {
+        switch (VizuApp.getLangue()) {
             case "FR":
                 setTitle(formulaire.getModele().getNomFr());
                 break;

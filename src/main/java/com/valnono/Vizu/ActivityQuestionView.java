@@ -473,8 +473,7 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
     void doSomethingAtTheEndForAnyQuestion() {
         // audio
         if (this.question.typeQuestion() == 4) {
-            QuestionViewAudio tmpview = ((QuestionViewAudio) this.questionView);
-            tmpview.btnStop.performClick();
+            ((QuestionViewAudio) this.questionView).btnStop.performClick();
         }
         // dessin, photo, signature
         if (this.question.typeQuestion() == 2
@@ -485,13 +484,11 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
         }
         // date
         if (this.question.typeQuestion() == 5) {
-            QuestionViewDate tmpview = (QuestionViewDate) questionView;
-            tmpview.setFocusOnPicker();
+            ((QuestionViewDate) questionView).setFocusOnPicker();
         }
         // time
         if (this.question.typeQuestion() == 6) {
-            QuestionViewTime tmpview = (QuestionViewTime) questionView;
-            tmpview.setFocusOnPicker();
+            ((QuestionViewTime) questionView).setFocusOnPicker();
         }
     }
 

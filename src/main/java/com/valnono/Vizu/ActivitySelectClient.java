@@ -271,8 +271,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 				// the keyboard hidden.
 				editSearch.setText("");
 				listClients = RecClient.getAll();
-				List<CYRecord> tempList  = listClients;
-				clientsAdapter = new ClientsAdapter(ActivitySelectClient.this, R.layout.listviewcelltext, tempList);
+				clientsAdapter = new ClientsAdapter(ActivitySelectClient.this, R.layout.listviewcelltext, listClients);
 				lv.setAdapter(clientsAdapter);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editSearch.getApplicationWindowToken(), 0);
@@ -380,8 +379,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 		{
 			listClients = RecClient.getAll();
 		}
-		List<CYRecord> tempList  = listClients;
-		clientsAdapter = new ClientsAdapter(this, R.layout.listviewcelltext, tempList);
+		clientsAdapter = new ClientsAdapter(this, R.layout.listviewcelltext, listClients);
 		lv.setAdapter(clientsAdapter);
 
 	}

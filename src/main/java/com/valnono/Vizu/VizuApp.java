@@ -294,8 +294,7 @@ public class VizuApp extends CurrentApplication {
     }
 
     public static void setTimerForScheduledTasks() {
-        int pref = RecParam.getSyncDelay();
-        Prefs.setPrefs("AutoPushInterval", pref);
+        Prefs.setPrefs("AutoPushInterval", RecParam.getSyncDelay());
 
         Prefs.setPrefs("AutoUpdateDays", RecParam.getUpdateDays());
         Prefs.setPrefs("AutoUpdateTime1", RecParam.getUpdateTime1());
