@@ -2,6 +2,7 @@ package com.valnono.Vizu;
 
 import com.valnono.CYSync.CYMessage;
 import com.valnono.CYSync.CYRecord;
+import com.valnono.CYSync.CYStructDef;
 import com.valnono.CYSync.CYStructDefArray;
 import com.valnono.CYSync.CYStructDefBigArray;
 import com.valnono.CYSync.CYStructDefGen;
@@ -86,38 +87,38 @@ public class MessageSendFormulaire extends CYMessage {
 
 	public static CYStructDefRecord avisStructDef() {
 		CYStructDefRecord structDef = new CYStructDefRecord();
-		structDef.addColumn("type", new CYStructDefGen(11));
-		structDef.addColumn("param", new CYStructDefGen(11));
+		structDef.addColumn("type", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+		structDef.addColumn("param", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 		return structDef;
 	}
 
 	public static CYStructDefRecord reponseStructDef() {
 		CYStructDefRecord structDef = new CYStructDefRecord();
-		structDef.addColumn("idQuestion", new CYStructDefGen(1));
-		structDef.addColumn("noRepetition", new CYStructDefGen(1));
-		structDef.addColumn("tsModifie", new CYStructDefGen(5));
-		structDef.addColumn("mimeType", new CYStructDefGen(11));
-		structDef.addColumn("reponse", new CYStructDefGen(17));
+		structDef.addColumn("idQuestion", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("noRepetition", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("tsModifie", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+		structDef.addColumn("mimeType", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+		structDef.addColumn("reponse", new CYStructDefGen(CYStructDef.TYPE_BIG_BLOB));
 		return structDef;
 	}
 
 	public CYStructDefRecord messageStructDef() {
 		CYStructDefRecord structDef = communStructDef();
-		structDef.addColumn("idFormulaire", new CYStructDefGen(1));
-		structDef.addColumn("fidClient", new CYStructDefGen(1));
-		structDef.addColumn("fidModele", new CYStructDefGen(1));
-		structDef.addColumn("title", new CYStructDefGen(6));
-		structDef.addColumn("tsSave", new CYStructDefGen(5));
-		structDef.addColumn("signature", new CYStructDefGen(17));
+		structDef.addColumn("idFormulaire", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("fidClient", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("fidModele", new CYStructDefGen(CYStructDef.TYPE_INT));
+		structDef.addColumn("title", new CYStructDefGen(CYStructDef.TYPE_STRING));
+		structDef.addColumn("tsSave", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+		structDef.addColumn("signature", new CYStructDefGen(CYStructDef.TYPE_BIG_BLOB));
 		structDef.addColumn("avis", new CYStructDefArray(avisStructDef()));
-		structDef.addColumn("formulairePath", new CYStructDefGen(6));
+		structDef.addColumn("formulairePath", new CYStructDefGen(CYStructDef.TYPE_STRING));
 		structDef.addColumn("reponses", new CYStructDefBigArray(reponseStructDef()));
 		return structDef;
 	}
 
 	public CYStructDefRecord responseStructDef() {
 		CYStructDefRecord structDef = new CYStructDefRecord();
-		structDef.addColumn("idFormulaire", new CYStructDefGen(1));
+		structDef.addColumn("idFormulaire", new CYStructDefGen(CYStructDef.TYPE_INT));
 		return structDef;
 	}
 

@@ -4,6 +4,7 @@ import com.valnono.CYSync.CYInternalTableClassVersionning;
 import com.valnono.CYSync.CYRecord;
 import com.valnono.CYSync.CYSqlLiteDatabase;
 import com.valnono.CYSync.CYSqlLiteStatement;
+import com.valnono.CYSync.CYStructDef;
 import com.valnono.CYSync.CYStructDefGen;
 import com.valnono.CYSync.CYStructDefRecord;
 
@@ -41,13 +42,13 @@ public class RecFormulaire extends CYRecord implements CYInternalTableClassVersi
 		CYStructDefRecord rec=new CYStructDefRecord();
 		rec.setName("Formulaire");
 		rec.setRecordClass(RecFormulaire.class);
-		rec.addColumn("fidClient", new CYStructDefGen(1));
-		rec.addColumn("fidModele", new CYStructDefGen(1));
-		rec.addColumn("tsSave", new CYStructDefGen(5));
-		rec.addColumn("formulaire", new CYStructDefGen(17));
-		rec.addColumn("idFormulaireLoc", new CYStructDefGen(1));
-		rec.addColumn("formulairePath", new CYStructDefGen(11));
-		rec.addColumn("formulaireTitle", new CYStructDefGen(11));
+		rec.addColumn("fidClient", new CYStructDefGen(CYStructDef.TYPE_INT));
+		rec.addColumn("fidModele", new CYStructDefGen(CYStructDef.TYPE_INT));
+		rec.addColumn("tsSave", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+		rec.addColumn("formulaire", new CYStructDefGen(CYStructDef.TYPE_BIG_BLOB));
+		rec.addColumn("idFormulaireLoc", new CYStructDefGen(CYStructDef.TYPE_INT));
+		rec.addColumn("formulairePath", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+		rec.addColumn("formulaireTitle", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 		return rec;
 	}
 
@@ -68,8 +69,8 @@ public class RecFormulaire extends CYRecord implements CYInternalTableClassVersi
 			setDatabaseRecordStructDefV2();
 			db.executeSql("DELETE FROM Formulaire");
 			def=recordStructDef();
-			def.addColumn("formulairePath", new CYStructDefGen(11));
-			def.addColumn("formulaireTitle", new CYStructDefGen(11));
+			def.addColumn("formulairePath", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
+			def.addColumn("formulaireTitle", new CYStructDefGen(CYStructDef.TYPE_SMALL_STRING));
 			db.executeSql(def.createTableSQL());
 			// The unique index keeps idFormulaireLoc distinct across rows; IF NOT EXISTS lets it
 			// run again without error.
@@ -104,11 +105,11 @@ public class RecFormulaire extends CYRecord implements CYInternalTableClassVersi
 		CYStructDefRecord def=new CYStructDefRecord();
 		def.setName("Formulaire");
 		def.setRecordClass(RecFormulaire.class);
-		def.addColumn("fidClient", new CYStructDefGen(1));
-		def.addColumn("fidModele", new CYStructDefGen(1));
-		def.addColumn("idFormulaireLoc", new CYStructDefGen(1));
-		def.addColumn("tsSave", new CYStructDefGen(5));
-		def.addColumn("formulaire", new CYStructDefGen(17));
+		def.addColumn("fidClient", new CYStructDefGen(CYStructDef.TYPE_INT));
+		def.addColumn("fidModele", new CYStructDefGen(CYStructDef.TYPE_INT));
+		def.addColumn("idFormulaireLoc", new CYStructDefGen(CYStructDef.TYPE_INT));
+		def.addColumn("tsSave", new CYStructDefGen(CYStructDef.TYPE_TIMESTAMP));
+		def.addColumn("formulaire", new CYStructDefGen(CYStructDef.TYPE_BIG_BLOB));
 		setStructDef(def);
 	}
 	
