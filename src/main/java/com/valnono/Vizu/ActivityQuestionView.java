@@ -37,6 +37,7 @@ import com.valnono.Vizu.formulaire.FormulaireDriver;
 import com.valnono.cyformulaire.CYFormulaire;
 import com.valnono.cyformulaire.CYNoeudChoix;
 import com.valnono.cyformulaire.CYNoeudVisible;
+import com.valnono.cyformulaire.CYQuestion;
 
 /**
  * Shows one visible question at a time from the form being edited in FormulaireDriver, with
@@ -118,9 +119,9 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
         boolean needRefresh = false ;
         // Only these three request codes, together with RESULT_OK, trigger a refresh. Other
         // results leave the view unchanged.
-        if (requestCode == 262 ||
-                requestCode == 263 ||
-                requestCode == 265) needRefresh = true ;
+        if (requestCode == QuestionViewPhoto.QUESTIONPHOTO_REQUEST_CODE ||
+                requestCode == QuestionViewSignature.QUESTIONSIGNATURE_REQUEST_CODE ||
+                requestCode == QuestionViewDessin.QUESTIONDESSIN_REQUEST_CODE) needRefresh = true ;
 
         if (needRefresh && resultCode == Activity.RESULT_OK) {
             // récupère le formulaire
@@ -162,59 +163,59 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
         // cast questionView using the same codes.
         switch (this.question.typeQuestion()) {
 
-            case 1: // photo
+            case CYQuestion.CYTypePhoto: // photo
                 this.questionView = new QuestionViewPhoto(this, question, RecParam.getPhotosMax());
                 content.addView((View) this.questionView);
                 break;
 
-            case 11: // choix
+            case CYQuestion.CYTypeChoix: // choix
                 this.questionView = new QuestionViewChoix(this, (CYNoeudChoix) question);
                 content.addView((View) this.questionView);
                 break;
 
-            case 2: // dessin
+            case CYQuestion.CYTypeDessin: // dessin
                 this.questionView = new QuestionViewDessin(this, this.question);
                 content.addView((View) this.questionView);
                 break;
-            case 3: // signature
+            case CYQuestion.CYTypeSignature: // signature
                 this.questionView = new QuestionViewSignature(this, this.question);
                 content.addView((View) this.questionView);
                 break;
 
-            case 4: // audio
+            case CYQuestion.CYTypeAudio: // audio
                 this.questionView = new QuestionViewAudio(this, this.question);
                 content.addView((View) this.questionView);
                 break;
 
 
 
-            case 5: // date
+            case CYQuestion.CYTypeDate: // date
                 this.questionView = new QuestionViewDate(this, this.question);
                 content.addView((View) this.questionView);
                 break;
 
-            case 6: // time
+            case CYQuestion.CYTypeHeure: // time
                 this.questionView = new QuestionViewTime(this, this.question);
                 content.addView((View) this.questionView);
                 break;
 
-            case 16: // GPS
+            case CYQuestion.CYTypeGPS: // GPS
                 this.questionView = new QuestionViewGPS(this, this.question);
                 content.addView((View) this.questionView);
                 break;
 
-            case 7: // telephone
+            case CYQuestion.CYTypeTelephone: // telephone
                 this.questionView = new QuestionViewTelephone(this, this.question);
                 content.addView((View) this.questionView);
                 break;
 
-            case 9: // text
+            case CYQuestion.CYTypeTexte: // text
                 this.questionView = new QuestionViewText(this, question);
                 content.addView((View) this.questionView);
                 // Called after the view is added, because it needs the view's edit text.
                 forceToPopKeyboard();
                 break;
-            case 8: // number
+            case CYQuestion.CYTypeNumeric: // number
                 this.questionView = new QuestionViewNumber(this, question);
                 content.addView((View) this.questionView);
                 forceToPopKeyboard();
@@ -276,9 +277,9 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
 
 
         // dessin, photo, signature
-        if (this.question.typeQuestion() == 2
-                || this.question.typeQuestion() == 1
-                || this.question.typeQuestion() == 3
+        if (this.question.typeQuestion() == CYQuestion.CYTypeDessin
+                || this.question.typeQuestion() == CYQuestion.CYTypePhoto
+                || this.question.typeQuestion() == CYQuestion.CYTypeSignature
                 ) {
             // Only one of the two delete blocks can apply, because their type codes do not
             // overlap.
@@ -287,9 +288,9 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
             VizuApp.setShowAsAction(add);
         }
         // date, time, audio
-        if (this.question.typeQuestion() == 5
-                || this.question.typeQuestion() == 6
-                || this.question.typeQuestion() == 4
+        if (this.question.typeQuestion() == CYQuestion.CYTypeDate
+                || this.question.typeQuestion() == CYQuestion.CYTypeHeure
+                || this.question.typeQuestion() == CYQuestion.CYTypeAudio
                 ) {
             MenuItem add = menu.add(0, MENU_DELETE, 0, R.string.delete);
             add.setIcon(R.drawable.ic_action_delete);
@@ -331,30 +332,30 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
         switch (item.getItemId()) {
             case MENU_MODIFY:
                 // dessin, photo, signature
-                if (question.typeQuestion() == 2
-                        || this.question.typeQuestion() == 1
-                        || this.question.typeQuestion() == 3
+                if (question.typeQuestion() == CYQuestion.CYTypeDessin
+                        || this.question.typeQuestion() == CYQuestion.CYTypePhoto
+                        || this.question.typeQuestion() == CYQuestion.CYTypeSignature
                         ) {
                     questionView.onEditQuestion();
                 }
                 return true ;
             case MENU_DELETE:
                 // dessin, photo, signature
-                if (question.typeQuestion() == 2
-                        || this.question.typeQuestion() == 1
-                        || this.question.typeQuestion() == 3
+                if (question.typeQuestion() == CYQuestion.CYTypeDessin
+                        || this.question.typeQuestion() == CYQuestion.CYTypePhoto
+                        || this.question.typeQuestion() == CYQuestion.CYTypeSignature
                         ) {
                     // The shared blobFile and the question both get the same empty array.
                     FormulaireSettings.blobFile = new byte[]{};
                     question.setValue(FormulaireSettings.blobFile);
                 }
                 // date, time
-                if (question.typeQuestion() == 5
-                        || this.question.typeQuestion() == 6) {
+                if (question.typeQuestion() == CYQuestion.CYTypeDate
+                        || this.question.typeQuestion() == CYQuestion.CYTypeHeure) {
                     question.setValue("");
                 }
                 // audio
-                if (question.typeQuestion() == 4) {
+                if (question.typeQuestion() == CYQuestion.CYTypeAudio) {
                     // For audio, onEditQuestion() is called before the value is cleared.
                     questionView.onEditQuestion();
                     FormulaireSettings.blobFile = new byte[]{};
@@ -472,22 +473,22 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
      */
     void doSomethingAtTheEndForAnyQuestion() {
         // audio
-        if (this.question.typeQuestion() == 4) {
+        if (this.question.typeQuestion() == CYQuestion.CYTypeAudio) {
             ((QuestionViewAudio) this.questionView).btnStop.performClick();
         }
         // dessin, photo, signature
-        if (this.question.typeQuestion() == 2
-                || this.question.typeQuestion() == 1
-                || this.question.typeQuestion() == 3) {
+        if (this.question.typeQuestion() == CYQuestion.CYTypeDessin
+                || this.question.typeQuestion() == CYQuestion.CYTypePhoto
+                || this.question.typeQuestion() == CYQuestion.CYTypeSignature) {
             // Copies the current answer bytes into the shared blobFile.
             FormulaireSettings.blobFile = question.answerAsData();
         }
         // date
-        if (this.question.typeQuestion() == 5) {
+        if (this.question.typeQuestion() == CYQuestion.CYTypeDate) {
             ((QuestionViewDate) questionView).setFocusOnPicker();
         }
         // time
-        if (this.question.typeQuestion() == 6) {
+        if (this.question.typeQuestion() == CYQuestion.CYTypeHeure) {
             ((QuestionViewTime) questionView).setFocusOnPicker();
         }
     }
