@@ -95,7 +95,7 @@ public class ActivityOptions extends AppCompatActivity {
 
         // A cache color hint of 0 keeps the white background from being painted over with the
         // default hint color while scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         mainForm.addView(listView);
 
         options = new ArrayList<>();

@@ -82,7 +82,7 @@ public class ActivityOptionsShowMessages extends AppCompatActivity {
         lv = new ListView(this);
 
         lv.setBackgroundColor(Color.WHITE);
-        lv.setCacheColorHint(0);
+        lv.setCacheColorHint(Color.TRANSPARENT);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -95,7 +95,7 @@ public class ActivityOptionsShowMessages extends AppCompatActivity {
 
         loadMessage();
 
-        lv.setCacheColorHint(0);
+        lv.setCacheColorHint(Color.TRANSPARENT);
         lv.requestFocus();
         setContentView(mainLayout);
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -239,7 +240,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 		LinearLayout linearLayoutHeaderContent = (LinearLayout) findViewById(R.id.layoutHeaderContent);
 		// For the header, create the layout which contains a search text field and a clear button
 		RelativeLayout cellLayout = new RelativeLayout(this);
-		cellLayout.setBackgroundColor(0xFFFFFFFF);	// create a white background
+		cellLayout.setBackgroundColor(Color.WHITE);	// create a white background
 		// create the search text field
 		editSearch = new EditText(this);
 		editSearch.setHint(R.string.editSearch);
@@ -284,9 +285,9 @@ public class ActivitySelectClient extends AppCompatActivity {
 		linearLayoutHeaderContent.addView(cellLayout);
 		// create the Listview
 		lv = new ListView(this);
-		lv.setBackgroundColor(0xFFFFFFFF);	// create a white background
+		lv.setBackgroundColor(Color.WHITE);	// create a white background
 		lv.setOnItemClickListener(listViewListener);
-		lv.setCacheColorHint(0x00000000);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		linearLayoutHeaderContent.addView(lv);
 		clientsAdapter = new ClientsAdapter(this, R.layout.listviewcelltext, listClients);
 		lv.setAdapter(clientsAdapter);
@@ -404,7 +405,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 			// A null record leaves a recycled row with its previous text.
 			if (record != null) {
 				TextView textTextView = (TextView) v.findViewById(R.id.listViewCellTextText);
-				textTextView.setTextColor(0xFF000000);
+				textTextView.setTextColor(Color.BLACK);
 				if (showNoClient) {
 					textTextView.setText(record.getString("noClient") + " - " + record.getString("nom"));
 				}

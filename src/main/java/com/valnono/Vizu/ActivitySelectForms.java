@@ -110,7 +110,7 @@ public class ActivitySelectForms extends AppCompatActivity {
 		lv.setGroupIndicator(null);
 		lv.setHeaderDividersEnabled(false);
 		lv.setBackgroundColor(Color.WHITE);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 
 		// Consuming the group click keeps the groups from being collapsed by a tap.
 		lv.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
