@@ -342,7 +342,7 @@ public class VizuApp extends CurrentApplication {
   public static void setShowAsAction(MenuItem item) {
     if (setShowAsAction != null) {
       try {
-        setShowAsAction.invoke(item, 1); //SHOW_AS_ACTION_IF_ROOM
+        setShowAsAction.invoke(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
       } catch (Exception ex) {
       }
     }
