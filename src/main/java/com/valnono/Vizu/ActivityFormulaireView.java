@@ -257,11 +257,11 @@ public class ActivityFormulaireView extends AppCompatActivity implements CellLis
         MenuItem item;
         // The delete item appears only for negative form ids, matching the custom action bar.
         if (formulaire.getFidFormulaire() < 0) {
-            item = menu.add(Menu.NONE, MENU_DELETE, 0, R.string.delete);
+            item = menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
             item.setIcon(R.drawable.ic_action_delete);
             VizuApp.setShowAsAction(item);
         }
-        item = menu.add(Menu.NONE, MENU_SEND_FORMS, 0, R.string.send);
+        item = menu.add(Menu.NONE, MENU_SEND_FORMS, Menu.NONE, R.string.send);
         item.setIcon(R.drawable.ic_file_file_upload);
         VizuApp.setShowAsAction(item);
         return true;

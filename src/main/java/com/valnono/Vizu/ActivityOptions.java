@@ -158,7 +158,7 @@ public class ActivityOptions extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem mi = menu.add(0, MENU_OPTIONS, 0, R.string.activityOptions);
+        MenuItem mi = menu.add(Menu.NONE, MENU_OPTIONS, Menu.NONE, R.string.activityOptions);
         mi.setIcon(R.drawable.ic_navigation_more_vert);
         VizuApp.setShowAsAction(mi);
 

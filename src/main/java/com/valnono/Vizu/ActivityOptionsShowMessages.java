@@ -110,12 +110,12 @@ public class ActivityOptionsShowMessages extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem mi = menu.add(0, MENU_PROCESS, 0, R.string.send);
+        MenuItem mi = menu.add(Menu.NONE, MENU_PROCESS, Menu.NONE, R.string.send);
 
         mi.setIcon(R.drawable.ic_file_file_upload);
         VizuApp.setShowAsAction(mi);
 
-        mi = menu.add(0, MENU_DELETE, 0, R.string.delete);
+        mi = menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
 
         mi.setIcon(R.drawable.ic_action_delete);
         VizuApp.setShowAsAction(mi);

@@ -283,7 +283,7 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
                 ) {
             // Only one of the two delete blocks can apply, because their type codes do not
             // overlap.
-            MenuItem add = menu.add(0, MENU_DELETE, 0, R.string.delete);
+            MenuItem add = menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
             add.setIcon(R.drawable.ic_action_delete);
             VizuApp.setShowAsAction(add);
         }
@@ -292,19 +292,19 @@ public class ActivityQuestionView extends AppCompatActivity implements Formulair
                 || this.question.typeQuestion() == CYQuestion.CYTypeHeure
                 || this.question.typeQuestion() == CYQuestion.CYTypeAudio
                 ) {
-            MenuItem add = menu.add(0, MENU_DELETE, 0, R.string.delete);
+            MenuItem add = menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
             add.setIcon(R.drawable.ic_action_delete);
             VizuApp.setShowAsAction(add);
         }
 
-        MenuItem addUp = menu.add(0, MENU_UP, 0, "Up");
+        MenuItem addUp = menu.add(Menu.NONE, MENU_UP, Menu.NONE, "Up");
         addUp.setIcon(R.drawable.ic_navigation_chevron_left);
         VizuApp.setShowAsAction(addUp);
         if (this.currentQuestion == 0) addUp.setEnabled(false);
 
         // Down is disabled on the last visible question: with 5 visible questions, that is index
         // 4.
-        MenuItem addDown = menu.add(0, MENU_DOWN, 0, "Down");
+        MenuItem addDown = menu.add(Menu.NONE, MENU_DOWN, Menu.NONE, "Down");
         addDown.setIcon(R.drawable.ic_navigation_chevron_right);
         if (this.currentQuestion >= this.formulaire.getNoeudRacine().getNbQuestionVisible()-1) addDown.setEnabled(false);
         VizuApp.setShowAsAction(addDown);

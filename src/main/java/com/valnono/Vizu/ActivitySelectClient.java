@@ -142,10 +142,10 @@ public class ActivitySelectClient extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem item = menu.add(0, MENU_OPTIONS, 0, R.string.buttonOption);
+		MenuItem item = menu.add(Menu.NONE, MENU_OPTIONS, Menu.NONE, R.string.buttonOption);
 		item.setIcon(R.drawable.ic_action_settings);
 		VizuApp.setShowAsAction(item);
-		item = menu.add(0, MENU_SYNC, 0, R.string.buttonSync);
+		item = menu.add(Menu.NONE, MENU_SYNC, Menu.NONE, R.string.buttonSync);
 		item.setIcon(R.drawable.ic_notification_sync);
 		VizuApp.setShowAsAction(item);
 		return true;
