@@ -92,8 +92,7 @@ public class ActivityFormulaireView extends AppCompatActivity implements CellLis
 
         // "FR" selects getNomFr, "ES" selects getNomEs, and any other language code selects
         // getNomAn.
-        String formName = VizuApp.getLangue();
-        switch (formName) {
+        switch (VizuApp.getLangue()) {
             case "FR":
                 setTitle(formulaire.getModele().getNomFr());
                 break;
@@ -121,9 +120,9 @@ public class ActivityFormulaireView extends AppCompatActivity implements CellLis
             if (formulaire.getFidFormulaire() < 0) { // if local form
                 mCustomView = mInflater.inflate(R.layout.action_bar_layout, null);
 
-                ImageButton iv2 = ((ImageButton)mCustomView.findViewById(R.id.imageButtonR2));
-                iv2.setImageResource(R.drawable.ic_action_delete);
-                iv2.setOnClickListener(new View.OnClickListener() {
+                ImageButton deleteButton = ((ImageButton)mCustomView.findViewById(R.id.imageButtonR2));
+                deleteButton.setImageResource(R.drawable.ic_action_delete);
+                deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                       deleteFormulaire();
@@ -135,9 +134,9 @@ public class ActivityFormulaireView extends AppCompatActivity implements CellLis
             TextView mTitle = (TextView) mCustomView.findViewById(R.id.title_text);
             mTitle.setText(getTitle());
 
-            ImageButton iv = (ImageButton)mCustomView.findViewById(R.id.imageButtonR);
-            iv.setImageResource(R.drawable.ic_file_file_upload);
-            iv.setOnClickListener(new View.OnClickListener() {
+            ImageButton sendButton = (ImageButton)mCustomView.findViewById(R.id.imageButtonR);
+            sendButton.setImageResource(R.drawable.ic_file_file_upload);
+            sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     prepareFormulaireToSend();
@@ -258,11 +257,11 @@ public class ActivityFormulaireView extends AppCompatActivity implements CellLis
         MenuItem item;
         // The delete item appears only for negative form ids, matching the custom action bar.
         if (formulaire.getFidFormulaire() < 0) {
-            item = menu.add(Menu.NONE, MENU_DELETE, 0, R.string.delete);
+            item = menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
             item.setIcon(R.drawable.ic_action_delete);
             VizuApp.setShowAsAction(item);
         }
-        item = menu.add(Menu.NONE, MENU_SEND_FORMS, 0, R.string.send);
+        item = menu.add(Menu.NONE, MENU_SEND_FORMS, Menu.NONE, R.string.send);
         item.setIcon(R.drawable.ic_file_file_upload);
         VizuApp.setShowAsAction(item);
         return true;

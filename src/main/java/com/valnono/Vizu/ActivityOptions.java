@@ -95,7 +95,7 @@ public class ActivityOptions extends AppCompatActivity {
 
         // A cache color hint of 0 keeps the white background from being painted over with the
         // default hint color while scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         mainForm.addView(listView);
 
         options = new ArrayList<>();
@@ -158,7 +158,7 @@ public class ActivityOptions extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem mi = menu.add(0, MENU_OPTIONS, 0, R.string.activityOptions);
+        MenuItem mi = menu.add(Menu.NONE, MENU_OPTIONS, Menu.NONE, R.string.activityOptions);
         mi.setIcon(R.drawable.ic_navigation_more_vert);
         VizuApp.setShowAsAction(mi);
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -102,7 +103,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 		if (VizuApp.isShowAction() == false) {
 			// Create custom action bar
 			ActionBar actionBar = getSupportActionBar();
-			final ActionBar.LayoutParams layoutParams2 = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT,
+			final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT,
 					Gravity.LEFT);
 			actionBar.setDisplayShowHomeEnabled(false);
 			actionBar.setDisplayShowTitleEnabled(false);
@@ -141,10 +142,10 @@ public class ActivitySelectClient extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem item = menu.add(0, MENU_OPTIONS, 0, R.string.buttonOption);
+		MenuItem item = menu.add(Menu.NONE, MENU_OPTIONS, Menu.NONE, R.string.buttonOption);
 		item.setIcon(R.drawable.ic_action_settings);
 		VizuApp.setShowAsAction(item);
-		item = menu.add(0, MENU_SYNC, 0, R.string.buttonSync);
+		item = menu.add(Menu.NONE, MENU_SYNC, Menu.NONE, R.string.buttonSync);
 		item.setIcon(R.drawable.ic_notification_sync);
 		VizuApp.setShowAsAction(item);
 		return true;
@@ -239,7 +240,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 		LinearLayout linearLayoutHeaderContent = (LinearLayout) findViewById(R.id.layoutHeaderContent);
 		// For the header, create the layout which contains a search text field and a clear button
 		RelativeLayout cellLayout = new RelativeLayout(this);
-		cellLayout.setBackgroundColor(0xFFFFFFFF);	// create a white background
+		cellLayout.setBackgroundColor(Color.WHITE);	// create a white background
 		// create the search text field
 		editSearch = new EditText(this);
 		editSearch.setHint(R.string.editSearch);
@@ -271,8 +272,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 				// the keyboard hidden.
 				editSearch.setText("");
 				listClients = RecClient.getAll();
-				List<CYRecord> tempList  = listClients;
-				clientsAdapter = new ClientsAdapter(ActivitySelectClient.this, R.layout.listviewcelltext, tempList);
+				clientsAdapter = new ClientsAdapter(ActivitySelectClient.this, R.layout.listviewcelltext, listClients);
 				lv.setAdapter(clientsAdapter);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editSearch.getApplicationWindowToken(), 0);
@@ -285,9 +285,9 @@ public class ActivitySelectClient extends AppCompatActivity {
 		linearLayoutHeaderContent.addView(cellLayout);
 		// create the Listview
 		lv = new ListView(this);
-		lv.setBackgroundColor(0xFFFFFFFF);	// create a white background
+		lv.setBackgroundColor(Color.WHITE);	// create a white background
 		lv.setOnItemClickListener(listViewListener);
-		lv.setCacheColorHint(0x00000000);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		linearLayoutHeaderContent.addView(lv);
 		clientsAdapter = new ClientsAdapter(this, R.layout.listviewcelltext, listClients);
 		lv.setAdapter(clientsAdapter);
@@ -380,8 +380,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 		{
 			listClients = RecClient.getAll();
 		}
-		List<CYRecord> tempList  = listClients;
-		clientsAdapter = new ClientsAdapter(this, R.layout.listviewcelltext, tempList);
+		clientsAdapter = new ClientsAdapter(this, R.layout.listviewcelltext, listClients);
 		lv.setAdapter(clientsAdapter);
 
 	}
@@ -406,7 +405,7 @@ public class ActivitySelectClient extends AppCompatActivity {
 			// A null record leaves a recycled row with its previous text.
 			if (record != null) {
 				TextView textTextView = (TextView) v.findViewById(R.id.listViewCellTextText);
-				textTextView.setTextColor(0xFF000000);
+				textTextView.setTextColor(Color.BLACK);
 				if (showNoClient) {
 					textTextView.setText(record.getString("noClient") + " - " + record.getString("nom"));
 				}

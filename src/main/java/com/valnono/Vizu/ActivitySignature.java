@@ -57,7 +57,7 @@ public class ActivitySignature extends Activity {
 		int marge = (int)((H >= 320) ? 8 *N:  2 * N);	
 		final int HLABEL= (int)((H >= 320) ? 40 * N : 30 * N);
 		int HBTNZONE= (int)(N * ( (H >= 320) ? 50:40)) ;
-		LinearLayout.LayoutParams vgParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)HLABEL);
+		LinearLayout.LayoutParams vgParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,HLABEL);
 		vgParam.setMargins(marge, 2*marge, marge, marge);				
 		menuModeleEditor.setLayoutParams(vgParam);	
 		menuModeleEditor.setBackgroundColor(Color.WHITE);	
@@ -86,7 +86,7 @@ public class ActivitySignature extends Activity {
 		lineSignBelow.setBackgroundColor(Color.BLACK);
 
 		LinearLayout btnZone = new LinearLayout(this);
-		LinearLayout.LayoutParams vgbtn = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)HBTNZONE);
+		LinearLayout.LayoutParams vgbtn = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,HBTNZONE);
 		vgbtn.setMargins(marge, 0, marge, 1);				
 		btnZone.setPadding(marge, 0, marge, marge);								
 		btnZone.setGravity(Gravity.BOTTOM);	
@@ -103,7 +103,7 @@ public class ActivitySignature extends Activity {
 		btnClear.setTextSize(18f);
 		// Cancel resets the driver and closes without storing a signature.
 		btnClear.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				saveDrawing = false;
 				FormulaireDriver.getInstance().reset();
 				finish();
@@ -120,7 +120,7 @@ public class ActivitySignature extends Activity {
 		btnSave.setTextSize(18f);
 		btnSave.setBackgroundResource(R.drawable.buttongreyround);
 		btnSave.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				save();							
 			}
 		});
@@ -292,13 +292,13 @@ public class ActivitySignature extends Activity {
 			}
 		}
 
-		public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {		
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {		
 		}
 
-		public void surfaceCreated(SurfaceHolder arg0) {
+		public void surfaceCreated(SurfaceHolder holder) {
 		}
 
-		public void surfaceDestroyed(SurfaceHolder arg0) {
+		public void surfaceDestroyed(SurfaceHolder holder) {
 		}
 	}
 

@@ -56,7 +56,7 @@ public class VizuApp extends CurrentApplication {
     public static String emailUsager;
     public static ArrayList<CYAvis> avisListToSend;
 
-    public static void setTableRecord(Object o) {
+    public static void setTableObject(Object o) {
         tableObject = o;
     }
 
@@ -294,8 +294,7 @@ public class VizuApp extends CurrentApplication {
     }
 
     public static void setTimerForScheduledTasks() {
-        int pref = RecParam.getSyncDelay();
-        Prefs.setPrefs("AutoPushInterval", pref);
+        Prefs.setPrefs("AutoPushInterval", RecParam.getSyncDelay());
 
         Prefs.setPrefs("AutoUpdateDays", RecParam.getUpdateDays());
         Prefs.setPrefs("AutoUpdateTime1", RecParam.getUpdateTime1());
@@ -343,7 +342,7 @@ public class VizuApp extends CurrentApplication {
   public static void setShowAsAction(MenuItem item) {
     if (setShowAsAction != null) {
       try {
-        setShowAsAction.invoke(item, 1); //SHOW_AS_ACTION_IF_ROOM
+        setShowAsAction.invoke(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
       } catch (Exception ex) {
       }
     }
